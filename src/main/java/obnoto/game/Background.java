@@ -46,12 +46,12 @@ public final class Background implements Runnable {
 		this.scroll += steps * 10;
 		if (this.scroll >= 60) {
 			this.scroll = 60;
-			GameScreen2.scrollEdgeState = this.edgeValue;
+			GameScreen2.state = this.edgeValue;
 		}
 
 		if (this.scroll <= 0) {
 			this.scroll = 0;
-			GameScreen2.scrollEdgeState = this.edgeValue;
+			GameScreen2.state = this.edgeValue;
 		}
 
 	}
@@ -86,7 +86,7 @@ public final class Background implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public final void clearBackground(Graphics g) {
+	public final void paintFull(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 208);
 		g.fillRect(0, 305, 240, 15);

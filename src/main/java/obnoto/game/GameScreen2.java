@@ -1529,7 +1529,8 @@ final public class GameScreen2 {
     }
 
     public final boolean isNonChoiceState() {
-        if (state != 0xb && state != 0x1a && state != 0x18 && state != 0x1a && state != 6) {
+        if (state != 0xb && state != 0x1a && state != 0x18 && state != 0x1a && state != 6
+                && state != 10 && state != 23 && state != 39 && state != 33 && state != 31) {
             return true;
         }
         return false;
@@ -2623,7 +2624,7 @@ final public class GameScreen2 {
         return;
     }
 
-    public static final boolean isIdle() {
+    public static final boolean isClippedLayout() {
         if (state == 0 || state == 4 || showingMessage || showingPopup) {
             return true;
         }

@@ -189,7 +189,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean canOpenSecondScene()
+  public final boolean isHomeEventDue()
   {
     if ((isActionReady()) && (this.hour == 19) && (!isSceneUnlocked(218))) {
       return true;
@@ -398,7 +398,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean isItemUnlocked(int paramInt)
+  public final boolean isActiveAt(int paramInt)
   {
     if ((this.activeItem[1] == paramInt) && (this.actionState[1] != -1) && (!isWeekend()) && (this.hour >= 7) && (this.hour < 17)) {
       return true;
@@ -453,7 +453,7 @@ public final class GameState
       }
   }
 
-  public final boolean isStaffBonusMarked(int paramInt)
+  public final boolean isTaskDone(int paramInt)
   {
     if (this.slotCompletion[5][paramInt] == 1) {
       return true;
@@ -478,7 +478,7 @@ public final class GameState
   }
 
   // 0 between 7 and 18 o'clock, otherwise 1
-  public final int getDayPeriod() {
+  public final int getDaytimeIndex() {
     if ((this.hour >= 7) && (this.hour <= 18)) {
       return 0;
     }
@@ -489,7 +489,7 @@ public final class GameState
     return this.staff[paramInt][0];
   }
 
-  public final String getStaffPercentText(int paramInt) {
+  public final String getStaffProgressPercent(int paramInt) {
     if (this.staff[paramInt][0] == 7) {
       return "100";
     }
@@ -501,7 +501,7 @@ public final class GameState
    * Each level needs staffThresholds[level] points, so level 0 needs 10. Level 7 is the cap and
    * earns nothing.
    */
-  public final boolean addStaffProgress(int paramInt) {
+  public final boolean advanceStaffProgress(int paramInt) {
     if (this.staff[paramInt][0] == 7) {
       return false;
     }
@@ -515,7 +515,7 @@ public final class GameState
   }
 
   // clears the n-th marked slot of a row and grants its experience reward
-  public final byte consumeSlot(int paramInt1, int paramInt2) {
+  public final byte takeItem(int paramInt1, int paramInt2) {
     for (int i = 0; i < 7; i++) {
       if ((this.slotCompletion[paramInt1][i] != 0) && (--paramInt2 < 0)) {
         this.slotCompletion[paramInt1][i] = 0;
@@ -683,7 +683,7 @@ public final class GameState
     return this.slotCounts[paramInt] - 1;
   }
   /**
-   * Group 1 searches rows 6 to 9, and any other group searches rows 0 to 5. Starting from -1, the
+   * Group 1 searches rows 6 to 10, and any other group searches rows 0 to 5. Starting from -1, the
    * search begins at the group's first row and checks every row. Starting from a given row, the
    * search begins after it and wraps, but never returns that row itself. Returns -1 when no row
    * qualifies.
@@ -691,7 +691,7 @@ public final class GameState
   public final int findNextSlot(int paramInt1, int paramInt2) {
     int i = 0; int j = 0;
     if (paramInt2 == 1) {
-      i = 6; j = 9;
+      i = 6; j = 10;
     }
     else {
       i = 0; j = 5;
@@ -715,7 +715,7 @@ public final class GameState
     return -1;
   }
 
-  public final boolean hasAnySlot() {
+  public final boolean isStoryEventDue() {
     for (int i = 0; i < 11; i++) {
       if (this.slotCounts[i] > 0) {
         return true;
@@ -744,7 +744,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean isStaffSlotMarked(int paramInt) {
+  public final boolean isStaffBonusMarked(int paramInt) {
     // Checks the entry in row n + 6 at the column given by staff member n's current level.
     if (this.slotCompletion[paramInt + 6][this.staff[paramInt][0]] == 1) {
       return true;
@@ -752,7 +752,7 @@ public final class GameState
     return false;
   }
 
-  public final void buySlot(int paramInt1, int paramInt2, int paramInt3) {
+  public final void spendMoneyAndMark(int paramInt1, int paramInt2, int paramInt3) {
     this.money -= paramInt3;
     markSlot(paramInt1, paramInt2);
   }
@@ -874,7 +874,7 @@ public final class GameState
         j += GameMIDlet.randomInt(34);
       }
 
-      if ((isItemId(j)) && (isItemUnlockedFlag(j))) {
+      if ((isItemId(j)) && (isItemUnlocked(j))) {
         continue;
       }
 
@@ -936,7 +936,7 @@ public final class GameState
    * Scenes unlock in pairs: 219 gives index 3, so indexes 2 and 3 are set. Item ids 64 to 189 map
    * to indexes 0 to 125.
    */
-  public final void setEventFlag(int paramInt) {
+  public final void unlockItem(int paramInt) {
     if (isItemId(paramInt)) {
       unlockedItems[(paramInt - 64)] = 1;
     } else if (isSceneId(paramInt)) {
@@ -953,7 +953,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean isItemUnlockedFlag(int paramInt) {
+  public final boolean isItemUnlocked(int paramInt) {
     if (unlockedItems[(paramInt - 64)] == 1) {
       return true;
     }
@@ -969,7 +969,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean isStaffMaxed(int paramInt) {
+  public final boolean isStaffAtMax(int paramInt) {
     // Indexes of 8 and above count as maxed.
     if (paramInt < 8) {
       if (this.staff[paramInt][0] >= 7) {
@@ -1021,7 +1021,7 @@ public final class GameState
         j += 256;
       }
 
-      if (!isItemUnlockedFlag(j)) {
+      if (!isItemUnlocked(j)) {
         return false;
       }
     }
@@ -1161,7 +1161,7 @@ public final class GameState
         continue;
       if ((this.eventFlags[m][4]) && (!containsByte(this.weekday, this.eventPhases[m])))
         continue;
-      if ((this.eventFlags[m][5]) && (!containsByte(GameScreen2.currentLocation, this.eventLocations[m]))) {
+      if ((this.eventFlags[m][5]) && (!containsByte(GameScreen2.selectedTarget, this.eventLocations[m]))) {
         continue;
       }
       if (this.eventFlags[m][6]) {
@@ -1172,7 +1172,7 @@ public final class GameState
           continue;
       }
 
-      int b5 = GameScreen2.currentLocation != getSlotCost() ? 1 : 0;
+      int b5 = GameScreen2.selectedTarget != getSlotCost() ? 1 : 0;
       if ((this.eventFlags[m][7]) && (b5 != (this.eventOutdoorFlags[m])))
         continue;
       if ((this.eventFlags[m][8]) && (this.level < (this.eventMinLevel[m])))

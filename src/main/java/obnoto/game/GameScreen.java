@@ -20,7 +20,7 @@ public final class GameScreen extends Canvas implements Runnable {
   int stateTimer;
   static int keyAction;
   boolean running;
-  boolean painting;
+  volatile boolean painting;
   static boolean soundOn;
 
   // save slot data, 3 slots

@@ -74,4 +74,180 @@ class DayTest {
     assertEquals(102, num(me(), "money"));
     assertEquals(1, ((byte[][]) get(me(), "slotCompletion"))[0][0]);
   }
+
+  static byte[][] staff() {
+    return (byte[][]) get(me(), "staff");
+  }
+
+  @Test
+  void trainingNeedsTheBookOfTheLevel() {
+    play(161); // unlocks literature and gives its first book
+    staff()[0][1] = 9; // one practice short of level 1
+    action(1);
+    answer(0);
+    until("training", 30, () -> state() == 2);
+    until("practice done", 30, () -> {
+      press(FIRE);
+      return showing();
+    });
+    dismiss();
+    assertEquals(1, staff()[0][0]);
+    toActionMenu();
+    action(1);
+    answer(0);
+    assertEquals(13, num(panel(), "messageId")); // no book for level 1
+    assertEquals(1, staff()[0][0]);
+  }
+
+  @Test
+  void jobOfferApplicationReplyWorkAndPay() {
+    call(me(), "unlockItem", 182); // seen at 西餐厅, as the map test shows
+    play(166);
+    int[] cards = (int[]) get(me(), "drawnCards");
+    cards[0] = 15; // 洗碗工, no requirement
+    cards[1] = 1; // at 中餐厅
+    submenu(4, 1);
+    settled(24);
+    press(FIRE);
+    answer(0); // 申请
+    assertEquals(19, num(panel(), "messageId"));
+    dismiss();
+    settled(24);
+    press(SOFT2);
+    until("job menu", 30, () -> state() == 25);
+    press(SOFT2);
+    for (int night = 0; night < 3; night++) { // Friday to Monday: the reply comes then
+      toActionMenu();
+      sleep(false);
+    }
+    answer(0); // read the letter
+    settled(23);
+    press(FIRE);
+    answer(0); // take the job
+    dismiss();
+    toActionMenu();
+    assertEquals(15, bytes(me(), "activeItem")[0]);
+    assertEquals(1, bytes(me(), "activeItem")[1]);
+    sleep(false); // Tuesday, a working day
+    toActionMenu();
+    map();
+    press(LEFT); // 家 -> 酒吧
+    press(DOWN); // 酒吧 -> 中餐厅
+    press(FIRE);
+    answer(0); // 工作
+    dismiss();
+    assertEquals(19, num(me(), "hour"));
+    int money = num(me(), "money");
+    until("map", 60, () -> state() == 3 && !showing());
+    press(UP);
+    press(RIGHT); // back home
+    press(FIRE);
+    toActionMenu();
+    sleep(false);
+    assertEquals(money + 35, num(me(), "money"));
+  }
+
+  /** She is in the room the player is in for the rest of this hour's time slot. */
+  static void sheIsHere() {
+    call(me(), "setSlotCost", target());
+  }
+
+  @Test
+  void chatWithAGiftRaisesAffection() {
+    call(me(), "markSlot", 0, 0); // owns 漂亮的七分裤
+    sheIsHere();
+    action(5);
+    answer(0); // 聊聊
+    talk();
+    settled(6);
+    press(FIRE);
+    answer(0); // 送给她
+    until("gift list closed", 30, () -> state() == 0);
+    talk();
+    assertEquals(31, num(panel(), "messageId")); // 好感度上升
+    dismiss();
+    talk();
+    dismiss(); // the chat's result
+    assertEquals(4, num(me(), "experience"));
+    assertEquals(0, ((byte[][]) get(me(), "slotCompletion"))[0][0]);
+    assertEquals(1, staff()[7][1]);
+    toActionMenu();
+  }
+
+  @Test
+  void dateBookedOnFridayIsTakenOnSaturday() {
+    call(me(), "unlockItem", 169);
+    sheIsHere();
+    play(166);
+    submenu(10, 0); // 星期 六
+    until("date map", 100, () -> state() == 18);
+    press(RIGHT); // 家 -> KTV
+    press(FIRE);
+    toActionMenu();
+    assertEquals(6, bytes(me(), "pendingEvent")[1]);
+    int energy = num(me(), "maxEnergy");
+    sleep(false);
+    toActionMenu();
+    assertEquals(-1, bytes(me(), "pendingEvent")[0]);
+    assertEquals(1, bytes(me(), "dailyFlags")[6]);
+    assertEquals(energy - 60, num(me(), "energy"));
+    assertEquals(194, dialog());
+  }
+
+  @Test
+  void statusPagesShowAbilitiesAndBooks() {
+    play(170);
+    call(me(), "markSlot", 10, 0); // only a cooking book
+    submenu(12, 0); // 查看属性
+    settled(10);
+    press(SOFT2);
+    until("status menu", 60, () -> state() == 25 && num(panel(), "panelSpeed") == 0);
+    press(DOWN);
+    press(FIRE); // 看技能书
+    settled(26);
+    assertEquals(10, num(cls("GameScreen2"), "categoryIndex"));
+    press(SOFT2);
+    until("status menu", 60, () -> state() == 25);
+  }
+
+  @Test
+  void sleepRollsOverTheDayAndMonth() {
+    play(166);
+    set(me(), "day", 31);
+    set(me(), "weekday", 7);
+    call(me(), "spendEnergy", 50);
+    sleep(false);
+    assertEquals(4, num(me(), "month"));
+    assertEquals(1, num(me(), "day"));
+    assertEquals(1, num(me(), "weekday"));
+    assertEquals(7, num(me(), "hour"));
+    assertEquals(num(me(), "maxEnergy"), num(me(), "energy"));
+  }
+
+  @Test
+  void wakingSavesTheDayToTheRecordStore() {
+    play(166);
+    sleep(true);
+    call(screen, "loadSaveRecords");
+    assertTrue(((boolean[]) get(screen, "slotUsed"))[0]);
+    assertEquals("3月3日", ((String[][]) get(screen, "slotTitles"))[0][0]);
+    assertEquals("星期六", ((String[][]) get(screen, "slotTitles"))[0][1]);
+    assertEquals("王", ((String[][]) get(screen, "slotTitles"))[0][2]);
+  }
+
+  @Test
+  void placesChooseTheirEventByItsConditions() {
+    play(164);
+    map();
+    press(DOWN); // 家 -> 商业街
+    press(RIGHT); // 商业街 -> 西餐厅
+    press(RIGHT); // 西餐厅 -> 公园
+    press(FIRE);
+    assertEquals(169, dialog()); // the park's event
+    talk();
+    until("map", 100, () -> state() == 3 && !showing());
+    press(UP); // 公园 -> 机场: no event there
+    press(FIRE);
+    assertEquals(-1, dialog());
+  }
 }

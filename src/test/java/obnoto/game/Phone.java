@@ -183,12 +183,6 @@ final class Phone {
     }
   }
 
-  static void frames(int n) {
-    for (int i = 0; i < n; i++) {
-      frame();
-    }
-  }
-
   /** A key held for one frame. */
   static void press(int keyCode) {
     call(screen, "keyPressed", keyCode);
@@ -359,15 +353,6 @@ final class Phone {
   static void play(int dialogId) {
     call(panel(), "loadDialog", dialogId);
     toActionMenu();
-  }
-
-  static Object[] arrays(Object target, String name) {
-    Object a = get(target, name);
-    Object[] out = new Object[java.lang.reflect.Array.getLength(a)];
-    for (int i = 0; i < out.length; i++) {
-      out[i] = java.lang.reflect.Array.get(a, i);
-    }
-    return out;
   }
 
   static byte[] bytes(Object target, String name) {

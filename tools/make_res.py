@@ -115,9 +115,8 @@ def main():
     dialogs = {0: dialog(0, 5), 1: dialog(1, 20), 99: dialog(99, 12),
                2: bytes([3]) + line('2.0', action=6, jump=2) + line('2.1', action=40) + line('2.2', action=38, jump=1),
                190: dialog(190, 11, 5)}
-    for i in (168, 171, 83, 194, 167, 170, 191, 192, 164, 216, 217, 163, 218, 219, 166, 161, 162, 165):
-        dialogs[i] = dialog(i, 1)
-    for i in range(208, 216):
+    for i in (168, 171, 83, 194, 167, 170, 191, 192, 164, 216, 217, 163, 218, 219, 166, 161, 162, 165,
+              *range(208, 216)):
         dialogs[i] = dialog(i, 1)
     for i in (169, 182):
         dialogs[i] = dialog(i, 5)

@@ -233,7 +233,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, PlayerListene
     }
 
     int m;
-    if ((month.length() <= 0) || (((m = Integer.valueOf(month).intValue()) <= 0) || (m > 12))) {
+    if ((month.length() <= 0) || (((m = fieldNumber(month)) <= 0) || (m > 12))) {
       this.alert = new Alert("输入生月错误", "生月要在1-12之间", null, AlertType.ALARM);
       this.display.setCurrent(this.alert, this.form);
       return false;
@@ -241,12 +241,21 @@ public class GameMIDlet extends MIDlet implements CommandListener, PlayerListene
 
     int d;
     // monthDays is indexed by month number 1–12, not 0–11.
-    if ((day.length() <= 0) || (((d = Integer.valueOf(day).intValue()) <= 0) || (d > DateTable.monthDays[m]))) {
+    if ((day.length() <= 0) || (((d = fieldNumber(day)) <= 0) || (d > DateTable.monthDays[m]))) {
       this.alert = new Alert("输入生日错误", "生日错误", null, AlertType.ALARM);
       this.display.setCurrent(this.alert, this.form);
       return false;
     }
     return true;
+  }
+
+  /** The number in a numeric field; a lone minus sign, which the field lets through, gives 0. */
+  private static int fieldNumber(String text) {
+    try {
+      return Integer.parseInt(text);
+    } catch (NumberFormatException e) {
+      return 0;
+    }
   }
 
   /**

@@ -192,8 +192,8 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
         form = new Form("男主角信息");
         confirmCommand = new Command("确定",Command.OK, 1);
     	backCommand = new Command("返回",Command.BACK, 2);
-        // The name is limited to 3 chars and month and day to 2 digits. The numeric constraint is
-        // what lets Integer.valueOf parse them.
+        // The name is limited to 3 chars and month and day to 2 digits. The numeric constraint
+        // lets only digits and a minus sign through; validateInput refuses what is no number.
         nameField = new TextField("请输入男主角姓名", "", 3,TextField.ANY);
         monthField = new TextField("请输入男主角生月", "", 2,TextField.NUMERIC);
         dayField = new TextField("请输入男主角生日", "", 2,TextField.NUMERIC);
@@ -281,18 +281,27 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
         int nMonth;
         int nDay;
         // Month is limited to 1-12 so it can index daysInMonth below.
-        if (month.length() <= 0 || (nMonth = Integer.valueOf(month))<= 0 || nMonth > 12) {
+        if (month.length() <= 0 || (nMonth = fieldNumber(month))<= 0 || nMonth > 12) {
 			alert = new Alert("输入生月错误","生月要在1-12之间",null,AlertType.ALARM);
 			display.setCurrent(alert,form);
             return false;
         }
-        if (day.length() <= 0 || (nDay = Integer.valueOf(day))<= 0 || nDay > GameState.daysInMonth[nMonth]) {
+        if (day.length() <= 0 || (nDay = fieldNumber(day))<= 0 || nDay > GameState.daysInMonth[nMonth]) {
 			alert = new Alert("输入生日错误","生日错误",null,AlertType.ALARM);
 			display.setCurrent(alert,form);
             return false;
         }
         return true;
      }
+
+	/** The number in a numeric field; a lone minus sign, which the field lets through, gives 0. */
+	private static int fieldNumber(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
 
     /** 加载图片 */
 	public static final Image loadImage(String name, int id, int imgId) {

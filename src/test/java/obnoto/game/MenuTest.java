@@ -84,7 +84,7 @@ class MenuTest {
   void leadFormRefusesBadDatesAndNamesAndGoesBack() {
     newGameForm(0);
     String[][] refused = {{"", "5", "1"}, {"王", "0", "1"}, {"王", "13", "1"}, {"王", "2", "29"},
-        {"王", "4", "31"}, {"王", "4", "0"}};
+        {"王", "4", "31"}, {"王", "4", "0"}, {"王", "-", "1"}, {"王", "5", "-"}};
     for (String[] f : refused) {
       set(midlet, "alert", null);
       form(f[0], f[1], f[2], false);

@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -284,7 +285,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, PlayerListene
         }
         for (int cur = 0; cur < count; ++cur) {
           if (frameIndex == cur) {
-            is.read(specialFrame);
+            new DataInputStream(is).readFully(specialFrame);
           } else {
             is.skip(dataSize);
           }
@@ -293,7 +294,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, PlayerListene
 
       int leng = readInt(is);
       byte[] buf = new byte[leng];
-      is.read(buf);
+      new DataInputStream(is).readFully(buf);
       if (specialFrame != null) {
         // Overwrites dataSize bytes of the image data starting at offset, before decoding.
         System.arraycopy(specialFrame, 0, buf, offset, dataSize);
@@ -465,7 +466,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, PlayerListene
 
       is.skip(offset);
       buf = new byte[length];
-      is.read(buf);
+      new DataInputStream(is).readFully(buf);
 
       is.close();
       return buf;

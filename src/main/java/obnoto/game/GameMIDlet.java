@@ -1,5 +1,6 @@
 package obnoto.game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -326,7 +327,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 				}
 				for (int i = 0; i < numSubImgs; i++) {
 					if (imgId == i) {
-						dis.read(bytes);
+						new DataInputStream(dis).readFully(bytes);
 					} else {
 						dis.skip(length);
 					}
@@ -334,7 +335,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 			}
 			bytesLength = readInt(dis);
 			byte imgData[] = new byte[bytesLength];
-			dis.read(imgData);
+			new DataInputStream(dis).readFully(imgData);
 
 			if (bytes != null) {
 				System.arraycopy(bytes, 0, imgData, offset, length);
@@ -474,7 +475,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 			}
 			dis.skip(offset);
 			bytes = new byte[length];
-			dis.read(bytes);
+			new DataInputStream(dis).readFully(bytes);
 			dis.close();
 			return bytes;
 		} catch (Exception e) {

@@ -144,7 +144,7 @@ public final class Background implements Runnable {
         }
     }
 
-    public final void run() {
+    public final synchronized void run() {
         loadImage(mode);
         loading = false;
     }
@@ -166,9 +166,9 @@ public final class Background implements Runnable {
 
     /**
      * Returns true only when a load thread was started; isLoading() stays true until that thread
-     * has replaced image.
+     * has replaced image. A load still running ends first, so an older theme never wins.
      */
-    public final boolean startLoading(byte theme) {
+    public final synchronized boolean startLoading(byte theme) {
         if (mode != theme) {
             mode = theme;
             loading = true;

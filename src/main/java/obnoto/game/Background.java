@@ -61,7 +61,9 @@ public final class Background implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		if (this.image == null) {
+		// Read once: a load thread may clear the field between the check and the draw.
+		Image image = this.image;
+		if (image == null) {
 			return;
 		}
 
@@ -69,20 +71,24 @@ public final class Background implements Runnable {
 			if (GameScreen2.isClippedLayout()) {
 				this.paintScrolling(g);
 			} else {
-				g.drawImage(this.image, -this.scroll, 0, 20);
+				g.drawImage(image, -this.scroll, 0, 20);
 			}
 		} else {
-			g.drawImage(this.image, 32, 108, 20);
+			g.drawImage(image, 32, 108, 20);
 		}
 
 	}
 
 	public final void paintScrolling(Graphics g) {
+		Image image = this.image;
+		if (image == null) {
+			return;
+		}
 		// Draws only the two visible bands, rows 0 to 207 and 305 to 319.
 		g.setClip(0, 0, 240, 208);
-		g.drawImage(this.image, -this.scroll, 0, 20);
+		g.drawImage(image, -this.scroll, 0, 20);
 		g.setClip(0, 305, 240, 15);
-		g.drawImage(this.image, -this.scroll, 0, 20);
+		g.drawImage(image, -this.scroll, 0, 20);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -145,7 +151,7 @@ public final class Background implements Runnable {
 
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		this.loadImage(this.type);
 		this.loading = false;
 	}
@@ -169,9 +175,9 @@ public final class Background implements Runnable {
 
 	/**
 	 * Returns false without starting a thread when the type is unchanged. loading stays true until
-	 * run finishes.
+	 * run finishes. A load still running ends first, so an older type never wins.
 	 */
-	public final boolean startLoad(byte newType) {
+	public final synchronized boolean startLoad(byte newType) {
 		if (this.type != newType) {
 			this.type = newType;
 			this.loading = true;

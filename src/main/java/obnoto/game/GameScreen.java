@@ -558,9 +558,11 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void loadSaveRecords() {
+    RecordStore rs = null;
+    RecordEnumeration re = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore("ObnoTo", true);
-      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      rs = RecordStore.openRecordStore("ObnoTo", true);
+      re = rs.enumerateRecords(null, null, false);
 
       while (re.hasNextElement()) {
         int recordId = re.nextRecordId();
@@ -596,10 +598,9 @@ public final class GameScreen extends Canvas implements Runnable {
           slotCounts[slotIdx] = record[20];
         }
       }
-
-      re.destroy();
-      rs.closeRecordStore();
     } catch (Exception e) {
+    } finally {
+      GameState.closeRecords(re, rs);
     }
   }
 
@@ -668,9 +669,11 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void ensureSaveRecords() {
+    RecordStore rs = null;
+    RecordEnumeration re = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore("ObnoTo", true);
-      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      rs = RecordStore.openRecordStore("ObnoTo", true);
+      re = rs.enumerateRecords(null, null, false);
       if (!re.hasNextElement()) {
         // Three zeroed 290-byte records are created, only when the store has none. Byte 0 being
         // zero makes loadSaveRecords treat each slot as empty.
@@ -679,9 +682,9 @@ public final class GameScreen extends Canvas implements Runnable {
           rs.addRecord(empty, 0, empty.length);
         }
       }
-      re.destroy();
-      rs.closeRecordStore();
     } catch (Exception e) {
+    } finally {
+      GameState.closeRecords(re, rs);
     }
   }
 

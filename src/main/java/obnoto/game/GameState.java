@@ -1333,12 +1333,14 @@ public final class GameState
   }
   /**
    * Mode 0 loads and mode 1 saves the record whose id is savedSlot + 1. If that record does not
-   * exist, nothing is read or written. Errors are ignored.
+   * exist, nothing is read or written. Errors are ignored; the store is closed either way.
    */
   public final void accessRecordStore(int paramInt) {
+    RecordStore localRecordStore = null;
+    RecordEnumeration localRecordEnumeration = null;
     try {
-      RecordStore localRecordStore = RecordStore.openRecordStore("ObnoTo", true);
-      RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
+      localRecordStore = RecordStore.openRecordStore("ObnoTo", true);
+      localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
       while (localRecordEnumeration.hasNextElement()) {
         int i = localRecordEnumeration.nextRecordId();
         if (i == GameScreen.savedSlot + 1) {
@@ -1351,8 +1353,23 @@ public final class GameState
           }
         }
       }
-      localRecordEnumeration.destroy();
-      localRecordStore.closeRecordStore();
+    } catch (Exception localException) {
+    } finally {
+      closeRecords(localRecordEnumeration, localRecordStore);
+    }
+  }
+
+  /**
+   * Releases an enumeration and its store, whatever failed while they were open. Either may be null.
+   */
+  static final void closeRecords(RecordEnumeration paramRecordEnumeration, RecordStore paramRecordStore) {
+    try {
+      if (paramRecordEnumeration != null) {
+        paramRecordEnumeration.destroy();
+      }
+      if (paramRecordStore != null) {
+        paramRecordStore.closeRecordStore();
+      }
     } catch (Exception localException) {
     }
   }

@@ -2540,7 +2540,7 @@ public final class DialogScene {
                     return;
 
                 case 26:
-                    boxType = 28;
+                    setMessage((byte) 28);
                     return;
 
                 case 29:

@@ -2263,7 +2263,7 @@ public final class GameScene {
                     sceneState = 3;
                     return;
                 case 26:
-                    popupKind = 28;
+                    openPopup((byte) 28);
                     return;
                 // sceneState stays 29 when this popup closes, so finishWork runs on the next
                 // frame.

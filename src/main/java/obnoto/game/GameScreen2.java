@@ -2981,7 +2981,7 @@ final public class GameScreen2 {
                     state = 3;
                     return;
                 case 0x1a:
-                    messageId = 28;
+                    showPrompt((byte) 28);
                     return;
                 case 0x1d:
                     player.spendEnergy(60);

@@ -100,6 +100,25 @@ class DayTest {
   }
 
   @Test
+  void writingJobStartedTooLateIsNotHandedIn() {
+    play(161);
+    bytes(me(), "activeItem")[0] = 0; // a writing job, as taking it sets it
+    bytes(me(), "actionState")[1] = 0;
+    set(me(), "hour", 17);
+    int energy = num(me(), "energy");
+    submenu(1, 1); // 开始工作
+    until("work", 30, () -> state() == 28);
+    press(FIRE);
+    assertEquals(26, num(panel(), "messageId")); // no time left to hand it in
+    dismiss();
+    assertEquals(28, num(panel(), "messageId")); // start earlier next time
+    dismiss();
+    toActionMenu();
+    assertEquals(energy - 60, num(me(), "energy"));
+    assertEquals(-1, bytes(me(), "actionState")[0]); // not handed in
+  }
+
+  @Test
   void jobOfferApplicationReplyWorkAndPay() {
     call(me(), "unlockItem", 182); // seen at 西餐厅, as the map test shows
     play(166);

@@ -117,11 +117,11 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 				break;
 
 			case '+':
-				sb.append(GameState.getShopName());
+				sb.append(GameState.getMaleName());
 				break;
 
 			case '-':
-				sb.append(GameState.getOwnerName());
+				sb.append(GameState.getFemaleName());
 				break;
 
 			case '&':

@@ -10,7 +10,7 @@ final public class GameScreen2 {
 
     int dialogId;
     /**
-     * Theme colours indexed by player.getEventId() (0-3), as are highlightColors, bgColors,
+     * Theme colours indexed by player.getCurrentSeason() (0-3), as are highlightColors, bgColors,
      * borderColors and lightFrames.
      */
     static final int[] textColors = {9967373, 1929234, 8990977, 82854};
@@ -279,7 +279,7 @@ final public class GameScreen2 {
     int rowCount;
     int subjectId;
     /**
-     * Background phase per event id away from home.
+     * Background phase per season away from home.
      */
     public final byte[] eventPhases = {42, 28, 35, 21};
 
@@ -314,9 +314,9 @@ final public class GameScreen2 {
         // State 0 is the typewriter state. Callers that want another state set it after this
         // returns, as initGame does with 35.
         state = 0;
-        // Dialog ids double as unlock ids: isItemUnlocked(n) checks elsewhere are paired with
+        // Every dialog is marked as played: isDialogSeen(n) checks elsewhere are paired with
         // loadDialog(n) for one-time scenes and menu entries.
-        player.unlockItem(i);
+        player.markDialogSeen(i);
         lineIndex = -1;
         dialogId = i;
         iconIndex = -1;
@@ -399,10 +399,10 @@ final public class GameScreen2 {
     }
 
     public final void applyStageEffects(int i) {
-        // Dialogs up to 70 set the slot cost to 101. Dialogs 161-165 and 172-176 mark slots 6-10
-        // with 0 or 6 respectively; for example, 163 marks slot 8 with 0.
+        // Dialogs up to 70 set her place to 101. Dialogs 161-165 and 172-176 give book 0 or 6 of
+        // categories 6-10 respectively; for example, 163 gives book 0 of category 8.
         if (i <= 70) {
-            player.setSlotCost((byte) 0x65);
+            player.setHerPlace((byte) 0x65);
             return;
         }
         switch (i) {
@@ -411,19 +411,19 @@ final public class GameScreen2 {
             case 0xa3:
             case 0xa4:
             case 0xa5:
-                player.markSlot(0x6 + (i - 0xa1), 0);
+                player.markOwned(0x6 + (i - 0xa1), 0);
                 return;
             case 0xac:
             case 0xad:
             case 0xae:
             case 0xaf:
             case 0xb0:
-                player.markSlot(0x6 + (i - 0xac), 6);
+                player.markOwned(0x6 + (i - 0xac), 6);
                 return;
-            // After dialog 207 the cost is 15, so room choice 1 in updateSubmenu loads dialog 203
+            // After dialog 207 her place is 15, so room choice 1 in updateSubmenu loads dialog 203
             // instead of 207. A dialog numbered 70 or below sets it back to 101.
             case 0xcf:
-                player.setSlotCost((byte) 0xf);
+                player.setHerPlace((byte) 0xf);
                 break;
                 
         }
@@ -455,7 +455,7 @@ final public class GameScreen2 {
 
     /**
      * Runs the current line's pending effects before moving on, in a fixed order: flag 4
-     * (experience, which shows a prompt and stops here), flag 5 (time), flag 0 (action), then flag
+     * (affection, which shows a prompt and stops here), flag 5 (time), flag 0 (action), then flag
      * 1 (jump) or the next line. Each flag is cleared as it fires, so the call made after the
      * prompt resumes with the remaining effects. A line reached again by a jump does not repeat
      * them until the dialog is reloaded.
@@ -464,7 +464,7 @@ final public class GameScreen2 {
         if (lineIndex >= 0) {
             if (flags[lineIndex][4]) {
                 flags[lineIndex][4] = false;
-                showPrompt(player.addExperience(argsFlag4[lineIndex]));
+                showPrompt(player.addAffection(argsFlag4[lineIndex]));
                 return;
             }
             if (flags[lineIndex][5]) {
@@ -564,15 +564,15 @@ final public class GameScreen2 {
             case 6: {
                 state = 6;
                 int slot;
-                // Gifts come from the first owned category found by findNextSlot(-1, 2). A result
+                // Gifts come from the first owned category found by findOwnedCategory(-1, 2). A result
                 // of -1 means there is nothing to give, which shows message 30 over state 17.
-                if ((slot = player.findNextSlot(-1, 2)) == -1) {
+                if ((slot = player.findOwnedCategory(-1, 2)) == -1) {
                     state = 17;
                     showPrompt((byte) 30);
                     break;
                 }
                 categoryIndex = slot;
-                itemMax = player.getLastSlotIndex(categoryIndex);
+                itemMax = player.getLastOwnedIndex(categoryIndex);
                 prepareMessage(9);
                 drawLevelList();
                 resetSlide();
@@ -593,11 +593,11 @@ final public class GameScreen2 {
                 dispatchPanel(selectedTarget);
                 break;
             case 0x13:
-                // The target saved by setPending is read, then the pending entry is cleared before
-                // the event dialog loads, so it fires once.
-                selectedTarget = player.getPendingId();
-                player.markPendingUsed();
-                player.clearPending();
+                // The place saved by bookDate is read, then the booking is cleared before the date
+                // dialog loads, so it fires once.
+                selectedTarget = player.getDatePlace();
+                player.markDatePlaceUsed();
+                player.clearDate();
                 loadDialog(player.chooseEvent((byte) 1));
                 dispatchPanel(selectedTarget);
                 break;
@@ -667,10 +667,10 @@ final public class GameScreen2 {
     }
 
     public final boolean canTriggerEvent() {
-        // Dialog 83 plays only while it is still locked and only from the date (5, 1) onward.
-        // loadDialog passes every dialog id to unlockItem, so it stays locked only until it has
+        // Dialog 83 plays only while it is still unseen and only from the date (5, 1) onward.
+        // loadDialog passes every dialog id to markDialogSeen, so it stays unseen only until it has
         // played once.
-        if (!player.isItemUnlocked(83) && player.isOnOrAfterDate((byte) 5, (byte) 1)) {
+        if (!player.isDialogSeen(83) && player.isOnOrAfterDate((byte) 5, (byte) 1)) {
             return true;
         }
         return false;
@@ -929,7 +929,7 @@ final public class GameScreen2 {
                 if (!player.hasEnergy(60)) {
                     showFailure();
                     return;
-                } else if (!player.isTaskDone(listCursor)) {
+                } else if (!player.ownsPainting(listCursor)) {
                     showMessage((byte) 7);
                     return;
                 } else {
@@ -980,7 +980,7 @@ final public class GameScreen2 {
             case 0x14:
                 drawTopPanel(bufferGraphics);
                 drawStatusPanel(bufferGraphics);
-                drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getEventId());
+                drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
                 drawBottomBar(bufferGraphics);
                 drawHeader(bufferGraphics);
                 return;
@@ -991,7 +991,7 @@ final public class GameScreen2 {
         }
         drawTopPanel(bufferGraphics);
         drawStatusPanel(bufferGraphics);
-        drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getEventId());
+        drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
         drawBottomBar(bufferGraphics);
         drawPopup(bufferGraphics);
         drawStatusIcon(bufferGraphics);
@@ -1005,9 +1005,9 @@ final public class GameScreen2 {
                 int slot;
                 // Moves to the next owned category after the current one; if none is found, the
                 // page stays.
-                if ((slot = player.findNextSlot(categoryIndex, menuCursor)) != -1) {
+                if ((slot = player.findOwnedCategory(categoryIndex, menuCursor)) != -1) {
                     categoryIndex = slot;
-                    itemMax = player.getLastSlotIndex(categoryIndex);
+                    itemMax = player.getLastOwnedIndex(categoryIndex);
                 }
                 prepareMessage(9);
                 drawLevelList();
@@ -1025,8 +1025,8 @@ final public class GameScreen2 {
                 if (++tabCursor > 2) {
                     tabCursor = 0;
                 }
-                jobIndex = player.getDrawnCard(tabCursor);
-                locationIndex = player.getDrawnCardLevel(tabCursor);
+                jobIndex = player.getOfferedJob(tabCursor);
+                locationIndex = player.getOfferedPlace(tabCursor);
                 prepareMessage(4);
                 drawPagedList();
                 return;
@@ -1055,7 +1055,7 @@ final public class GameScreen2 {
                 state = 25;
                 return;
             case 33:
-                if (player.getProgress((byte) 0) != -1) {
+                if (player.getPaintingProgress((byte) 0) != -1) {
                     openEncounter();
                     return;
                 } else {
@@ -1064,7 +1064,7 @@ final public class GameScreen2 {
                 }
             case 39:
                 // Dialog 167 plays once before returning to the menu.
-                if (!player.isItemUnlocked(167)) {
+                if (!player.isDialogSeen(167)) {
                     loadDialog(0xa7);
                     return;
                 } else {
@@ -1357,7 +1357,7 @@ final public class GameScreen2 {
 
     public final void drawShopHint(Graphics graphics) {
         if (!showingMessage && !showingPopup) {
-            drawPanel(graphics, 0, 208, 240, 97, 0, player.getEventId());
+            drawPanel(graphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
             drawBottomBar(graphics);
             drawWrappedText(graphics, "请慢慢挑选", 16, 224, 13, 16);
         }
@@ -1365,7 +1365,7 @@ final public class GameScreen2 {
 
     public final void drawBackdrop(Graphics graphics) {
         if (!showingMessage && !showingPopup) {
-            drawPanel(graphics, 0, 208, 240, 97, 0, player.getEventId());
+            drawPanel(graphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
             drawBottomBar(graphics);
         }
     }
@@ -1424,12 +1424,12 @@ final public class GameScreen2 {
     public final void collectInput() {
         pendingIndex = 0;
         pendingCount = 0;
-        if (player.isActionLong()) {
+        if (player.isLateTooOften()) {
             pendingOps[pendingCount++] = 0;
-            player.clearActive();
-            player.clearAction();
+            player.clearJob();
+            player.clearAttendance();
         }
-        if (player.canSelectNow()) {
+        if (player.isReplyDue()) {
             pendingOps[pendingCount++] = 1;
         }
     }
@@ -1517,12 +1517,12 @@ final public class GameScreen2 {
     }
 
     public final void drawBottomBar(Graphics graphics) {
-        frameSprites.drawFrame(graphics, 0, 293, 2, lightFrames[player.getEventId()], 0);
+        frameSprites.drawFrame(graphics, 0, 293, 2, lightFrames[player.getCurrentSeason()], 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
     public final void drawCorners(Graphics graphics) {
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         frameSprites.drawFrame(graphics, 3, 309, 6, lightFrames[colorIdx], 0);
         frameSprites.drawFrame(graphics, 229, 309, 7, lightFrames[colorIdx], 0);
         graphics.setClip(0, 0, 240, 320);
@@ -1548,7 +1548,7 @@ final public class GameScreen2 {
             // clipped there.
             graphics.setClip(0, 0, 240, 208);
         }
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         // The height follows panelPos, so the frame grows as the panel opens.
         drawPanel(graphics, 70, panelY, 100, panelPos - panelY, 2, colorIdx);
         int textY = panelY + 10;
@@ -1580,9 +1580,9 @@ final public class GameScreen2 {
      * at y 38 with 18 px steps, matching the cursor at 38 + itemIndex * 18 in drawSlidingPanel.
      */
     public final void drawItemList() {
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         bufferGraphics.drawString("翻页", 10, 228, 0x14);
         bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
         bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, 0x14);
@@ -1643,9 +1643,9 @@ final public class GameScreen2 {
         int offsetX = 0;
         int offsetY = 0;
         int rowY = 38;
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 0x10);
         drawWrappedText(bufferGraphics, "名称", 0x16, 20, 9, 0x10);
         drawWrappedText(bufferGraphics, "次数", 0xab, 20, 9, 0x10);
@@ -1659,9 +1659,9 @@ final public class GameScreen2 {
     public final void drawPagedList() {
         int offsetX = 0;
         int y = 24;
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "翻页", 10, 228, 9, 16);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 16);
         for (int row = 0; row < rowCount; row++) {
@@ -1672,9 +1672,9 @@ final public class GameScreen2 {
     public final void drawBackOnly() {
         int offsetX = 0;
         int y = 24;
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 0x10);
         for (int row = 0; row < rowCount; row++) {
             y += 18 * drawWrappedText(bufferGraphics, leftLabels[row], 15, y, 9, 16);
@@ -1682,9 +1682,9 @@ final public class GameScreen2 {
     }
 
     public final void drawMessageText() {
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 2, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 2, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, message, 0x26, 20, 9, 16);
     }
 
@@ -1692,9 +1692,9 @@ final public class GameScreen2 {
         int offsetX = 0;
         int offsetY = 0;
         int rowY = 38;
-        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getEventId());
+        drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        bufferGraphics.setColor(textColors[player.getEventId()]);
+        bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         bufferGraphics.drawString("翻页", 10, 228, 0x14);
         bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
         bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, 0x14);
@@ -1717,7 +1717,7 @@ final public class GameScreen2 {
         }
         int i = 0;
         while (i < length) {
-            if (player.getStaffLevel(jobRequirements[jobIndex][i]) < jobRequirements[jobIndex][i + 1]) {
+            if (player.getSkillLevel(jobRequirements[jobIndex][i]) < jobRequirements[jobIndex][i + 1]) {
                 return false;
             }
             i += 2;
@@ -1726,15 +1726,15 @@ final public class GameScreen2 {
     }
 
     public final void drawAbilityStatus() {
-        byte colorIdx = player.getEventId();
-        byte level = player.getLevel();
-        int affection = player.getExpPercent();
+        byte colorIdx = player.getCurrentSeason();
+        byte level = player.getIntimacy();
+        int affection = player.getAffectionPercent();
         drawPanel(bufferGraphics, 0, 6, 220, 250, 2, colorIdx);
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[colorIdx]);
         bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
         StringBuffer buffer;
-        (buffer = new StringBuffer("你和")).append(GameState.getOwnerName());
+        (buffer = new StringBuffer("你和")).append(GameState.getFemaleName());
         buffer.append("的关系:");
         bufferGraphics.drawString(buffer.toString(), 10, 20, 0x14);
         StringBuffer buffer3;
@@ -1749,9 +1749,9 @@ final public class GameScreen2 {
         while (skill < 8) {
             StringBuffer buffer8;
             (buffer8 = new StringBuffer(skillNames[skill])).append(":");
-            buffer8.append(player.getStaffProgressPercent(skill));
+            buffer8.append(player.getSkillPercent(skill));
             buffer8.append("%/");
-            buffer8.append(String.valueOf(player.getStaffLevel(skill)));
+            buffer8.append(String.valueOf(player.getSkillLevel(skill)));
             // Skills sit in two columns with rows 16 px apart. For example, skill 5 is at (112,
             // 118).
             int x = skill % 2 == 0 ? 10 : 112;
@@ -1787,47 +1787,47 @@ final public class GameScreen2 {
         actionCount = 0;
         actionCursor = 0;
         availableActions[actionCount++] = 5;
-        if (player.isItemUnlocked(170)) {
+        if (player.isDialogSeen(170)) {
             availableActions[actionCount++] = 0xc;
         }
-        if (selectedTarget == player.getSlotCost()) {
+        if (selectedTarget == player.getHerPlace()) {
             popup = AnimPlayer.acquire(0, getBackgroundPhase(), 120, 208);
-            if (player.isItemUnlocked(169) && player.isNotWeekend() && !player.hasPending()) {
+            if (player.isDialogSeen(169) && player.isNotWeekend() && !player.hasDateBooked()) {
                 availableActions[actionCount++] = 0xa;
             }
         }
         // These actions are offered only at target 4. Target 16 is the only one offering action 6.
         if (selectedTarget == 4) {
-            if (player.isItemUnlocked(161)) {
+            if (player.isDialogSeen(161)) {
                 availableActions[actionCount++] = 1;
             }
-            if (player.isItemUnlocked(162)) {
+            if (player.isDialogSeen(162)) {
                 availableActions[actionCount++] = 2;
             }
-            if (player.isItemUnlocked(163)) {
+            if (player.isDialogSeen(163)) {
                 availableActions[actionCount++] = 3;
             }
-            if (player.isItemUnlocked(164) || player.isItemUnlocked(182)) {
+            if (player.isDialogSeen(164) || player.isDialogSeen(182)) {
                 availableActions[actionCount++] = 4;
             }
-            if (player.isItemUnlocked(167)) {
+            if (player.isDialogSeen(167)) {
                 availableActions[actionCount++] = 8;
             }
-            if (player.isItemUnlocked(166)) {
+            if (player.isDialogSeen(166)) {
                 availableActions[actionCount++] = 7;
             }
         }
-        if (selectedTarget == 0x10 && player.isItemUnlocked(165)) {
+        if (selectedTarget == 0x10 && player.isDialogSeen(165)) {
             availableActions[actionCount++] = 6;
         }
         availableActions[actionCount++] = 0xb;
-        if (player.isItemUnlocked(166)) {
+        if (player.isDialogSeen(166)) {
             availableActions[actionCount++] = 9;
         }
     }
 
     public final void drawActionIcons(Graphics graphics) {
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         for (int i = 0; i < actionCursor; i++) {
             // Action numbers 1-12 sit on a 3-column grid of 28x25 cells. For example, action 5 is
             // at (38, 77). abilityIcons and abilityFrames are indexed by action - 1.
@@ -1847,7 +1847,7 @@ final public class GameScreen2 {
         if (hideBackground) {
             return;
         }
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         frameSprites.drawFrame(graphics, 0, 0, 0, lightFrames[colorIdx], 0);
         for (int i = 0; i < 6; i++) {
             frameSprites.drawFrame(graphics, 58 + (i * 16), 0, 24, lightFrames[colorIdx], 0);
@@ -1880,7 +1880,7 @@ final public class GameScreen2 {
             SpriteBank portrait;
             (portrait = SpriteBank.load(9)).drawFrame(graphics, locationCoords[index][0] - offset, locationCoords[index][1], index, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.setColor(textColors[player.getEventId()]);
+            graphics.setColor(textColors[player.getCurrentSeason()]);
             graphics.drawString(locationNames[index], 120, 238, 0x11);
         }
     }
@@ -1956,8 +1956,8 @@ final public class GameScreen2 {
                         return;
                     }
                 }
-                // Location 4 skips the isActiveAt check.
-                if (targetIndex != 4 && player.isActiveAt(targetIndex)) {
+                // Location 4 skips the worksAt check.
+                if (targetIndex != 4 && player.worksAt(targetIndex)) {
                     showMessage((byte) 1);
                     return;
                 }
@@ -1974,7 +1974,7 @@ final public class GameScreen2 {
         if (showingMessage) {
             return;
         }
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         if (iconIndex != -1) {
             frameSprites.drawFrame(graphics, 167, 192, 5, lightFrames[colorIdx], 0);
             graphics.setColor(textColors[colorIdx]);
@@ -2009,7 +2009,7 @@ final public class GameScreen2 {
      * drawn last.
      */
     public final void drawOutlinedChar(Graphics graphics, int x, int y, char ch) {
-        graphics.setColor(textColors[player.getEventId()]);
+        graphics.setColor(textColors[player.getCurrentSeason()]);
         graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         graphics.drawChar(ch, x - 1, y, 0x14);
         graphics.drawChar(ch, x + 1, y, 0x14);
@@ -2082,7 +2082,7 @@ final public class GameScreen2 {
 
     public final void drawMessage(Graphics graphics) {
         if (needsRedraw) {
-            drawPanel(graphics, 0, 0xd0, 240, 97, 0, player.getEventId());
+            drawPanel(graphics, 0, 0xd0, 240, 97, 0, player.getCurrentSeason());
             switch (messageId) {
                 case 0xf: {
                     int x = (240 - (message.length() * 16)) / 2;
@@ -2111,7 +2111,7 @@ final public class GameScreen2 {
             beginLine();
         }
         if (needsRedraw) {
-            drawPanel(graphics, 0, 208, 240, 97, 0, player.getEventId());
+            drawPanel(graphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
         }
         drawBottomBar(graphics);
         if (!lineDone || needsRedraw) {
@@ -2124,10 +2124,10 @@ final public class GameScreen2 {
     }
 
     public final void drawCursorIcon(Graphics graphics) {
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         graphics.setColor(bgColors[colorIdx]);
         graphics.fillRect(225, 285, 9, 10);
-        frameSprites.drawFrame(graphics, 225, 285 + (GameScreen.frameCounter % 4 < 2 ? 2 : 0), 11, lightFrames[player.getEventId()], 0);
+        frameSprites.drawFrame(graphics, 225, 285 + (GameScreen.frameCounter % 4 < 2 ? 2 : 0), 11, lightFrames[player.getCurrentSeason()], 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -2176,7 +2176,7 @@ final public class GameScreen2 {
     }
 
     public final void drawChoiceBox(Graphics graphics, String s1, String s2, String s3) {
-        byte colorIdx = player.getEventId();
+        byte colorIdx = player.getCurrentSeason();
         if (needsRedraw) {
             drawPanel(graphics, 0, 208, 240, 97, 0, colorIdx);
             drawWrappedText(graphics, s1, 16, 224, 13, 16);
@@ -2258,15 +2258,15 @@ final public class GameScreen2 {
         switch (kind) {
             case 0: {
                 StringBuffer buffer;
-                (buffer = new StringBuffer("终于完成了")).append(itemNames[5][player.getProgress((byte) 0)]);
+                (buffer = new StringBuffer("终于完成了")).append(itemNames[5][player.getPaintingProgress((byte) 0)]);
                 message = buffer.toString();
                 return;
             }
             case 2: {
                 StringBuffer buffer;
-                (buffer = new StringBuffer("恭喜你，你已通过应聘，得到")).append(jobNames[player.getSelected(0)]);
+                (buffer = new StringBuffer("恭喜你，你已通过应聘，得到")).append(jobNames[player.getApplication(0)]);
                 buffer.append("的职务，工作地点在");
-                buffer.append(locationNames[player.getSelected(1)]);
+                buffer.append(locationNames[player.getApplication(1)]);
                 buffer.append("，请自明天开始每周一到五早九点前准时上班。");
                 message = buffer.toString();
                 return;
@@ -2306,22 +2306,22 @@ final public class GameScreen2 {
             case 6: {
                 rowCount = 0;
                 int e1;
-                if ((e1 = player.getActive(0)) != -1) {
+                if ((e1 = player.getJob(0)) != -1) {
                     leftLabels[rowCount++] = "工作状况:";
                     StringBuffer buffer = new StringBuffer("职位:");
                     leftLabels[rowCount++] = buffer.append(jobNames[e1]).toString();
                     StringBuffer buffer1 = new StringBuffer("工作地点:");
-                    leftLabels[rowCount++] = buffer1.append(locationNames[player.getActive(1)]).toString();
+                    leftLabels[rowCount++] = buffer1.append(locationNames[player.getJob(1)]).toString();
                     StringBuffer buffer2 = new StringBuffer("日薪:");
                     leftLabels[rowCount++] = buffer2.append(jobSalary[e1]).toString();
                     StringBuffer buffer3;
-                    (buffer3 = new StringBuffer("迟到:")).append(Math.max(player.getActionState(1), 0));
+                    (buffer3 = new StringBuffer("迟到:")).append(Math.max(player.getAttendance(1), 0));
                     leftLabels[rowCount++] = buffer3.append("次").toString();
                 } else {
                     leftLabels[rowCount++] = "工作状况:无工作";
                 }
                 int a1;
-                if ((a1 = player.getProgress((byte) 0)) != -1) {
+                if ((a1 = player.getPaintingProgress((byte) 0)) != -1) {
                     StringBuffer buffer;
                     (buffer = new StringBuffer("正在绘制")).append(itemNames[5][a1]);
                     buffer.append("，剩余时间");
@@ -2334,7 +2334,7 @@ final public class GameScreen2 {
             case 7: {
                 rowCount = 0;
                 for (int i1 = 0; i1 <= listMax; i1++) {
-                    rightValues[rowCount] = String.valueOf(player.getTaskLength(i1));
+                    rightValues[rowCount] = String.valueOf(player.getPaintingLength(i1));
                     leftLabels[rowCount++] = itemNames[5][i1];
                 }
                 return;
@@ -2358,7 +2358,7 @@ final public class GameScreen2 {
             }
             case 9: {
                 rowCount = 0;
-                byte[] slotRow = player.getSlotRow(categoryIndex);
+                byte[] slotRow = player.getOwnedRow(categoryIndex);
                 // Lists only owned entries. The number shown is the position plus 1.
                 for (int i1 = 0; i1 <= 6; i1++) {
                     if (slotRow[i1] != 0) {
@@ -2419,7 +2419,7 @@ final public class GameScreen2 {
                 if (optionCursor == 0) {
                     // tryMarkAction returning true leads to message 22 before the work screen is
                     // entered.
-                    if (player.tryMarkAction()) {
+                    if (player.clockInLate()) {
                         showPrompt((byte) 22);
                         return;
                     }
@@ -2431,7 +2431,7 @@ final public class GameScreen2 {
                 }
             case 2:
                 if (optionCursor == 0) {
-                    player.setSelection(jobIndex, locationIndex);
+                    player.applyForJob(jobIndex, locationIndex);
                     showPrompt((byte) 19);
                     return;
                 }
@@ -2444,22 +2444,22 @@ final public class GameScreen2 {
                     drawMessageText();
                     return;
                 } else {
-                    player.clearSelection();
+                    player.clearApplication();
                     processPending();
                     return;
                 }
             case 4:
                 if (optionCursor == 0) {
                     state = 0x27;
-                    player.activateSelection();
-                    player.clearAction();
+                    player.takeAppliedJob();
+                    player.clearAttendance();
                     showPrompt((byte) 20);
                 } else {
                     state = 23;
                     startSlideIn();
                 }
-                // The selection is cleared whichever answer is given.
-                player.clearSelection();
+                // The application is cleared whichever answer is given.
+                player.clearApplication();
                 return;
             case 5:
                 if (optionCursor == 0) {
@@ -2481,7 +2481,7 @@ final public class GameScreen2 {
             case 7:
                 if (optionCursor == 0) {
                     state = 0x21;
-                    player.setTaskType(listCursor);
+                    player.choosePainting(listCursor);
                     startSlideIn();
                     return;
                 }
@@ -2567,7 +2567,7 @@ final public class GameScreen2 {
     public final void updateJobSelect() {
         int key;
         if ((key = engine.getKeyAction()) == 5 || key == 21) {
-            showPrompt(player.sleepUntilMorning());
+            showPrompt(player.workFromHome());
             player.spendEnergy(60);
         }
     }
@@ -2607,10 +2607,10 @@ final public class GameScreen2 {
                 // Locations 2, 3, 4, 10 and 11 cannot be chosen for a date, so fire does nothing
                 // there.
                 if (selectedLocation != 4 && selectedLocation != 11 && selectedLocation != 2 && selectedLocation != 10 && selectedLocation != 3) {
-                    if (player.isDailyFree(selectedLocation)) {
+                    if (player.isPlaceUndated(selectedLocation)) {
                         // menuCursor still holds the weekday picked from dateMenu, which
                         // currentWeekdayName also reads.
-                        player.setPending(menuCursor, selectedLocation);
+                        player.bookDate(menuCursor, selectedLocation);
                         loadDialog(191);
                     } else {
                         loadDialog(192);
@@ -2701,7 +2701,7 @@ final public class GameScreen2 {
                     if (!player.hasEnergy(60)) {
                         showFailure();
                         return;
-                    } else if (player.getProgress((byte) 0) == -1) {
+                    } else if (player.getPaintingProgress((byte) 0) == -1) {
                         openSearchList();
                         return;
                     }
@@ -2717,8 +2717,8 @@ final public class GameScreen2 {
                 } else if (choice == 1) {
                     state = 24;
                     resetSlide();
-                    jobIndex = player.getDrawnCard(tabCursor);
-                    locationIndex = player.getDrawnCardLevel(tabCursor);
+                    jobIndex = player.getOfferedJob(tabCursor);
+                    locationIndex = player.getOfferedPlace(tabCursor);
                     prepareMessage(4);
                     drawPagedList();
                     return;
@@ -2743,7 +2743,7 @@ final public class GameScreen2 {
                 }
                 if (choice == 1) {
                     byte slotCost;
-                    if ((slotCost = player.getSlotCost()) == 15) {
+                    if ((slotCost = player.getHerPlace()) == 15) {
                         loadDialog(0xcb);
                         return;
                     } else {
@@ -2756,7 +2756,7 @@ final public class GameScreen2 {
                     }
                 }
                 if (choice == 3) {
-                    if (!player.isItemUnlocked(164) && player.hasSlotCost()) {
+                    if (!player.isDialogSeen(164) && player.isSheHome()) {
                         loadDialog(164);
                         return;
                     }
@@ -2790,7 +2790,7 @@ final public class GameScreen2 {
                     return;
                 }
                 int slot;
-                if ((slot = player.findNextSlot(-1, menuCursor)) == -1) {
+                if ((slot = player.findOwnedCategory(-1, menuCursor)) == -1) {
                     showPrompt((byte) 9);
                     return;
                 }
@@ -2840,7 +2840,7 @@ final public class GameScreen2 {
         }
         switch (key) {
             case 1:
-                if (player.isSlotOpen(0)) {
+                if (player.canWorkAtHome(0)) {
                     openSubMenu(key);
                     return;
                 }
@@ -2863,14 +2863,14 @@ final public class GameScreen2 {
                 chooseSubject(key);
                 return;
             case 4:
-                if (player.isItemUnlocked(182)) {
+                if (player.isDialogSeen(182)) {
                     openSubMenu(key);
                     return;
                 }
                 chooseSubject(key);
                 return;
             case 5:
-                if (selectedTarget == player.getSlotCost()) {
+                if (selectedTarget == player.getHerPlace()) {
                     if (player.hasEnergy(5)) {
                         showMessage((byte) 9);
                         return;
@@ -2946,14 +2946,14 @@ final public class GameScreen2 {
                     state = 25;
                     return;
                 case 15:
-                    // After training, if the progress step returns true and hasSlotCost holds, the
+                    // After training, if the progress step returns true and isSheHome holds, the
                     // dialog listed in skillSounds for that skill loads. Otherwise dialog 170
                     // plays the first time, before the menu opens.
-                    if (player.advanceStaffProgress(skillIndex) && player.hasSlotCost()) {
+                    if (player.advanceSkill(skillIndex) && player.isSheHome()) {
                         loadDialog(skillSounds[skillIndex]);
                         return;
                     }
-                    if (!player.isItemUnlocked(170)) {
+                    if (!player.isDialogSeen(170)) {
                         loadDialog(170);
                         return;
                     }
@@ -3007,7 +3007,7 @@ final public class GameScreen2 {
     public final void enterScreen(byte b) {
         state = b;
         // The work animation is chosen by the active job's jobCategory.
-        popup = AnimPlayer.acquire(5, jobCategory[player.getActive(0)], 120, 208);
+        popup = AnimPlayer.acquire(5, jobCategory[player.getJob(0)], 120, 208);
     }
 
     public final void updateShop() {
@@ -3054,7 +3054,7 @@ final public class GameScreen2 {
             showPrompt((byte) 8);
             return;
         }
-        if (player.isSlotMarked(categoryIndex, itemIndex)) {
+        if (player.isOwned(categoryIndex, itemIndex)) {
             showPrompt((byte) 7);
             return;
         }
@@ -3074,10 +3074,10 @@ final public class GameScreen2 {
             GameScreen.clearKeyAction();
             // A finished painting shows message 23 and resets progress. Otherwise
             // prepareMessage(1) gives the remaining-steps text for message 27.
-            if (player.advanceStep()) {
+            if (player.advancePainting()) {
                 prepareMessage(0);
                 showPrompt((byte) 23);
-                player.resetProgress();
+                player.clearPainting();
                 return;
             }
             prepareMessage(1);
@@ -3162,8 +3162,8 @@ final public class GameScreen2 {
     }
 
     /**
-     * Subjects 1-4 and 6 need isStaffBonusMarked for their skill, otherwise message 13 shows.
-     * Subject 7 always trains. Subject 8 works only when tryClaimOnce allows and costs 10 energy
+     * Subjects 1-4 and 6 need hasSkillBook for their skill, otherwise message 13 shows.
+     * Subject 7 always trains. Subject 8 works only when tryDressUp allows and costs 10 energy
      * and no time.
      */
     public final void updateRoomChoice() {
@@ -3172,7 +3172,7 @@ final public class GameScreen2 {
             case 2:
             case 3:
             case 4:
-                if (player.isStaffBonusMarked(subjectId - 1)) {
+                if (player.hasSkillBook(subjectId - 1)) {
                     // Training costs 25 energy and 4 hours.
                     startSkillTraining(subjectId - 1, (byte) 25, (byte) 4);
                     return;
@@ -3180,7 +3180,7 @@ final public class GameScreen2 {
                 showPrompt((byte) 13);
                 return;
             case 6:
-                if (player.isStaffBonusMarked(subjectId - 2)) {
+                if (player.hasSkillBook(subjectId - 2)) {
                     startSkillTraining(subjectId - 2, (byte) 25, (byte) 4);
                     return;
                 }
@@ -3190,7 +3190,7 @@ final public class GameScreen2 {
                 startSkillTraining(subjectId - 2, (byte) 25, (byte) 4);
                 return;
             case 8:
-                if (player.tryClaimOnce()) {
+                if (player.tryDressUp()) {
                     startSkillTraining(subjectId - 2, (byte) 10, (byte) 0);
                     return;
                 }
@@ -3203,7 +3203,7 @@ final public class GameScreen2 {
         state = 33;
         listCursor = 0;
         // Lists one painting per painting level. For example, level 3 lists paintings 0-2.
-        listMax = player.getStaffLevel(1) - 1;
+        listMax = player.getSkillLevel(1) - 1;
         resetSlide();
         prepareMessage(7);
         drawNameList();
@@ -3227,7 +3227,7 @@ final public class GameScreen2 {
         } else {
             index = subject - 1;
         }
-        if (player.isStaffAtMax(index)) {
+        if (player.isSkillAtMax(index)) {
             showPrompt((byte) 34);
             return;
         }
@@ -3310,18 +3310,18 @@ final public class GameScreen2 {
     }
 
     /**
-     * Adds practice always, start work if slot 1 is open, own painting if painting level is above
-     * 0, then cancel, and returns the last index.
+     * Adds practice always, start work if a painting job can be worked at home, own painting if
+     * painting level is above 0, then cancel, and returns the last index.
      */
     public final int buildDayOptions() {
         int count = 0;
         int[] order = menuOrder;
         count++;
         order[0] = 0;
-        if (player.isSlotOpen(1)) {
+        if (player.canWorkAtHome(1)) {
             menuOrder[count++] = 1;
         }
-        if (player.getStaffLevel(1) > 0) {
+        if (player.getSkillLevel(1) > 0) {
             menuOrder[count++] = 2;
         }
         menuOrder[count] = 3;
@@ -3330,7 +3330,7 @@ final public class GameScreen2 {
 
     /**
      * At target 4 or its rooms, the phase is 14 when getDaytimeIndex() is 1, else 7. Elsewhere it
-     * comes from eventPhases by event id.
+     * comes from eventPhases by season.
      */
     public final byte getBackgroundPhase() {
         if (isInteractive()) {
@@ -3339,7 +3339,7 @@ final public class GameScreen2 {
             }
             return 7;
         }
-        return eventPhases[player.getEventId()];
+        return eventPhases[player.getCurrentSeason()];
     }
 
     public final boolean containsAction(int action) {
@@ -3388,7 +3388,7 @@ final public class GameScreen2 {
                 if (selectedTarget != 4) {
                     player.advanceTime(1);
                 }
-                if (!player.isItemUnlocked(163) && player.hasSlotCost()) {
+                if (!player.isDialogSeen(163) && player.isSheHome()) {
                     loadDialog(163);
                     return;
                 }
@@ -3427,10 +3427,10 @@ final public class GameScreen2 {
      * Once dialog 171 has played, this is always false.
      */
     public final boolean needsGlobalPrompt() {
-        if (player.isItemUnlocked(171)) {
+        if (player.isDialogSeen(171)) {
             return false;
         }
-        if (isInteractive() && player.isStoryEventDue()) {
+        if (isInteractive() && player.ownsAnything()) {
             return true;
         }
         return false;
@@ -3481,7 +3481,7 @@ final public class GameScreen2 {
             showPrompt((byte) 5);
             return;
         }
-        if (!player.isItemUnlocked(166)) {
+        if (!player.isDialogSeen(166)) {
             loadDialog(166);
             return;
         }
@@ -3489,8 +3489,8 @@ final public class GameScreen2 {
     }
 
     public final boolean matchesJobChoice() {
-        if (jobIndex == player.getActive(0)) {
-            if (locationIndex == player.getActive(1)) {
+        if (jobIndex == player.getJob(0)) {
+            if (locationIndex == player.getJob(1)) {
                 return true;
             }
 		}
@@ -3503,13 +3503,13 @@ final public class GameScreen2 {
         switch (key) {
             case 5:
             case 21:
-                // Checks run in order: same job and place (message 21), a selection already held
+                // Checks run in order: same job and place (message 21), an application already sent
                 // (message 18), requirements met (option box 2), else message 17.
                 if (matchesJobChoice()) {
                     showPrompt((byte) 21);
                     return;
                 }
-                if (player.hasSelection()) {
+                if (player.hasApplied()) {
                     showPrompt((byte) 18);
                     return;
                 }

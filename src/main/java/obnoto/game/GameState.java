@@ -7,54 +7,54 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState
 {
-  static String shopName;
+  static String maleName;
   
-  static String ownerName;
+  static String femaleName;
 
-  static byte eventMonth;
+  static byte maleMonth;
 
-  static byte eventDay;
+  static byte maleDay;
   
-  static byte rangeMonth;
+  static byte femaleMonth;
 
-  static byte rangeDay;
+  static byte femaleDay;
 
-  byte level;
+  byte intimacy;
 
-  int experience;
-  static byte[][] rewardTable = {{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18}};
+  int affection;
+  static byte[][] giftAffection = {{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18},{4,6,8,10,12,14,18}};
 
-  byte eventId;
+  byte season;
 
   String dateText;
   
-  byte[] pendingEvent = {-1,-1};
+  byte[] dateBooking = {-1,-1};
 
-  static final byte[] requiredPhases = {6,7};
-  static byte[] unlockedItems = new byte[126];
-  static byte[] unlockedScenes = new byte[8];
+  static final byte[] dateWeekdays = {6,7};
+  static byte[] seenDialogs = new byte[126];
+  static byte[] seenScenes = new byte[8];
 
-  boolean claimed;
+  boolean dressedUp;
   static String[] roleNames = {
       "", "", "陈路易","服务生","女店长","小茜", "???"
   };
   static Object[][] eventTables;
-  byte loadedIndex;
+  byte loadedTable;
   boolean[][] eventFlags;
   byte[] eventWeights;
-  byte[][] eventDayRanges;
-  byte[][] eventWindows;
-  byte[][] eventPhases;
+  byte[][] eventDateRules;
+  byte[][] eventHourWindows;
+  byte[][] eventWeekdays;
   byte[][] eventLocations;
-  byte[][] eventStages;
-  byte[] eventOutdoorFlags;
-  byte[] eventMinLevel;
-  byte[][] eventNeededItems;
-  byte[] eventMinScore;
-  byte[][] eventRequiredStaff;
+  byte[][] eventHerPlaces;
+  byte[] eventSheAway;
+  byte[] eventMinIntimacy;
+  byte[][] eventRequiredDialogs;
+  byte[] eventMinEnergy;
+  byte[][] eventRequiredSkills;
   byte[][] eventIds;
 
-  byte[][] staff = new byte[8][2];
+  byte[][] skills = new byte[8][2];
   static final byte[] daysInMonth = {0,31,28,31,30,31,30,31,31,30,31,30,31};
 
   byte month;
@@ -73,37 +73,37 @@ public final class GameState
 
   String[] timeText;
 
-  byte[] dailyFlags;
+  byte[] datedPlaces;
 
-  int[] drawnCards;
+  int[] jobOffers;
 
-  byte[] selection;
+  byte[] jobApplication;
 
-  byte[] selectionTime;
+  byte[] replyDate;
 
-  static final byte[] taskLengths = {2,3,4,5,6,7,10};
+  static final byte[] paintingLengths = {2,3,4,5,6,7,10};
 
-  byte[] taskProgress;
+  byte[] paintingProgress;
 
-  byte[] activeItem;
+  byte[] job;
 
-  byte[] actionState;
+  byte[] attendance;
   int maxEnergy;
-  static final byte[] staffThresholds = {
+  static final byte[] skillThresholds = {
       10,12,14,16,18,20,22
   };
-  byte[][] slotCompletion;
+  byte[][] ownedItems;
 
-  byte[] slotCounts;
+  byte[] ownedCounts;
 
   static final byte[][] timeSlots = {{1,7},{7,11},{11,13},{13,17},{17,19},{19,22},{22,24}};
 
-  byte[] slotCosts;
+  byte[] herPlaces;
 
   static final String[] weekdayNames = {"一","二","三","四","五","六","日"};
   static final byte[][] seasonRanges = {{3,2,5,6},{5,6,8,8},{8,8,11,8}};
-  static final int[] idValues = {193,205,206};
-  static final int idCount = idValues.length;
+  static final int[] dateMorningDialogs = {193,205,206};
+  static final int dateMorningDialogCount = dateMorningDialogs.length;
   int[] candidateBuffer;
   int[] eventCandidates;
 
@@ -111,23 +111,23 @@ public final class GameState
 
   public GameState()
   {
-    this.loadedIndex = -1;
+    this.loadedTable = -1;
 
     this.timeText = new String[2];
-    this.dailyFlags = new byte[15];
-    this.drawnCards = new int[6];
-    this.selection = new byte[] { -1, -1 };
-    this.selectionTime = new byte[] { -1, -1 };
-    this.taskProgress = new byte[] { -1, 0 };
-    this.activeItem = new byte[] { -1, -1 };
-    this.actionState = new byte[] { -1, -1 };
-    this.slotCompletion = new byte[11][7];
-    this.slotCounts = new byte[11];
-    this.slotCosts = new byte[] { 15, 4, 16, 4, 16, 4, 15 };
+    this.datedPlaces = new byte[15];
+    this.jobOffers = new int[6];
+    this.jobApplication = new byte[] { -1, -1 };
+    this.replyDate = new byte[] { -1, -1 };
+    this.paintingProgress = new byte[] { -1, 0 };
+    this.job = new byte[] { -1, -1 };
+    this.attendance = new byte[] { -1, -1 };
+    this.ownedItems = new byte[11][7];
+    this.ownedCounts = new byte[11];
+    this.herPlaces = new byte[] { 15, 4, 16, 4, 16, 4, 15 };
     this.candidateBuffer = new int[6];
     this.eventCandidates = new int[20];
     this.saveBuffer = new byte[290];
-    this.eventId = -1;
+    this.season = -1;
     this.month = 3;
     this.day = 2;
     // Weekday 1 is Monday, matching weekdayNames index 0, so the game starts on a Friday, 3/2.
@@ -139,43 +139,43 @@ public final class GameState
     loadEventTables();
     if (bool)
     {
-      // Loads the save, then rebuilds slotCounts and role names, which are derived from it.
+      // Loads the save, then rebuilds ownedCounts and role names, which are derived from it.
       accessRecordStore(0);
-      recountSlots();
+      recountOwned();
       updateRoleNames();
     }
     else {
-      clearUnlockedItems();
+      clearSeenDialogs();
     }
     this.timeText[0] = "07";
     this.timeText[1] = "00";
     this.hour = 7;
     this.minute = 0;
     resetScenes();
-    rollSlotCosts();
-    drawCards();
+    rollHerPlaces();
+    drawJobOffers();
     updateDateText();
-    updateEventId();
+    updateSeason();
     // The limit must be updated before energy is refilled to it.
     updateEnergyLimit();
     this.energy = this.maxEnergy;
   }
 
-  public final void clearUnlockedItems() {
-    for (int i = 0; i < unlockedItems.length; i++) {
-      unlockedItems[i] = 0;
+  public final void clearSeenDialogs() {
+    for (int i = 0; i < seenDialogs.length; i++) {
+      seenDialogs[i] = 0;
     }
   }
 
   public final void updateEnergyLimit()
   {
-    // Grows by 5 per level of staff member 5, so level 7 gives 135.
-    this.maxEnergy = (100 + 5 * this.staff[5][0]);
+    // Grows by 5 per level of skill 5 (fitness), so level 7 gives 135.
+    this.maxEnergy = (100 + 5 * this.skills[5][0]);
   }
 
-  public final boolean isActionReady()
+  public final boolean isEmployedOnMondayOrFriday()
   {
-    if ((this.activeItem[0] == -1) || (this.actionState[1] < 0) || ((this.weekday != 1) && (this.weekday != 5))) {
+    if ((this.job[0] == -1) || (this.attendance[1] < 0) || ((this.weekday != 1) && (this.weekday != 5))) {
       return false;
     }
     return true;
@@ -183,7 +183,7 @@ public final class GameState
 
   public final boolean canOpenFirstScene()
   {
-    if ((isActionReady()) && (this.hour == 7) && (!isSceneUnlocked(216))) {
+    if ((isEmployedOnMondayOrFriday()) && (this.hour == 7) && (!isSceneSeen(216))) {
       return true;
     }
     return false;
@@ -191,7 +191,7 @@ public final class GameState
 
   public final boolean isHomeEventDue()
   {
-    if ((isActionReady()) && (this.hour == 19) && (!isSceneUnlocked(218))) {
+    if ((isEmployedOnMondayOrFriday()) && (this.hour == 19) && (!isSceneSeen(218))) {
       return true;
     }
     return false;
@@ -212,112 +212,112 @@ public final class GameState
 
   public final void resetScenes()
   {
-    this.claimed = false;
-    int i = 0; for (int j = unlockedScenes.length; i < j; i++)
-      unlockedScenes[i] = 0;
+    this.dressedUp = false;
+    int i = 0; for (int j = seenScenes.length; i < j; i++)
+      seenScenes[i] = 0;
   }
 
-  public final boolean isSlotOpen(int paramInt)
+  public final boolean canWorkAtHome(int paramInt)
   {
-    // Index n covers the active values 2n and 2n + 1.
+    // Kind n covers jobs 2n and 2n + 1: 0 the writing jobs, 1 the painting jobs.
     paramInt *= 2;
-    if ((this.actionState[1] == -1) || (isWeekend()) || (this.actionState[0] == 1)) {
+    if ((this.attendance[1] == -1) || (isWeekend()) || (this.attendance[0] == 1)) {
       return false;
     }
-    if ((this.activeItem[0] == paramInt) || (this.activeItem[0] == paramInt + 1)) {
+    if ((this.job[0] == paramInt) || (this.job[0] == paramInt + 1)) {
       return true;
     }
     return false;
   }
 
-  public final int getProgress(byte paramByte)
+  public final int getPaintingProgress(byte paramByte)
   {
-    return this.taskProgress[paramByte];
+    return this.paintingProgress[paramByte];
   }
 
   public final int getRemainingSteps()
   {
-    return taskLengths[this.taskProgress[0]] - this.taskProgress[1];
+    return paintingLengths[this.paintingProgress[0]] - this.paintingProgress[1];
   }
 
-  public final boolean advanceStep()
+  public final boolean advancePainting()
   {
-    if (++this.taskProgress[1] == taskLengths[this.taskProgress[0]]) {
-      this.slotCompletion[5][this.taskProgress[0]] = 1;
-      this.slotCounts[5] = (byte)(this.slotCounts[5] + 1);
+    if (++this.paintingProgress[1] == paintingLengths[this.paintingProgress[0]]) {
+      this.ownedItems[5][this.paintingProgress[0]] = 1;
+      this.ownedCounts[5] = (byte)(this.ownedCounts[5] + 1);
       return true;
     }
     return false;
   }
 
-  public final void resetProgress()
+  public final void clearPainting()
   {
-    this.taskProgress[0] = -1;
-    this.taskProgress[1] = 0;
+    this.paintingProgress[0] = -1;
+    this.paintingProgress[1] = 0;
   }
 
-  public final void setTaskType(int paramInt)
+  public final void choosePainting(int paramInt)
   {
-    this.taskProgress[0] = ((byte)paramInt);
+    this.paintingProgress[0] = ((byte)paramInt);
   }
 
-  public final byte getTaskLength(int paramInt)
+  public final byte getPaintingLength(int paramInt)
   {
-    return taskLengths[paramInt];
+    return paintingLengths[paramInt];
   }
 
-  public final void drawCards()
+  public final void drawJobOffers()
   {
     for (int i = 0; i < 3; i++) {
       int j = i * 9 + GameMIDlet.randomInt(9);
-      this.drawnCards[(i * 2)] = j;
-      this.drawnCards[(i * 2 + 1)] = GameScreen2.jobSkills[j][GameMIDlet.randomInt(GameScreen2.jobSkills[j].length)];
+      this.jobOffers[(i * 2)] = j;
+      this.jobOffers[(i * 2 + 1)] = GameScreen2.jobSkills[j][GameMIDlet.randomInt(GameScreen2.jobSkills[j].length)];
     }
   }
 
-  public final int getSelected(int paramInt)
+  public final int getApplication(int paramInt)
   {
-    return this.selection[paramInt];
+    return this.jobApplication[paramInt];
   }
 
-  public final int getActive(int paramInt)
+  public final int getJob(int paramInt)
   {
-    return this.activeItem[paramInt];
+    return this.job[paramInt];
   }
 
-  public final void activateSelection()
+  public final void takeAppliedJob()
   {
-    this.activeItem[0] = this.selection[0];
-    this.activeItem[1] = this.selection[1];
+    this.job[0] = this.jobApplication[0];
+    this.job[1] = this.jobApplication[1];
   }
 
-  public final int getDrawnCard(int paramInt)
+  public final int getOfferedJob(int paramInt)
   {
-    return this.drawnCards[(paramInt * 2)];
+    return this.jobOffers[(paramInt * 2)];
   }
 
-  public final int getDrawnCardLevel(int paramInt)
+  public final int getOfferedPlace(int paramInt)
   {
-    return this.drawnCards[(paramInt * 2 + 1)];
+    return this.jobOffers[(paramInt * 2 + 1)];
   }
 
-  public final boolean isActionLong()
+  public final boolean isLateTooOften()
   {
-    if (this.actionState[1] > 3) {
+    if (this.attendance[1] > 3) {
       return true;
     }
     return false;
   }
 
-  public final boolean hasSlotCost()
+  public final boolean isSheHome()
   {
-    if (getSlotCost() != 100) {
+    if (getHerPlace() != 100) {
       return true;
     }
     return false;
   }
 
-  public final boolean isWorkday()
+  public final boolean isDayAfterWeekend()
   {
     if ((this.weekday == 7) || (this.weekday == 1)) {
       return true;
@@ -329,112 +329,112 @@ public final class GameState
    * Skipped on Sunday and Monday. A state of -1 counts another day. Any other state pays that
    * job's salary once and resets to -1.
    */
-  public final void tickAction()
+  public final void settleWorkday()
   {
-    if ((this.activeItem[0] == -1) || (isWorkday())) {
+    if ((this.job[0] == -1) || (isDayAfterWeekend())) {
       return;
     }
-    if (this.actionState[0] == -1) {
-      this.actionState[1] = (byte)(this.actionState[1] + 1);
+    if (this.attendance[0] == -1) {
+      this.attendance[1] = (byte)(this.attendance[1] + 1);
     }
     else {
-      this.money += GameScreen2.jobSalary[this.activeItem[0]];
-      this.actionState[0] = -1;
+      this.money += GameScreen2.jobSalary[this.job[0]];
+      this.attendance[0] = -1;
     }
   }
 
-  public final int getActionState(int paramInt) {
-    return this.actionState[paramInt];
+  public final int getAttendance(int paramInt) {
+    return this.attendance[paramInt];
   }
   /**
-   * Only slots 1 (7 to 11) and 3 (13 to 17) are re-rolled, each to 4 or 15.
+   * Only time slots 1 (7 to 11) and 3 (13 to 17) are re-rolled, each to 4 or 15.
    */
-  public final void rollSlotCosts() {
-    this.slotCosts[1] = ((byte)(GameMIDlet.randomInt(2) == 0 ? 4 : 15));
-    this.slotCosts[3] = ((byte)(GameMIDlet.randomInt(2) == 0 ? 4 : 15));
+  public final void rollHerPlaces() {
+    this.herPlaces[1] = ((byte)(GameMIDlet.randomInt(2) == 0 ? 4 : 15));
+    this.herPlaces[3] = ((byte)(GameMIDlet.randomInt(2) == 0 ? 4 : 15));
   }
 
-  public final boolean hasSelection()
+  public final boolean hasApplied()
   {
-    if (this.selection[0] != -1) {
+    if (this.jobApplication[0] != -1) {
       return true;
     }
     return false;
   }
 
   /**
-   * The selection becomes usable 3 days later: 4/30 gives 33, then 5/3.
+   * The reply comes 3 days later: 4/30 gives 33, then 5/3.
    */
-  public final void setSelection(int paramInt1, int paramInt2)
+  public final void applyForJob(int paramInt1, int paramInt2)
   {
-    this.selection[0] = ((byte)paramInt1);
-    this.selection[1] = ((byte)paramInt2);
+    this.jobApplication[0] = ((byte)paramInt1);
+    this.jobApplication[1] = ((byte)paramInt2);
     byte b = (byte)(this.day + 3);
     int i = this.month;
     if (b > daysInMonth[this.month]) {
       b -= daysInMonth[this.month]; i++;
     }
-    this.selectionTime[0] = ((byte)i);
-    this.selectionTime[1] = b;
+    this.replyDate[0] = ((byte)i);
+    this.replyDate[1] = b;
   }
 
-  public final void clearActive()
+  public final void clearJob()
   {
-    this.activeItem[0] = (this.activeItem[1] = -1);
+    this.job[0] = (this.job[1] = -1);
   }
 
-  public final void clearAction()
+  public final void clearAttendance()
   {
-    this.actionState[0] = (this.actionState[1] = -1);
+    this.attendance[0] = (this.attendance[1] = -1);
   }
 
-  public final boolean tryMarkAction()
+  public final boolean clockInLate()
   {
     // From 10:00 on this returns true and marks nothing.
     if (this.hour - 7 > 2) {
       return true;
     }
-    this.actionState[0] = 1;
+    this.attendance[0] = 1;
     return false;
   }
 
-  public final boolean isActiveAt(int paramInt)
+  public final boolean worksAt(int paramInt)
   {
-    if ((this.activeItem[1] == paramInt) && (this.actionState[1] != -1) && (!isWeekend()) && (this.hour >= 7) && (this.hour < 17)) {
+    if ((this.job[1] == paramInt) && (this.attendance[1] != -1) && (!isWeekend()) && (this.hour >= 7) && (this.hour < 17)) {
       return true;
     }
     return false;
   }
 
-  public final boolean canSelectNow()
+  public final boolean isReplyDue()
   {
-    if ((this.selection[0] != -1) && (!isWeekend()) && (isOnOrAfterDate(this.selectionTime[0], this.selectionTime[1]))) {
+    if ((this.jobApplication[0] != -1) && (!isWeekend()) && (isOnOrAfterDate(this.replyDate[0], this.replyDate[1]))) {
       return true;
     }
     return false;
   }
 
-  public final void clearSelection()
+  public final void clearApplication()
   {
-    this.selection[0] = (this.selection[1] = -1);
+    this.jobApplication[0] = (this.jobApplication[1] = -1);
   }
 
-  public final byte getPendingId()
+  public final byte getDatePlace()
   {
-    return this.pendingEvent[1];
+    return this.dateBooking[1];
   }
 
   /**
-   * Returns 100, meaning no cost, all Wednesday, Tuesday from 07:00 and Thursday before 16:00.
-   * Otherwise it returns the cost of the current slot. Hour 0 lies outside every slot, so it also
-   * gives 100.
+   * Returns 100, meaning she is away, all Wednesday, Tuesday from 07:00 and Thursday before 16:00.
+   * Otherwise it returns her place for the current time slot. Hour 0 lies outside every slot, so it
+   * also gives 100.
    */
-  public final byte getSlotCost()
+  public final byte getHerPlace()
   {
     if ((this.weekday != 3) && ((this.weekday != 2) || (this.hour < 7)) && ((this.weekday != 4) || (this.hour >= 16))) {
       for (int i = 0; i < 7; i++) {
         if ((this.hour >= timeSlots[i][0]) && (this.hour < timeSlots[i][1])) {
-          return this.slotCosts[i];
+          return this.herPlaces[i];
         }
       }
 
@@ -443,19 +443,19 @@ public final class GameState
     return 100;
   }
 
-  public final void setSlotCost(byte paramByte)
+  public final void setHerPlace(byte paramByte)
   {
     // At hour 0 no slot matches, and nothing changes.
     for (int i = 0; i < 7; i++)
       if ((this.hour >= timeSlots[i][0]) && (this.hour < timeSlots[i][1])) {
-        this.slotCosts[i] = paramByte;
+        this.herPlaces[i] = paramByte;
         return;
       }
   }
 
-  public final boolean isTaskDone(int paramInt)
+  public final boolean ownsPainting(int paramInt)
   {
-    if (this.slotCompletion[5][paramInt] == 1) {
+    if (this.ownedItems[5][paramInt] == 1) {
       return true;
     }
     return false;
@@ -485,42 +485,42 @@ public final class GameState
     return 1;
   }
 
-  public final int getStaffLevel(int paramInt) {
-    return this.staff[paramInt][0];
+  public final int getSkillLevel(int paramInt) {
+    return this.skills[paramInt][0];
   }
 
-  public final String getStaffProgressPercent(int paramInt) {
-    if (this.staff[paramInt][0] == 7) {
+  public final String getSkillPercent(int paramInt) {
+    if (this.skills[paramInt][0] == 7) {
       return "100";
     }
     // For example, 5 of 10 points gives "50".
-    return String.valueOf(this.staff[paramInt][1] * 100 / staffThresholds[this.staff[paramInt][0]]);
+    return String.valueOf(this.skills[paramInt][1] * 100 / skillThresholds[this.skills[paramInt][0]]);
   }
 
   /**
-   * Each level needs staffThresholds[level] points, so level 0 needs 10. Level 7 is the cap and
+   * Each level needs skillThresholds[level] points, so level 0 needs 10. Level 7 is the cap and
    * earns nothing.
    */
-  public final boolean advanceStaffProgress(int paramInt) {
-    if (this.staff[paramInt][0] == 7) {
+  public final boolean advanceSkill(int paramInt) {
+    if (this.skills[paramInt][0] == 7) {
       return false;
     }
-    byte b = staffThresholds[this.staff[paramInt][0]];
-    if (++this.staff[paramInt][1] >= b) {
-      this.staff[paramInt][0] = (byte)(this.staff[paramInt][0] + 1);
-      this.staff[paramInt][1] = 0;
+    byte b = skillThresholds[this.skills[paramInt][0]];
+    if (++this.skills[paramInt][1] >= b) {
+      this.skills[paramInt][0] = (byte)(this.skills[paramInt][0] + 1);
+      this.skills[paramInt][1] = 0;
       return true;
     }
     return false;
   }
 
-  // clears the n-th marked slot of a row and grants its experience reward
+  // gives away the n-th owned item of a category and grants its affection
   public final byte takeItem(int paramInt1, int paramInt2) {
     for (int i = 0; i < 7; i++) {
-      if ((this.slotCompletion[paramInt1][i] != 0) && (--paramInt2 < 0)) {
-        this.slotCompletion[paramInt1][i] = 0;
-        this.slotCounts[paramInt1] = (byte)(this.slotCounts[paramInt1] - 1);
-        return addExperience(rewardTable[paramInt1][i]);
+      if ((this.ownedItems[paramInt1][i] != 0) && (--paramInt2 < 0)) {
+        this.ownedItems[paramInt1][i] = 0;
+        this.ownedCounts[paramInt1] = (byte)(this.ownedCounts[paramInt1] - 1);
+        return addAffection(giftAffection[paramInt1][i]);
       }
     }
     return 31;
@@ -548,10 +548,10 @@ public final class GameState
     this.energy = Math.max(this.energy, 0);
   }
 
-  public final boolean tryClaimOnce()
+  public final boolean tryDressUp()
   {
-    if (!this.claimed) {
-      this.claimed = true;
+    if (!this.dressedUp) {
+      this.dressedUp = true;
       return true;
     }
     return false;
@@ -581,10 +581,10 @@ public final class GameState
       this.weekday += 1;
       this.day += 1;
       this.hour -= 24; 
-      // Wrapping from Sunday (7) to Monday (1) also drops any pending event.
+      // Wrapping from Sunday (7) to Monday (1) also drops any booked date.
       if (this.weekday > 7) {
         this.weekday = 1;
-        clearPending();
+        clearDate();
       }
       if (this.day > daysInMonth[this.month]) {
         this.month += 1; 
@@ -593,15 +593,15 @@ public final class GameState
         }
         // This runs after the month has changed. The flags therefore reset only on entering an odd
         // month, which is every second month.
-        resetDailyFlags();
+        resetDatedPlaces();
         this.day = 1;
       }
       resetScenes();
-      rollSlotCosts();
-      drawCards();
+      rollHerPlaces();
+      drawJobOffers();
       // The weekday has already advanced here, so tickAction checks the new day.
-      tickAction();
-      updateEventId();
+      settleWorkday();
+      updateSeason();
       updateDateText();
     }
 
@@ -637,50 +637,50 @@ public final class GameState
 
   /**
    * After 16:00 this advances to midnight, with hour 0 and a random minute, and returns 26.
-   * Otherwise it marks the action state and advances 8 hours, returning 25.
+   * Otherwise it marks the day as worked and advances 8 hours, returning 25.
    */
-  public final byte sleepUntilMorning() {
+  public final byte workFromHome() {
     if (this.hour > 16) {
       advanceTime(24 - this.hour);
       return 26;
     }
-    this.actionState[0] = 1;
+    this.attendance[0] = 1;
     advanceTime(8);
     return 25;
   }
 
-  public static final String getShopName()
+  public static final String getMaleName()
   {
-    return shopName;
+    return maleName;
   }
 
-  public static final String getOwnerName()
+  public static final String getFemaleName()
   {
-    return ownerName;
+    return femaleName;
   }
 
   public static final void initSession(String paramString1, byte paramByte1, byte paramByte2, String paramString2, byte paramByte3, byte paramByte4)
   {
-    shopName = paramString1;
-    eventMonth = paramByte1;
-    eventDay = paramByte2;
-    ownerName = paramString2;
-    rangeMonth = paramByte3;
-    rangeDay = paramByte4;
+    maleName = paramString1;
+    maleMonth = paramByte1;
+    maleDay = paramByte2;
+    femaleName = paramString2;
+    femaleMonth = paramByte3;
+    femaleDay = paramByte4;
     updateRoleNames();
   }
 
   public static final void updateRoleNames() {
-    roleNames[0] = shopName;
-    roleNames[1] = ownerName;
+    roleNames[0] = maleName;
+    roleNames[1] = femaleName;
   }
 
   public final String getRoleName(int paramInt) {
     return roleNames[paramInt];
   }
 
-  public final int getLastSlotIndex(int paramInt) {
-    return this.slotCounts[paramInt] - 1;
+  public final int getLastOwnedIndex(int paramInt) {
+    return this.ownedCounts[paramInt] - 1;
   }
   /**
    * Group 1 searches rows 6 to 10, and any other group searches rows 0 to 5. Starting from -1, the
@@ -688,7 +688,7 @@ public final class GameState
    * search begins after it and wraps, but never returns that row itself. Returns -1 when no row
    * qualifies.
    */
-  public final int findNextSlot(int paramInt1, int paramInt2) {
+  public final int findOwnedCategory(int paramInt1, int paramInt2) {
     int i = 0; int j = 0;
     if (paramInt2 == 1) {
       i = 6; j = 10;
@@ -704,7 +704,7 @@ public final class GameState
         paramInt2 = i;
     }
     do {
-      if (this.slotCounts[paramInt2] > 0) {
+      if (this.ownedCounts[paramInt2] > 0) {
         return paramInt2;
       }
       paramInt2++;
@@ -715,38 +715,38 @@ public final class GameState
     return -1;
   }
 
-  public final boolean isStoryEventDue() {
+  public final boolean ownsAnything() {
     for (int i = 0; i < 11; i++) {
-      if (this.slotCounts[i] > 0) {
+      if (this.ownedCounts[i] > 0) {
         return true;
       }
     }
     return false;
   }
 
-  public final void recountSlots() {
+  public final void recountOwned() {
     for (int i = 0; i < 11; i++) {
       int j = 0;
       for (int k = 0; k < 7; k++)
-        if (this.slotCompletion[i][k] == 1)
+        if (this.ownedItems[i][k] == 1)
           j++;
-      this.slotCounts[i] = ((byte)j);
+      this.ownedCounts[i] = ((byte)j);
     }
   }
 
-  public final byte[] getSlotRow(int paramInt) {
-    return this.slotCompletion[paramInt];
+  public final byte[] getOwnedRow(int paramInt) {
+    return this.ownedItems[paramInt];
   }
-  public final boolean isSlotMarked(int paramInt1, int paramInt2) {
-    if (this.slotCompletion[paramInt1][paramInt2] == 1) {
+  public final boolean isOwned(int paramInt1, int paramInt2) {
+    if (this.ownedItems[paramInt1][paramInt2] == 1) {
       return true;
     }
     return false;
   }
 
-  public final boolean isStaffBonusMarked(int paramInt) {
-    // Checks the entry in row n + 6 at the column given by staff member n's current level.
-    if (this.slotCompletion[paramInt + 6][this.staff[paramInt][0]] == 1) {
+  public final boolean hasSkillBook(int paramInt) {
+    // Checks the book in category n + 6 at the column given by skill n's current level.
+    if (this.ownedItems[paramInt + 6][this.skills[paramInt][0]] == 1) {
       return true;
     }
     return false;
@@ -754,7 +754,7 @@ public final class GameState
 
   public final void spendMoneyAndMark(int paramInt1, int paramInt2, int paramInt3) {
     this.money -= paramInt3;
-    markSlot(paramInt1, paramInt2);
+    markOwned(paramInt1, paramInt2);
   }
 
   // reads the three event tables from /res/event.bin once; each table holds a flag row and up to 14 optional fields per event
@@ -794,22 +794,22 @@ public final class GameState
   }
 
   public final void loadEventTable(byte paramByte) {
-    // The constructor sets loadedIndex to -1, so the first call always binds the arrays.
-    if (paramByte != this.loadedIndex) {
+    // The constructor sets loadedTable to -1, so the first call always binds the arrays.
+    if (paramByte != this.loadedTable) {
       this.eventFlags = (boolean[][])eventTables[paramByte][0];
       this.eventWeights = (byte[])eventTables[paramByte][1];
-      this.eventDayRanges = (byte[][])eventTables[paramByte][3];
-      this.eventWindows = (byte[][])eventTables[paramByte][4];
-      this.eventPhases = (byte[][])eventTables[paramByte][5];
+      this.eventDateRules = (byte[][])eventTables[paramByte][3];
+      this.eventHourWindows = (byte[][])eventTables[paramByte][4];
+      this.eventWeekdays = (byte[][])eventTables[paramByte][5];
       this.eventLocations = (byte[][])eventTables[paramByte][6];
-      this.eventStages = (byte[][])eventTables[paramByte][7];
-      this.eventOutdoorFlags = (byte[])eventTables[paramByte][8];
-      this.eventMinLevel = (byte[])eventTables[paramByte][9];
-      this.eventNeededItems = (byte[][])eventTables[paramByte][10];
-      this.eventMinScore = (byte[])eventTables[paramByte][11];
-      this.eventRequiredStaff = (byte[][])eventTables[paramByte][13];
+      this.eventHerPlaces = (byte[][])eventTables[paramByte][7];
+      this.eventSheAway = (byte[])eventTables[paramByte][8];
+      this.eventMinIntimacy = (byte[])eventTables[paramByte][9];
+      this.eventRequiredDialogs = (byte[][])eventTables[paramByte][10];
+      this.eventMinEnergy = (byte[])eventTables[paramByte][11];
+      this.eventRequiredSkills = (byte[][])eventTables[paramByte][13];
       this.eventIds = (byte[][])eventTables[paramByte][14];
-      this.loadedIndex = paramByte;
+      this.loadedTable = paramByte;
     }
   }
 
@@ -820,24 +820,24 @@ public final class GameState
     return false;
   }
 
-  public final boolean isDailyFree(int paramInt) {
-    if (this.dailyFlags[paramInt] == 0) {
+  public final boolean isPlaceUndated(int paramInt) {
+    if (this.datedPlaces[paramInt] == 0) {
       return true;
     }
     return false;
   }
 
-  public final void markPendingUsed() {
-    // pendingEvent[1] indexes the 15 daily flags.
-    this.dailyFlags[this.pendingEvent[1]] = 1;
+  public final void markDatePlaceUsed() {
+    // dateBooking[1] is the place, one of the 15 datedPlaces.
+    this.datedPlaces[this.dateBooking[1]] = 1;
   }
 
-  public final void resetDailyFlags() {
+  public final void resetDatedPlaces() {
     if (this.month % 2 == 0) {
       return;
     }
-    int i = 0; for (int j = this.dailyFlags.length; i < j; i++)
-      this.dailyFlags[i] = 0;
+    int i = 0; for (int j = this.datedPlaces.length; i < j; i++)
+      this.datedPlaces[i] = 0;
   }
 
   public final boolean isSceneId(int paramInt) {
@@ -846,7 +846,7 @@ public final class GameState
     }
     return false;
   }
-  public final boolean isItemId(int paramInt) {
+  public final boolean isOneTimeDialog(int paramInt) {
     if ((paramInt >= 64) && (paramInt <= 189)) {
       return true;
     }
@@ -855,8 +855,8 @@ public final class GameState
 
   /**
    * Reads up to 6 ids and stops at the first -1. Bytes below zero are taken as unsigned, so -40
-   * becomes 216. Id 26 stands for a random id from 26 to 59. Items and scenes that are already
-   * unlocked are dropped.
+   * becomes 216. Id 26 stands for a random id from 26 to 59. One-time dialogs and scenes that
+   * have already played are dropped.
    */
   public final int pickRandomCandidate(byte[] paramArrayOfByte)
   {
@@ -874,11 +874,11 @@ public final class GameState
         j += GameMIDlet.randomInt(34);
       }
 
-      if ((isItemId(j)) && (isItemUnlocked(j))) {
+      if ((isOneTimeDialog(j)) && (isDialogSeen(j))) {
         continue;
       }
 
-      if ((isSceneId(j)) && (isSceneUnlocked(j))) {
+      if ((isSceneId(j)) && (isSceneSeen(j))) {
         continue;
       }
 
@@ -892,15 +892,15 @@ public final class GameState
   }
 
   /**
-   * Experience never drops below 0, and each 150 points gives one level, capped at 7. At the cap,
-   * 150 points are still taken. The return value is 33 for a level-up, 31 for a gain and 32
-   * otherwise. For example, 140 + 18 gives 8 experience and a level-up.
+   * Affection never drops below 0, and each 150 points gives one intimacy level, capped at 7. At
+   * the cap, 150 points are still taken. The return value is 33 for a level-up, 31 for a gain and
+   * 32 otherwise. For example, 140 + 18 gives 8 affection and a level-up.
    */
-  public final byte addExperience(byte paramByte) {
-    this.experience = Math.max(this.experience + paramByte, 0);
-    if (this.experience >= 150) {
-      this.experience -= 150;
-      this.level = ((byte)Math.min(++this.level, 7));
+  public final byte addAffection(byte paramByte) {
+    this.affection = Math.max(this.affection + paramByte, 0);
+    if (this.affection >= 150) {
+      this.affection -= 150;
+      this.intimacy = ((byte)Math.min(++this.intimacy, 7));
       return 33;
     }
     if (paramByte > 0) {
@@ -909,70 +909,70 @@ public final class GameState
     return 32;
   }
 
-  public final byte getLevel()
+  public final byte getIntimacy()
   {
-    return this.level;
+    return this.intimacy;
   }
 
-  public final int getExpPercent()
+  public final int getAffectionPercent()
   {
-    return this.experience * 100 / 150;
+    return this.affection * 100 / 150;
   }
 
-  public final void setPending(int paramInt1, int paramInt2)
+  public final void bookDate(int paramInt1, int paramInt2)
   {
-    this.pendingEvent[0] = ((byte)paramInt1);
-    this.pendingEvent[1] = ((byte)paramInt2);
+    this.dateBooking[0] = ((byte)paramInt1);
+    this.dateBooking[1] = ((byte)paramInt2);
   }
 
-  public final boolean hasPending() {
-    if (this.pendingEvent[0] != -1) {
+  public final boolean hasDateBooked() {
+    if (this.dateBooking[0] != -1) {
       return true;
     }
     return false;
   }
 
   /**
-   * Scenes unlock in pairs: 219 gives index 3, so indexes 2 and 3 are set. Item ids 64 to 189 map
-   * to indexes 0 to 125.
+   * Scenes are marked in pairs: 219 gives index 3, so indexes 2 and 3 are set. Dialog ids 64 to
+   * 189 map to indexes 0 to 125.
    */
-  public final void unlockItem(int paramInt) {
-    if (isItemId(paramInt)) {
-      unlockedItems[(paramInt - 64)] = 1;
+  public final void markDialogSeen(int paramInt) {
+    if (isOneTimeDialog(paramInt)) {
+      seenDialogs[(paramInt - 64)] = 1;
     } else if (isSceneId(paramInt)) {
       int i = paramInt - 216;
       int j = i - i % 2;
-      unlockedScenes[j] = 1;
-      unlockedScenes[(j + 1)] = 1;
+      seenScenes[j] = 1;
+      seenScenes[(j + 1)] = 1;
     }
   }
-  public final boolean isSceneUnlocked(int paramInt) {
-    if (unlockedScenes[(paramInt - 216)] == 1) {
+  public final boolean isSceneSeen(int paramInt) {
+    if (seenScenes[(paramInt - 216)] == 1) {
       return true;
     }
     return false;
   }
 
-  public final boolean isItemUnlocked(int paramInt) {
-    if (unlockedItems[(paramInt - 64)] == 1) {
+  public final boolean isDialogSeen(int paramInt) {
+    if (seenDialogs[(paramInt - 64)] == 1) {
       return true;
     }
     return false;
   }
 
-  public final boolean isPendingDue() {
-    // pendingEvent[0] selects weekday 6 or 7, and the event is due from 07:00 to 12:59 on that
+  public final boolean isDateDue() {
+    // dateBooking[0] selects weekday 6 or 7, and the date is due from 07:00 to 12:59 on that
     // day.
-    if ((this.pendingEvent[0] != -1) && (this.weekday == requiredPhases[this.pendingEvent[0]]) && (this.hour >= 7) && (this.hour <= 12)) {
+    if ((this.dateBooking[0] != -1) && (this.weekday == dateWeekdays[this.dateBooking[0]]) && (this.hour >= 7) && (this.hour <= 12)) {
       return true;
     }
     return false;
   }
 
-  public final boolean isStaffAtMax(int paramInt) {
+  public final boolean isSkillAtMax(int paramInt) {
     // Indexes of 8 and above count as maxed.
     if (paramInt < 8) {
-      if (this.staff[paramInt][0] >= 7) {
+      if (this.skills[paramInt][0] >= 7) {
         return true;
       }
       return false;
@@ -980,18 +980,18 @@ public final class GameState
     return true;
   }
 
-  public final void clearPending() {
-    this.pendingEvent[0] = (this.pendingEvent[1] = -1);
+  public final void clearDate() {
+    this.dateBooking[0] = (this.dateBooking[1] = -1);
   }
 
-  public final void updateEventId() {
-    this.eventId = getSeason(this.month, this.day);
-    Background.buildBuffer(this.eventId);
+  public final void updateSeason() {
+    this.season = getSeason(this.month, this.day);
+    Background.buildBuffer(this.season);
   }
 
-  public final byte getEventId()
+  public final byte getCurrentSeason()
   {
-    return this.eventId;
+    return this.season;
   }
 
   /**
@@ -1010,7 +1010,7 @@ public final class GameState
     return 3;
   }
 
-  public final boolean areItemsUnlocked(byte[] paramArrayOfByte) {
+  public final boolean areDialogsSeen(byte[] paramArrayOfByte) {
     // A -1 ends the list early with success. Bytes below zero are read as unsigned.
     for (int j : paramArrayOfByte) {
       if (j == -1) {
@@ -1021,17 +1021,17 @@ public final class GameState
         j += 256;
       }
 
-      if (!isItemUnlocked(j)) {
+      if (!isDialogSeen(j)) {
         return false;
       }
     }
     return true;
   }
 
-  public final boolean meetsStaffLevels(byte[] paramArrayOfByte) {
-    // Compares index by index, so the array must not be longer than staff.
+  public final boolean meetsSkillLevels(byte[] paramArrayOfByte) {
+    // Compares index by index, so the array must not be longer than skills.
     for (int i = 0; i < paramArrayOfByte.length; i++) {
-      if (this.staff[i][0] < paramArrayOfByte[i]) {
+      if (this.skills[i][0] < paramArrayOfByte[i]) {
         return false;
       }
     }
@@ -1066,19 +1066,19 @@ public final class GameState
     return false;
   }
 
-  public final void markSlot(int paramInt1, int paramInt2) {
-    if (this.slotCompletion[paramInt1][paramInt2] == 0) {
-      this.slotCompletion[paramInt1][paramInt2] = 1;
-      this.slotCounts[paramInt1] = ((byte)(this.slotCounts[paramInt1] + 1));
+  public final void markOwned(int paramInt1, int paramInt2) {
+    if (this.ownedItems[paramInt1][paramInt2] == 0) {
+      this.ownedItems[paramInt1][paramInt2] = 1;
+      this.ownedCounts[paramInt1] = ((byte)(this.ownedCounts[paramInt1] + 1));
     }
   }
 
   /**
    * Byte 2 of the condition selects the rule. 100 means before the date in bytes 0 and 1, and 101
-   * means on or after it. 102 is the stored event date, 103 is the stored range date, and 104 is
-   * the day before the range date. Any other value is a window length in days.
+   * means on or after it. 102 is the male lead's birthday, 103 the female lead's, and 104 is the
+   * day before hers. Any other value is a window length in days.
    */
-  public final boolean meetsCondition(byte[] paramArrayOfByte)
+  public final boolean meetsDateRule(byte[] paramArrayOfByte)
   {
     byte b1;
     switch (paramArrayOfByte[2])
@@ -1093,18 +1093,18 @@ public final class GameState
       }
       break;
     case 102:
-      if ((this.month != eventMonth) || (this.day != eventDay))
+      if ((this.month != maleMonth) || (this.day != maleDay))
         return false;
       break;
     case 103:
-      if ((this.month != rangeMonth) || (this.day != rangeDay))
+      if ((this.month != femaleMonth) || (this.day != femaleDay))
         return false;
       break;
     case 104:
-      // Gives the day before the range date, wrapping back across months and the year: range date
+      // Gives the day before her birthday, wrapping back across months and the year: a birthday on
       // 3/1 gives 2/28, and 1/1 gives 12/31.
-      b1 = rangeMonth;
-      byte b2 = (byte)(rangeDay - 1);
+      b1 = femaleMonth;
+      byte b2 = (byte)(femaleDay - 1);
       if (b2 <= 0) {
         b1 = (byte)(b1 - 1);
         if (b1 <= 0)
@@ -1143,10 +1143,10 @@ public final class GameState
     int j = 0;
     int k = 0;
     byte b3 = -1;
-    // When a pending event is due on table 0, one of the fixed ids is entered at weight 100. Only
-    // entries weighing 100 or more can then still be chosen.
-    if ((paramByte == 0) && (isPendingDue())) {
-      this.eventCandidates[(i++)] = idValues[GameMIDlet.randomInt(idCount)];
+    // When a booked date is due on table 0, one of its morning dialogs is entered at weight 100.
+    // Only entries weighing 100 or more can then still be chosen.
+    if ((paramByte == 0) && (isDateDue())) {
+      this.eventCandidates[(i++)] = dateMorningDialogs[GameMIDlet.randomInt(dateMorningDialogCount)];
       k = 100;
     }
 
@@ -1159,37 +1159,37 @@ public final class GameState
         b2 = this.eventWeights[m];
       if (b2 < k)
         continue;
-      if ((this.eventFlags[m][4]) && (!containsByte(this.weekday, this.eventPhases[m])))
+      if ((this.eventFlags[m][4]) && (!containsByte(this.weekday, this.eventWeekdays[m])))
         continue;
       if ((this.eventFlags[m][5]) && (!containsByte(GameScreen2.selectedTarget, this.eventLocations[m]))) {
         continue;
       }
       if (this.eventFlags[m][6]) {
-        // The slot cost is looked up lazily, at most once per call.
+        // Her place is looked up lazily, at most once per call.
         if (b3 == -1)
-          b3 = getSlotCost();
-        if (!containsByte(b3, this.eventStages[m]))
+          b3 = getHerPlace();
+        if (!containsByte(b3, this.eventHerPlaces[m]))
           continue;
       }
 
-      int b5 = GameScreen2.selectedTarget != getSlotCost() ? 1 : 0;
-      if ((this.eventFlags[m][7]) && (b5 != (this.eventOutdoorFlags[m])))
+      int b5 = GameScreen2.selectedTarget != getHerPlace() ? 1 : 0;
+      if ((this.eventFlags[m][7]) && (b5 != (this.eventSheAway[m])))
         continue;
-      if ((this.eventFlags[m][8]) && (this.level < (this.eventMinLevel[m])))
+      if ((this.eventFlags[m][8]) && (this.intimacy < (this.eventMinIntimacy[m])))
         continue;
-      if ((this.eventFlags[m][9]) && (!areItemsUnlocked(this.eventNeededItems[m])))
+      if ((this.eventFlags[m][9]) && (!areDialogsSeen(this.eventRequiredDialogs[m])))
         continue;
-      if ((this.eventFlags[m][10]) && (this.energy < (this.eventMinScore[m])))
+      if ((this.eventFlags[m][10]) && (this.energy < (this.eventMinEnergy[m])))
         continue;
-      if ((this.eventFlags[m][2]) && (!meetsCondition(this.eventDayRanges[m])))
+      if ((this.eventFlags[m][2]) && (!meetsDateRule(this.eventDateRules[m])))
         continue;
       // Byte 1 of the window is the mode. 101 means hour >= byte 0, and 100 means hour <= byte 0.
       // Any other value is a length, so {9,3} allows hours 9 to 12 inclusive.
       if ((this.eventFlags[m][3]) && (
-        ((this.eventWindows[m][1] != 101) || (this.hour < this.eventWindows[m][0])) && ((this.eventWindows[m][1] != 100) || (this.hour > this.eventWindows[m][0])) && ((this.eventWindows[m][1] == 101) || (this.eventWindows[m][1] == 100) || (this.hour < this.eventWindows[m][0]) || (this.hour > this.eventWindows[m][0] + this.eventWindows[m][1]))))
+        ((this.eventHourWindows[m][1] != 101) || (this.hour < this.eventHourWindows[m][0])) && ((this.eventHourWindows[m][1] != 100) || (this.hour > this.eventHourWindows[m][0])) && ((this.eventHourWindows[m][1] == 101) || (this.eventHourWindows[m][1] == 100) || (this.hour < this.eventHourWindows[m][0]) || (this.hour > this.eventHourWindows[m][0] + this.eventHourWindows[m][1]))))
       {
         continue;
-      }if ((this.eventFlags[m][12]) && (!meetsStaffLevels(this.eventRequiredStaff[m])))
+      }if ((this.eventFlags[m][12]) && (!meetsSkillLevels(this.eventRequiredSkills[m])))
         continue;
       if (b2 > k) {
         i = 0;
@@ -1205,7 +1205,7 @@ public final class GameState
   }
 
   /**
-   * slotCounts is not part of the save, so callers must run recountSlots after loading.
+   * ownedCounts is not part of the save, so callers must run recountOwned after loading.
    */
   public final void loadFromBuffer() {
     int i = 0;
@@ -1219,55 +1219,55 @@ public final class GameState
     this.money = GameMIDlet.bytesToInt(this.saveBuffer, i, 2);
     i += 2;
 
-    j = 0; for (k = this.dailyFlags.length; j < k; j++) {
-      this.dailyFlags[j] = this.saveBuffer[(i++)];
+    j = 0; for (k = this.datedPlaces.length; j < k; j++) {
+      this.datedPlaces[j] = this.saveBuffer[(i++)];
     }
-    this.level = this.saveBuffer[(i++)];
-    this.experience = GameMIDlet.bytesToInt(this.saveBuffer, i, 2);
+    this.intimacy = this.saveBuffer[(i++)];
+    this.affection = GameMIDlet.bytesToInt(this.saveBuffer, i, 2);
     i += 2;
-    this.pendingEvent[0] = this.saveBuffer[(i++)];
-    this.pendingEvent[1] = this.saveBuffer[(i++)];
+    this.dateBooking[0] = this.saveBuffer[(i++)];
+    this.dateBooking[1] = this.saveBuffer[(i++)];
 
-    j = 0; for (k = unlockedItems.length; j < k; j++) {
-      unlockedItems[j] = this.saveBuffer[(i++)];
+    j = 0; for (k = seenDialogs.length; j < k; j++) {
+      seenDialogs[j] = this.saveBuffer[(i++)];
     }
-    j = 0; for (k = this.staff.length; j < k; j++)
+    j = 0; for (k = this.skills.length; j < k; j++)
     {
-      this.staff[j][0] = this.saveBuffer[(i++)];
-      this.staff[j][1] = this.saveBuffer[(i++)];
+      this.skills[j][0] = this.saveBuffer[(i++)];
+      this.skills[j][1] = this.saveBuffer[(i++)];
     }
-    this.selection[0] = this.saveBuffer[(i++)];
-    this.selection[1] = this.saveBuffer[(i++)];
-    this.selectionTime[0] = this.saveBuffer[(i++)];
-    this.selectionTime[1] = this.saveBuffer[(i++)];
-    this.taskProgress[0] = this.saveBuffer[(i++)];
-    this.taskProgress[1] = this.saveBuffer[(i++)];
-    this.activeItem[0] = this.saveBuffer[(i++)];
-    this.activeItem[1] = this.saveBuffer[(i++)];
-    this.actionState[0] = this.saveBuffer[(i++)];
-    this.actionState[1] = this.saveBuffer[(i++)];
-    this.actionState[0] = this.saveBuffer[(i++)];
-    this.actionState[1] = this.saveBuffer[(i++)];
-    j = 0; for (k = this.slotCompletion.length; j < k; j += 1) {
+    this.jobApplication[0] = this.saveBuffer[(i++)];
+    this.jobApplication[1] = this.saveBuffer[(i++)];
+    this.replyDate[0] = this.saveBuffer[(i++)];
+    this.replyDate[1] = this.saveBuffer[(i++)];
+    this.paintingProgress[0] = this.saveBuffer[(i++)];
+    this.paintingProgress[1] = this.saveBuffer[(i++)];
+    this.job[0] = this.saveBuffer[(i++)];
+    this.job[1] = this.saveBuffer[(i++)];
+    this.attendance[0] = this.saveBuffer[(i++)];
+    this.attendance[1] = this.saveBuffer[(i++)];
+    this.attendance[0] = this.saveBuffer[(i++)];
+    this.attendance[1] = this.saveBuffer[(i++)];
+    j = 0; for (k = this.ownedItems.length; j < k; j += 1) {
       for (m = 0; m < 7; m++) {
-        this.slotCompletion[j][m] = this.saveBuffer[(i++)];
+        this.ownedItems[j][m] = this.saveBuffer[(i++)];
       }
     }
-    eventMonth = this.saveBuffer[(i++)];
-    eventDay = this.saveBuffer[(i++)];
-    rangeMonth = this.saveBuffer[(i++)];
-    rangeDay = this.saveBuffer[(i++)];
+    maleMonth = this.saveBuffer[(i++)];
+    maleDay = this.saveBuffer[(i++)];
+    femaleMonth = this.saveBuffer[(i++)];
+    femaleDay = this.saveBuffer[(i++)];
     int n = this.saveBuffer[(i++)];
-    shopName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
+    maleName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
     i += n;
     n = this.saveBuffer[(i++)];
-    ownerName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
+    femaleName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
   }
   /**
-   * Layout: 3 date bytes, 2 money bytes, 15 daily flags, level, 2 experience bytes, 2 pending
-   * bytes, 126 items, 16 staff bytes, 12 selection and task bytes, 77 slot bytes and 4 date bytes.
-   * That is 260 fixed bytes, followed by the two length-prefixed names within the 290-byte buffer.
-   * loadFromBuffer must read in exactly this order.
+   * Layout: 3 date bytes, 2 money bytes, 15 dated places, intimacy, 2 affection bytes, 2 date
+   * booking bytes, 126 seen dialogs, 16 skill bytes, 12 job and painting bytes, 77 owned items
+   * and 4 birthday bytes. That is 260 fixed bytes, followed by the two length-prefixed names within
+   * the 290-byte buffer. loadFromBuffer must read in exactly this order.
    */
   public final void saveToBuffer() {
     int i = 0;
@@ -1278,55 +1278,55 @@ public final class GameState
     this.saveBuffer[(i++)] = this.month;
     this.saveBuffer[(i++)] = this.day;
     this.saveBuffer[(i++)] = this.weekday;
-    // Only the low 16 bits of money are stored, low byte first. Experience is stored the same way.
+    // Only the low 16 bits of money are stored, low byte first. Affection is stored the same way.
     this.saveBuffer[(i++)] = ((byte)(this.money & 0xFF));
     this.saveBuffer[(i++)] = ((byte)(this.money >> 8 & 0xFF));
 
-    k = 0; for (m = this.dailyFlags.length; k < m; k++) {
-      this.saveBuffer[(i++)] = this.dailyFlags[k];
+    k = 0; for (m = this.datedPlaces.length; k < m; k++) {
+      this.saveBuffer[(i++)] = this.datedPlaces[k];
     }
-    this.saveBuffer[(i++)] = this.level;
-    this.saveBuffer[(i++)] = ((byte)(this.experience & 0xFF));
-    this.saveBuffer[(i++)] = ((byte)(this.experience >> 8 & 0xFF));
-    this.saveBuffer[(i++)] = this.pendingEvent[0];
-    this.saveBuffer[(i++)] = this.pendingEvent[1];
+    this.saveBuffer[(i++)] = this.intimacy;
+    this.saveBuffer[(i++)] = ((byte)(this.affection & 0xFF));
+    this.saveBuffer[(i++)] = ((byte)(this.affection >> 8 & 0xFF));
+    this.saveBuffer[(i++)] = this.dateBooking[0];
+    this.saveBuffer[(i++)] = this.dateBooking[1];
 
-    k = 0; for (m = unlockedItems.length; k < m; k++) {
-      this.saveBuffer[(i++)] = unlockedItems[k];
+    k = 0; for (m = seenDialogs.length; k < m; k++) {
+      this.saveBuffer[(i++)] = seenDialogs[k];
     }
-    k = 0; for (m = this.staff.length; k < m; k++)
+    k = 0; for (m = this.skills.length; k < m; k++)
     {
-      this.saveBuffer[(i++)] = this.staff[k][0];
-      this.saveBuffer[(i++)] = this.staff[k][1];
+      this.saveBuffer[(i++)] = this.skills[k][0];
+      this.saveBuffer[(i++)] = this.skills[k][1];
     }
-    this.saveBuffer[(i++)] = this.selection[0];
-    this.saveBuffer[(i++)] = this.selection[1];
-    this.saveBuffer[(i++)] = this.selectionTime[0];
-    this.saveBuffer[(i++)] = this.selectionTime[1];
-    this.saveBuffer[(i++)] = this.taskProgress[0];
-    this.saveBuffer[(i++)] = this.taskProgress[1];
-    this.saveBuffer[(i++)] = this.activeItem[0];
-    this.saveBuffer[(i++)] = this.activeItem[1];
-    this.saveBuffer[(i++)] = this.actionState[0];
-    this.saveBuffer[(i++)] = this.actionState[1];
-    this.saveBuffer[(i++)] = this.actionState[0];
-    this.saveBuffer[(i++)] = this.actionState[1];
-    k = 0; for (m = this.slotCompletion.length; k < m; k += 1) {
+    this.saveBuffer[(i++)] = this.jobApplication[0];
+    this.saveBuffer[(i++)] = this.jobApplication[1];
+    this.saveBuffer[(i++)] = this.replyDate[0];
+    this.saveBuffer[(i++)] = this.replyDate[1];
+    this.saveBuffer[(i++)] = this.paintingProgress[0];
+    this.saveBuffer[(i++)] = this.paintingProgress[1];
+    this.saveBuffer[(i++)] = this.job[0];
+    this.saveBuffer[(i++)] = this.job[1];
+    this.saveBuffer[(i++)] = this.attendance[0];
+    this.saveBuffer[(i++)] = this.attendance[1];
+    this.saveBuffer[(i++)] = this.attendance[0];
+    this.saveBuffer[(i++)] = this.attendance[1];
+    k = 0; for (m = this.ownedItems.length; k < m; k += 1) {
       for (n = 0; n < 7; n++) {
-        this.saveBuffer[(i++)] = this.slotCompletion[k][n];
+        this.saveBuffer[(i++)] = this.ownedItems[k][n];
       }
     }
-    this.saveBuffer[(i++)] = eventMonth;
-    this.saveBuffer[(i++)] = eventDay;
-    this.saveBuffer[(i++)] = rangeMonth;
-    this.saveBuffer[(i++)] = rangeDay;
+    this.saveBuffer[(i++)] = maleMonth;
+    this.saveBuffer[(i++)] = maleDay;
+    this.saveBuffer[(i++)] = femaleMonth;
+    this.saveBuffer[(i++)] = femaleDay;
 
-    byte[] arrayOfByte = GameMIDlet.stringToBytes(shopName);
+    byte[] arrayOfByte = GameMIDlet.stringToBytes(maleName);
     m = arrayOfByte.length;
     this.saveBuffer[(i++)] = ((byte)m);
     System.arraycopy(arrayOfByte, 0, this.saveBuffer, i, m);
     i += m;
-    arrayOfByte = GameMIDlet.stringToBytes(ownerName);
+    arrayOfByte = GameMIDlet.stringToBytes(femaleName);
     m = arrayOfByte.length;
     this.saveBuffer[(i++)] = ((byte)m);
     System.arraycopy(arrayOfByte, 0, this.saveBuffer, i, m);

@@ -72,17 +72,17 @@ class DayTest {
     answer(0);
     assertEquals(6, num(panel(), "messageId"));
     assertEquals(102, num(me(), "money"));
-    assertEquals(1, ((byte[][]) get(me(), "slotCompletion"))[0][0]);
+    assertEquals(1, ((byte[][]) get(me(), "ownedItems"))[0][0]);
   }
 
-  static byte[][] staff() {
-    return (byte[][]) get(me(), "staff");
+  static byte[][] skills() {
+    return (byte[][]) get(me(), "skills");
   }
 
   @Test
   void trainingNeedsTheBookOfTheLevel() {
     play(161); // unlocks literature and gives its first book
-    staff()[0][1] = 9; // one practice short of level 1
+    skills()[0][1] = 9; // one practice short of level 1
     action(1);
     answer(0);
     until("training", 30, () -> state() == 2);
@@ -91,19 +91,19 @@ class DayTest {
       return showing();
     });
     dismiss();
-    assertEquals(1, staff()[0][0]);
+    assertEquals(1, skills()[0][0]);
     toActionMenu();
     action(1);
     answer(0);
     assertEquals(13, num(panel(), "messageId")); // no book for level 1
-    assertEquals(1, staff()[0][0]);
+    assertEquals(1, skills()[0][0]);
   }
 
   @Test
   void writingJobStartedTooLateIsNotHandedIn() {
     play(161);
-    bytes(me(), "activeItem")[0] = 0; // a writing job, as taking it sets it
-    bytes(me(), "actionState")[1] = 0;
+    bytes(me(), "job")[0] = 0; // a writing job, as taking it sets it
+    bytes(me(), "attendance")[1] = 0;
     set(me(), "hour", 17);
     int energy = num(me(), "energy");
     submenu(1, 1); // 开始工作
@@ -115,14 +115,14 @@ class DayTest {
     dismiss();
     toActionMenu();
     assertEquals(energy - 60, num(me(), "energy"));
-    assertEquals(-1, bytes(me(), "actionState")[0]); // not handed in
+    assertEquals(-1, bytes(me(), "attendance")[0]); // not handed in
   }
 
   @Test
   void jobOfferApplicationReplyWorkAndPay() {
-    call(me(), "unlockItem", 182); // seen at 西餐厅, as the map test shows
+    call(me(), "markDialogSeen", 182); // seen at 西餐厅, as the map test shows
     play(166);
-    int[] cards = (int[]) get(me(), "drawnCards");
+    int[] cards = (int[]) get(me(), "jobOffers");
     cards[0] = 15; // 洗碗工, no requirement
     cards[1] = 1; // at 中餐厅
     submenu(4, 1);
@@ -145,8 +145,8 @@ class DayTest {
     answer(0); // take the job
     dismiss();
     toActionMenu();
-    assertEquals(15, bytes(me(), "activeItem")[0]);
-    assertEquals(1, bytes(me(), "activeItem")[1]);
+    assertEquals(15, bytes(me(), "job")[0]);
+    assertEquals(1, bytes(me(), "job")[1]);
     sleep(false); // Tuesday, a working day
     toActionMenu();
     map();
@@ -168,12 +168,12 @@ class DayTest {
 
   /** She is in the room the player is in for the rest of this hour's time slot. */
   static void sheIsHere() {
-    call(me(), "setSlotCost", target());
+    call(me(), "setHerPlace", target());
   }
 
   @Test
   void chatWithAGiftRaisesAffection() {
-    call(me(), "markSlot", 0, 0); // owns 漂亮的七分裤
+    call(me(), "markOwned", 0, 0); // owns 漂亮的七分裤
     sheIsHere();
     action(5);
     answer(0); // 聊聊
@@ -187,15 +187,15 @@ class DayTest {
     dismiss();
     talk();
     dismiss(); // the chat's result
-    assertEquals(4, num(me(), "experience"));
-    assertEquals(0, ((byte[][]) get(me(), "slotCompletion"))[0][0]);
-    assertEquals(1, staff()[7][1]);
+    assertEquals(4, num(me(), "affection"));
+    assertEquals(0, ((byte[][]) get(me(), "ownedItems"))[0][0]);
+    assertEquals(1, skills()[7][1]);
     toActionMenu();
   }
 
   @Test
   void dateBookedOnFridayIsTakenOnSaturday() {
-    call(me(), "unlockItem", 169);
+    call(me(), "markDialogSeen", 169);
     sheIsHere();
     play(166);
     submenu(10, 0); // 星期 六
@@ -203,12 +203,12 @@ class DayTest {
     press(RIGHT); // 家 -> KTV
     press(FIRE);
     toActionMenu();
-    assertEquals(6, bytes(me(), "pendingEvent")[1]);
+    assertEquals(6, bytes(me(), "dateBooking")[1]);
     int energy = num(me(), "maxEnergy");
     sleep(false);
     toActionMenu();
-    assertEquals(-1, bytes(me(), "pendingEvent")[0]);
-    assertEquals(1, bytes(me(), "dailyFlags")[6]);
+    assertEquals(-1, bytes(me(), "dateBooking")[0]);
+    assertEquals(1, bytes(me(), "datedPlaces")[6]);
     assertEquals(energy - 60, num(me(), "energy"));
     assertEquals(194, dialog());
   }
@@ -216,7 +216,7 @@ class DayTest {
   @Test
   void statusPagesShowAbilitiesAndBooks() {
     play(170);
-    call(me(), "markSlot", 10, 0); // only a cooking book
+    call(me(), "markOwned", 10, 0); // only a cooking book
     submenu(12, 0); // 查看属性
     settled(10);
     press(SOFT2);

@@ -19,7 +19,7 @@ class GameStateTest {
     boot();
     s = cls("GameState").getConstructor().newInstance();
     call(s, "loadEventTables");
-    call(s, "clearUnlockedItems");
+    call(s, "clearSeenDialogs");
   }
 
   void at(int month, int day, int weekday, int hour) {
@@ -39,10 +39,10 @@ class GameStateTest {
     call(s, "advanceTime", 2);
     assertEquals("3/3 w6 1h", date());
     at(3, 31, 7, 22);
-    call(s, "setPending", 0, 6);
+    call(s, "bookDate", 0, 6);
     call(s, "advanceTime", 3);
     assertEquals("4/1 w1 1h", date());
-    assertFalse((Boolean) call(s, "hasPending")); // a new week drops the booked date
+    assertFalse((Boolean) call(s, "hasDateBooked")); // a new week drops the booked date
     at(2, 28, 1, 20);
     call(s, "advanceTime", -1);
     assertEquals("3/1 w2 7h", date());
@@ -64,41 +64,41 @@ class GameStateTest {
     for (byte[] d : seasons) {
       assertEquals(d[2], ((Number) call(cls("GameState"), "getSeason", d[0], d[1])).intValue(), d[0] + "/" + d[1]);
     }
-    set(s, "slotCosts", new byte[] {15, 4, 16, 4, 16, 4, 15});
-    int[][] costs = {{3, 10, 100}, {2, 6, 15}, {2, 7, 100}, {4, 15, 100}, {4, 16, 4}, {1, 0, 100},
+    set(s, "herPlaces", new byte[] {15, 4, 16, 4, 16, 4, 15});
+    int[][] places = {{3, 10, 100}, {2, 6, 15}, {2, 7, 100}, {4, 15, 100}, {4, 16, 4}, {1, 0, 100},
         {1, 12, 16}, {5, 23, 15}};
-    for (int[] c : costs) {
+    for (int[] c : places) {
       at(3, 2, c[0], c[1]);
-      assertEquals(c[2], ((Number) call(s, "getSlotCost")).intValue(), "weekday " + c[0] + " hour " + c[1]);
+      assertEquals(c[2], ((Number) call(s, "getHerPlace")).intValue(), "weekday " + c[0] + " hour " + c[1]);
     }
   }
 
   @Test
   void affectionAndSkillsLevelUp() {
-    assertEquals(31, ((Number) call(s, "addExperience", 4)).intValue());
-    assertEquals(32, ((Number) call(s, "addExperience", -10)).intValue());
-    assertEquals(0, num(s, "experience"));
-    set(s, "experience", 140);
-    assertEquals(33, ((Number) call(s, "addExperience", 18)).intValue());
-    assertEquals(8, num(s, "experience"));
-    assertEquals(1, num(s, "level"));
-    set(s, "level", 7);
-    set(s, "experience", 149);
-    call(s, "addExperience", 4);
-    assertEquals(7, num(s, "level"));
-    assertEquals(3, num(s, "experience"));
+    assertEquals(31, ((Number) call(s, "addAffection", 4)).intValue());
+    assertEquals(32, ((Number) call(s, "addAffection", -10)).intValue());
+    assertEquals(0, num(s, "affection"));
+    set(s, "affection", 140);
+    assertEquals(33, ((Number) call(s, "addAffection", 18)).intValue());
+    assertEquals(8, num(s, "affection"));
+    assertEquals(1, num(s, "intimacy"));
+    set(s, "intimacy", 7);
+    set(s, "affection", 149);
+    call(s, "addAffection", 4);
+    assertEquals(7, num(s, "intimacy"));
+    assertEquals(3, num(s, "affection"));
 
     for (int i = 1; i < 10; i++) {
-      assertFalse((Boolean) call(s, "advanceStaffProgress", 0));
+      assertFalse((Boolean) call(s, "advanceSkill", 0));
     }
-    assertEquals("90", call(s, "getStaffProgressPercent", 0));
-    assertTrue((Boolean) call(s, "advanceStaffProgress", 0));
-    assertArrayEquals(new byte[] {1, 0}, ((byte[][]) get(s, "staff"))[0]);
-    ((byte[][]) get(s, "staff"))[2][0] = 7;
-    assertFalse((Boolean) call(s, "advanceStaffProgress", 2));
-    assertEquals("100", call(s, "getStaffProgressPercent", 2));
-    assertTrue((Boolean) call(s, "isStaffAtMax", 2));
-    assertFalse((Boolean) call(s, "isStaffAtMax", 0));
+    assertEquals("90", call(s, "getSkillPercent", 0));
+    assertTrue((Boolean) call(s, "advanceSkill", 0));
+    assertArrayEquals(new byte[] {1, 0}, ((byte[][]) get(s, "skills"))[0]);
+    ((byte[][]) get(s, "skills"))[2][0] = 7;
+    assertFalse((Boolean) call(s, "advanceSkill", 2));
+    assertEquals("100", call(s, "getSkillPercent", 2));
+    assertTrue((Boolean) call(s, "isSkillAtMax", 2));
+    assertFalse((Boolean) call(s, "isSkillAtMax", 0));
   }
 
   Set<Integer> events(int table, int place) {
@@ -117,10 +117,10 @@ class GameStateTest {
     assertEquals(new HashSet<>(Arrays.asList(161, 162, 165)), events(0, 16));
     assertEquals(new HashSet<>(Arrays.asList(169)), events(0, 7));
     assertEquals(new HashSet<>(Arrays.asList(-1)), events(0, 1));
-    call(s, "unlockItem", 161);
-    call(s, "unlockItem", 162);
+    call(s, "markDialogSeen", 161);
+    call(s, "markDialogSeen", 162);
     assertEquals(new HashSet<>(Arrays.asList(-1)), events(0, 4));
-    call(s, "setPending", 0, 6);
+    call(s, "bookDate", 0, 6);
     at(3, 3, 6, 9); // the booked Saturday morning outweighs the rest
     assertEquals(new HashSet<>(Arrays.asList(193, 205, 206)), events(0, 16));
     at(3, 3, 6, 13);
@@ -136,7 +136,7 @@ class GameStateTest {
     for (int i = 0; i < 3; i++) {
       r[i] = (byte) rule[i];
     }
-    return (Boolean) call(s, "meetsCondition", (Object) r);
+    return (Boolean) call(s, "meetsDateRule", (Object) r);
   }
 
   @Test
@@ -156,19 +156,19 @@ class GameStateTest {
 
   @Test
   void listsFindOwnedBooksUpToCookingAndOwnedItems() {
-    assertEquals(-1, ((Number) call(s, "findNextSlot", -1, 1)).intValue());
-    call(s, "markSlot", 10, 0);
-    assertEquals(10, ((Number) call(s, "findNextSlot", -1, 1)).intValue());
-    call(s, "markSlot", 7, 2);
-    assertEquals(7, ((Number) call(s, "findNextSlot", -1, 1)).intValue());
-    assertEquals(10, ((Number) call(s, "findNextSlot", 7, 1)).intValue());
-    assertEquals(7, ((Number) call(s, "findNextSlot", 10, 1)).intValue());
-    assertEquals(-1, ((Number) call(s, "findNextSlot", -1, 2)).intValue());
-    call(s, "markSlot", 3, 1);
-    assertEquals(3, ((Number) call(s, "findNextSlot", -1, 2)).intValue());
+    assertEquals(-1, ((Number) call(s, "findOwnedCategory", -1, 1)).intValue());
+    call(s, "markOwned", 10, 0);
+    assertEquals(10, ((Number) call(s, "findOwnedCategory", -1, 1)).intValue());
+    call(s, "markOwned", 7, 2);
+    assertEquals(7, ((Number) call(s, "findOwnedCategory", -1, 1)).intValue());
+    assertEquals(10, ((Number) call(s, "findOwnedCategory", 7, 1)).intValue());
+    assertEquals(7, ((Number) call(s, "findOwnedCategory", 10, 1)).intValue());
+    assertEquals(-1, ((Number) call(s, "findOwnedCategory", -1, 2)).intValue());
+    call(s, "markOwned", 3, 1);
+    assertEquals(3, ((Number) call(s, "findOwnedCategory", -1, 2)).intValue());
     assertEquals(31, ((Number) call(s, "takeItem", 3, 0)).intValue()); // a gift gives affection
-    assertEquals(6, num(s, "experience"));
-    assertEquals(-1, ((Number) call(s, "findNextSlot", -1, 2)).intValue());
+    assertEquals(6, num(s, "affection"));
+    assertEquals(-1, ((Number) call(s, "findOwnedCategory", -1, 2)).intValue());
   }
 
   @Test
@@ -176,36 +176,36 @@ class GameStateTest {
     call(cls("GameState"), "initSession", "王小", 5, 20, "李", 2, 14);
     at(4, 9, 3, 7);
     set(s, "money", 12345);
-    set(s, "experience", 130);
-    set(s, "level", 2);
-    ((byte[][]) get(s, "staff"))[3] = new byte[] {4, 11};
-    call(s, "markSlot", 8, 2);
-    call(s, "unlockItem", 170);
-    call(s, "setPending", 1, 9);
-    call(s, "setSelection", 15, 1);
+    set(s, "affection", 130);
+    set(s, "intimacy", 2);
+    ((byte[][]) get(s, "skills"))[3] = new byte[] {4, 11};
+    call(s, "markOwned", 8, 2);
+    call(s, "markDialogSeen", 170);
+    call(s, "bookDate", 1, 9);
+    call(s, "applyForJob", 15, 1);
     call(s, "saveToBuffer");
     byte[] saved = ((byte[]) get(s, "saveBuffer")).clone();
     assertEquals(290, saved.length);
 
     call(cls("GameState"), "initSession", "", 0, 0, "", 0, 0);
-    call(s, "clearUnlockedItems");
+    call(s, "clearSeenDialogs");
     Object t = cls("GameState").getConstructor().newInstance();
     set(t, "saveBuffer", saved);
     call(t, "loadFromBuffer");
-    call(t, "recountSlots");
+    call(t, "recountOwned");
     assertEquals("4/9 w3", num(t, "month") + "/" + num(t, "day") + " w" + num(t, "weekday"));
     assertEquals(12345, num(t, "money"));
-    assertEquals(130, num(t, "experience"));
-    assertEquals(2, num(t, "level"));
-    assertArrayEquals(new byte[] {4, 11}, ((byte[][]) get(t, "staff"))[3]);
-    assertTrue((Boolean) call(t, "isSlotMarked", 8, 2));
-    assertEquals(8, ((Number) call(t, "findNextSlot", -1, 1)).intValue());
-    assertTrue((Boolean) call(t, "isItemUnlocked", 170));
-    assertArrayEquals(new byte[] {1, 9}, bytes(t, "pendingEvent"));
-    assertArrayEquals(new byte[] {15, 1}, bytes(t, "selection"));
-    assertArrayEquals(new byte[] {4, 12}, bytes(t, "selectionTime"));
-    assertEquals("王小", get(cls("GameState"), "shopName"));
-    assertEquals("李", get(cls("GameState"), "ownerName"));
-    assertEquals(14, num(cls("GameState"), "rangeDay"));
+    assertEquals(130, num(t, "affection"));
+    assertEquals(2, num(t, "intimacy"));
+    assertArrayEquals(new byte[] {4, 11}, ((byte[][]) get(t, "skills"))[3]);
+    assertTrue((Boolean) call(t, "isOwned", 8, 2));
+    assertEquals(8, ((Number) call(t, "findOwnedCategory", -1, 1)).intValue());
+    assertTrue((Boolean) call(t, "isDialogSeen", 170));
+    assertArrayEquals(new byte[] {1, 9}, bytes(t, "dateBooking"));
+    assertArrayEquals(new byte[] {15, 1}, bytes(t, "jobApplication"));
+    assertArrayEquals(new byte[] {4, 12}, bytes(t, "replyDate"));
+    assertEquals("王小", get(cls("GameState"), "maleName"));
+    assertEquals("李", get(cls("GameState"), "femaleName"));
+    assertEquals(14, num(cls("GameState"), "femaleDay"));
   }
 }

@@ -75,8 +75,8 @@ class MenuTest {
     until("intro", 10, () -> panel() != null && state() == 35);
     assertEquals(99, num(panel(), "dialogId"));
     toActionMenu();
-    assertEquals("王", get(cls("GameState"), "shopName"));
-    assertEquals("李", get(cls("GameState"), "ownerName"));
+    assertEquals("王", get(cls("GameState"), "maleName"));
+    assertEquals("李", get(cls("GameState"), "femaleName"));
     assertEquals(1, num(screenClass(), "savedSlot"));
   }
 
@@ -116,7 +116,7 @@ class MenuTest {
     toActionMenu();
     assertEquals(20, num(player(), "day"));
     assertEquals(1234, num(player(), "money"));
-    assertEquals("王", get(cls("GameState"), "shopName"));
+    assertEquals("王", get(cls("GameState"), "maleName"));
   }
 
   @Test

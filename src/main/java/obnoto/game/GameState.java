@@ -134,10 +134,10 @@ public final class GameState
     this.weekday = 5;
   }
 
-  public final void initialize(boolean bool)
+  public final void initialize(boolean loadSave)
   {
     loadEventTables();
-    if (bool)
+    if (loadSave)
     {
       // Loads the save, then rebuilds ownedCounts and role names, which are derived from it.
       accessRecordStore(0);
@@ -217,22 +217,22 @@ public final class GameState
       seenScenes[i] = 0;
   }
 
-  public final boolean canWorkAtHome(int paramInt)
+  public final boolean canWorkAtHome(int kind)
   {
     // Kind n covers jobs 2n and 2n + 1: 0 the writing jobs, 1 the painting jobs.
-    paramInt *= 2;
+    kind *= 2;
     if ((this.attendance[1] == -1) || (isWeekend()) || (this.attendance[0] == 1)) {
       return false;
     }
-    if ((this.job[0] == paramInt) || (this.job[0] == paramInt + 1)) {
+    if ((this.job[0] == kind) || (this.job[0] == kind + 1)) {
       return true;
     }
     return false;
   }
 
-  public final int getPaintingProgress(byte paramByte)
+  public final int getPaintingProgress(byte index)
   {
-    return this.paintingProgress[paramByte];
+    return this.paintingProgress[index];
   }
 
   public final int getRemainingSteps()
@@ -256,14 +256,14 @@ public final class GameState
     this.paintingProgress[1] = 0;
   }
 
-  public final void choosePainting(int paramInt)
+  public final void choosePainting(int painting)
   {
-    this.paintingProgress[0] = ((byte)paramInt);
+    this.paintingProgress[0] = ((byte)painting);
   }
 
-  public final byte getPaintingLength(int paramInt)
+  public final byte getPaintingLength(int painting)
   {
-    return paintingLengths[paramInt];
+    return paintingLengths[painting];
   }
 
   public final void drawJobOffers()
@@ -275,14 +275,14 @@ public final class GameState
     }
   }
 
-  public final int getApplication(int paramInt)
+  public final int getApplication(int index)
   {
-    return this.jobApplication[paramInt];
+    return this.jobApplication[index];
   }
 
-  public final int getJob(int paramInt)
+  public final int getJob(int index)
   {
-    return this.job[paramInt];
+    return this.job[index];
   }
 
   public final void takeAppliedJob()
@@ -291,14 +291,14 @@ public final class GameState
     this.job[1] = this.jobApplication[1];
   }
 
-  public final int getOfferedJob(int paramInt)
+  public final int getOfferedJob(int offer)
   {
-    return this.jobOffers[(paramInt * 2)];
+    return this.jobOffers[(offer * 2)];
   }
 
-  public final int getOfferedPlace(int paramInt)
+  public final int getOfferedPlace(int offer)
   {
-    return this.jobOffers[(paramInt * 2 + 1)];
+    return this.jobOffers[(offer * 2 + 1)];
   }
 
   public final boolean isLateTooOften()
@@ -343,8 +343,8 @@ public final class GameState
     }
   }
 
-  public final int getAttendance(int paramInt) {
-    return this.attendance[paramInt];
+  public final int getAttendance(int index) {
+    return this.attendance[index];
   }
   /**
    * Only time slots 1 (7 to 11) and 3 (13 to 17) are re-rolled, each to 4 or 15.
@@ -365,17 +365,17 @@ public final class GameState
   /**
    * The reply comes 3 days later: 4/30 gives 33, then 5/3.
    */
-  public final void applyForJob(int paramInt1, int paramInt2)
+  public final void applyForJob(int jobIndex, int place)
   {
-    this.jobApplication[0] = ((byte)paramInt1);
-    this.jobApplication[1] = ((byte)paramInt2);
-    byte b = (byte)(this.day + 3);
-    int i = this.month;
-    if (b > daysInMonth[this.month]) {
-      b -= daysInMonth[this.month]; i++;
+    this.jobApplication[0] = ((byte)jobIndex);
+    this.jobApplication[1] = ((byte)place);
+    byte replyDay = (byte)(this.day + 3);
+    int replyMonth = this.month;
+    if (replyDay > daysInMonth[this.month]) {
+      replyDay -= daysInMonth[this.month]; replyMonth++;
     }
-    this.replyDate[0] = ((byte)i);
-    this.replyDate[1] = b;
+    this.replyDate[0] = ((byte)replyMonth);
+    this.replyDate[1] = replyDay;
   }
 
   public final void clearJob()
@@ -398,9 +398,9 @@ public final class GameState
     return false;
   }
 
-  public final boolean worksAt(int paramInt)
+  public final boolean worksAt(int place)
   {
-    if ((this.job[1] == paramInt) && (this.attendance[1] != -1) && (!isWeekend()) && (this.hour >= 7) && (this.hour < 17)) {
+    if ((this.job[1] == place) && (this.attendance[1] != -1) && (!isWeekend()) && (this.hour >= 7) && (this.hour < 17)) {
       return true;
     }
     return false;
@@ -443,19 +443,19 @@ public final class GameState
     return 100;
   }
 
-  public final void setHerPlace(byte paramByte)
+  public final void setHerPlace(byte place)
   {
     // At hour 0 no slot matches, and nothing changes.
     for (int i = 0; i < 7; i++)
       if ((this.hour >= timeSlots[i][0]) && (this.hour < timeSlots[i][1])) {
-        this.herPlaces[i] = paramByte;
+        this.herPlaces[i] = place;
         return;
       }
   }
 
-  public final boolean ownsPainting(int paramInt)
+  public final boolean ownsPainting(int painting)
   {
-    if (this.ownedItems[5][paramInt] == 1) {
+    if (this.ownedItems[5][painting] == 1) {
       return true;
     }
     return false;
@@ -473,8 +473,8 @@ public final class GameState
     return this.hour;
   }
 
-  public final String getTimeText(int paramInt) {
-    return this.timeText[paramInt];
+  public final String getTimeText(int index) {
+    return this.timeText[index];
   }
 
   // 0 between 7 and 18 o'clock, otherwise 1
@@ -485,49 +485,49 @@ public final class GameState
     return 1;
   }
 
-  public final int getSkillLevel(int paramInt) {
-    return this.skills[paramInt][0];
+  public final int getSkillLevel(int skill) {
+    return this.skills[skill][0];
   }
 
-  public final String getSkillPercent(int paramInt) {
-    if (this.skills[paramInt][0] == 7) {
+  public final String getSkillPercent(int skill) {
+    if (this.skills[skill][0] == 7) {
       return "100";
     }
     // For example, 5 of 10 points gives "50".
-    return String.valueOf(this.skills[paramInt][1] * 100 / skillThresholds[this.skills[paramInt][0]]);
+    return String.valueOf(this.skills[skill][1] * 100 / skillThresholds[this.skills[skill][0]]);
   }
 
   /**
    * Each level needs skillThresholds[level] points, so level 0 needs 10. Level 7 is the cap and
    * earns nothing.
    */
-  public final boolean advanceSkill(int paramInt) {
-    if (this.skills[paramInt][0] == 7) {
+  public final boolean advanceSkill(int skill) {
+    if (this.skills[skill][0] == 7) {
       return false;
     }
-    byte b = skillThresholds[this.skills[paramInt][0]];
-    if (++this.skills[paramInt][1] >= b) {
-      this.skills[paramInt][0] = (byte)(this.skills[paramInt][0] + 1);
-      this.skills[paramInt][1] = 0;
+    byte threshold = skillThresholds[this.skills[skill][0]];
+    if (++this.skills[skill][1] >= threshold) {
+      this.skills[skill][0] = (byte)(this.skills[skill][0] + 1);
+      this.skills[skill][1] = 0;
       return true;
     }
     return false;
   }
 
   // gives away the n-th owned item of a category and grants its affection
-  public final byte takeItem(int paramInt1, int paramInt2) {
+  public final byte takeItem(int category, int n) {
     for (int i = 0; i < 7; i++) {
-      if ((this.ownedItems[paramInt1][i] != 0) && (--paramInt2 < 0)) {
-        this.ownedItems[paramInt1][i] = 0;
-        this.ownedCounts[paramInt1] = (byte)(this.ownedCounts[paramInt1] - 1);
-        return addAffection(giftAffection[paramInt1][i]);
+      if ((this.ownedItems[category][i] != 0) && (--n < 0)) {
+        this.ownedItems[category][i] = 0;
+        this.ownedCounts[category] = (byte)(this.ownedCounts[category] - 1);
+        return addAffection(giftAffection[category][i]);
       }
     }
     return 31;
   }
 
-  public final boolean hasEnergy(int paramInt) {
-    if (this.energy >= paramInt) {
+  public final boolean hasEnergy(int amount) {
+    if (this.energy >= amount) {
       return true;
     }
     return false;
@@ -536,14 +536,14 @@ public final class GameState
   /**
    * -1 refills to the maximum, and any other amount is subtracted. The result never goes below 0.
    */
-  public final void spendEnergy(int paramInt)
+  public final void spendEnergy(int amount)
   {
-    if (paramInt == -1)
+    if (amount == -1)
     {
       this.energy = this.maxEnergy;
     }
     else {
-      this.energy -= paramInt;
+      this.energy -= amount;
     }
     this.energy = Math.max(this.energy, 0);
   }
@@ -562,18 +562,18 @@ public final class GameState
    * hour 31. Hour 31 rolls past 24 into 07:00 the next day. Any other value adds that many hours
    * and picks a random minute.
    */
-  public final void advanceTime(int paramInt)
+  public final void advanceTime(int hours)
   {
-    if (paramInt == 100) {
+    if (hours == 100) {
       this.hour = 19;
       this.minute = 0;
     }
-    else if (paramInt == -1) {
+    else if (hours == -1) {
       this.hour = ((byte)(this.hour < 7 ? 7 : 31));
       this.minute = 0;
     }
     else {
-      this.hour = ((byte)(this.hour + paramInt));
+      this.hour = ((byte)(this.hour + hours));
       this.minute = GameMIDlet.randomInt(60);
     }
     // Only one day rollover is handled per call.
@@ -608,13 +608,13 @@ public final class GameState
     updateTimeText();
   }
   public final void updateDateText() {
-    StringBuffer localStringBuffer = new StringBuffer(String.valueOf(this.month));
-    localStringBuffer.append("月");
-    localStringBuffer.append(String.valueOf(this.day));
-    localStringBuffer.append("日");
-    localStringBuffer.append("星期");
-    localStringBuffer.append(weekdayNames[(this.weekday - 1)]);
-    this.dateText = localStringBuffer.toString();
+    StringBuffer text = new StringBuffer(String.valueOf(this.month));
+    text.append("月");
+    text.append(String.valueOf(this.day));
+    text.append("日");
+    text.append("星期");
+    text.append(weekdayNames[(this.weekday - 1)]);
+    this.dateText = text.toString();
   }
 
   public final String getDateText() {
@@ -622,17 +622,17 @@ public final class GameState
   }
 
   public final void updateTimeText() {
-    String str1 = String.valueOf(this.hour);
-    String str2 = String.valueOf(this.minute);
+    String hourText = String.valueOf(this.hour);
+    String minuteText = String.valueOf(this.minute);
     // Zero-pads to two digits, for example 7:05 becomes "07" and "05".
     if (this.hour <= 9) {
-      str1 = "0" + str1;
+      hourText = "0" + hourText;
     }
     if (this.minute <= 9) {
-      str2 = "0" + str2;
+      minuteText = "0" + minuteText;
     }
-    this.timeText[0] = str1;
-    this.timeText[1] = str2;
+    this.timeText[0] = hourText;
+    this.timeText[1] = minuteText;
   }
 
   /**
@@ -659,14 +659,14 @@ public final class GameState
     return femaleName;
   }
 
-  public static final void initSession(String paramString1, byte paramByte1, byte paramByte2, String paramString2, byte paramByte3, byte paramByte4)
+  public static final void initSession(String maleLeadName, byte maleLeadMonth, byte maleLeadDay, String femaleLeadName, byte femaleLeadMonth, byte femaleLeadDay)
   {
-    maleName = paramString1;
-    maleMonth = paramByte1;
-    maleDay = paramByte2;
-    femaleName = paramString2;
-    femaleMonth = paramByte3;
-    femaleDay = paramByte4;
+    maleName = maleLeadName;
+    maleMonth = maleLeadMonth;
+    maleDay = maleLeadDay;
+    femaleName = femaleLeadName;
+    femaleMonth = femaleLeadMonth;
+    femaleDay = femaleLeadDay;
     updateRoleNames();
   }
 
@@ -675,42 +675,43 @@ public final class GameState
     roleNames[1] = femaleName;
   }
 
-  public final String getRoleName(int paramInt) {
-    return roleNames[paramInt];
+  public final String getRoleName(int role) {
+    return roleNames[role];
   }
 
-  public final int getLastOwnedIndex(int paramInt) {
-    return this.ownedCounts[paramInt] - 1;
+  public final int getLastOwnedIndex(int category) {
+    return this.ownedCounts[category] - 1;
   }
   /**
-   * Group 1 searches rows 6 to 10, and any other group searches rows 0 to 5. Starting from -1, the
-   * search begins at the group's first row and checks every row. Starting from a given row, the
-   * search begins after it and wraps, but never returns that row itself. Returns -1 when no row
-   * qualifies.
+   * Group 1 searches categories 6 to 10 (the books), and any other group searches categories 0 to
+   * 5. Starting from -1, the search begins at the group's first category and checks every one.
+   * Starting from a given category, the search begins after it and wraps, but never returns that
+   * category itself. Returns -1 when no category holds an owned item.
    */
-  public final int findOwnedCategory(int paramInt1, int paramInt2) {
-    int i = 0; int j = 0;
-    if (paramInt2 == 1) {
-      i = 6; j = 10;
+  public final int findOwnedCategory(int from, int group) {
+    int first = 0; int last = 0;
+    if (group == 1) {
+      first = 6; last = 10;
     }
     else {
-      i = 0; j = 5;
+      first = 0; last = 5;
     }
 
-    if (paramInt1 == -1) { paramInt1 = i; paramInt2 = i;
+    int category;
+    if (from == -1) { from = first; category = first;
     }
-    else { paramInt2 = paramInt1 + 1;
-      if (paramInt2 > j)
-        paramInt2 = i;
+    else { category = from + 1;
+      if (category > last)
+        category = first;
     }
     do {
-      if (this.ownedCounts[paramInt2] > 0) {
-        return paramInt2;
+      if (this.ownedCounts[category] > 0) {
+        return category;
       }
-      paramInt2++;
-      if (paramInt2 > j)
-        paramInt2 = i;
-    }while (paramInt2 != paramInt1);
+      category++;
+      if (category > last)
+        category = first;
+    }while (category != from);
 
     return -1;
   }
@@ -726,35 +727,35 @@ public final class GameState
 
   public final void recountOwned() {
     for (int i = 0; i < 11; i++) {
-      int j = 0;
+      int count = 0;
       for (int k = 0; k < 7; k++)
         if (this.ownedItems[i][k] == 1)
-          j++;
-      this.ownedCounts[i] = ((byte)j);
+          count++;
+      this.ownedCounts[i] = ((byte)count);
     }
   }
 
-  public final byte[] getOwnedRow(int paramInt) {
-    return this.ownedItems[paramInt];
+  public final byte[] getOwnedRow(int category) {
+    return this.ownedItems[category];
   }
-  public final boolean isOwned(int paramInt1, int paramInt2) {
-    if (this.ownedItems[paramInt1][paramInt2] == 1) {
+  public final boolean isOwned(int category, int item) {
+    if (this.ownedItems[category][item] == 1) {
       return true;
     }
     return false;
   }
 
-  public final boolean hasSkillBook(int paramInt) {
+  public final boolean hasSkillBook(int skill) {
     // Checks the book in category n + 6 at the column given by skill n's current level.
-    if (this.ownedItems[paramInt + 6][this.skills[paramInt][0]] == 1) {
+    if (this.ownedItems[skill + 6][this.skills[skill][0]] == 1) {
       return true;
     }
     return false;
   }
 
-  public final void spendMoneyAndMark(int paramInt1, int paramInt2, int paramInt3) {
-    this.money -= paramInt3;
-    markOwned(paramInt1, paramInt2);
+  public final void spendMoneyAndMark(int category, int item, int price) {
+    this.money -= price;
+    markOwned(category, item);
   }
 
   // reads the three event tables from /res/event.bin once; each table holds a flag row and up to 14 optional fields per event
@@ -767,49 +768,49 @@ public final class GameState
     int i = 0;
     try {
       for (; i < 3; i++) {
-        InputStream localInputStream = GameMIDlet.openResource("/res/event.bin", i);
-        byte count = GameMIDlet.readByte(localInputStream);
+        InputStream in = GameMIDlet.openResource("/res/event.bin", i);
+        byte count = GameMIDlet.readByte(in);
         Object[] table = { new boolean[count][14], new byte[count], new byte[count], new byte[count][3], new byte[count][2],
             new byte[count][3], new byte[count][3], new byte[count][3], new byte[count], new byte[count], new byte[count][3],
             new byte[count], new byte[count], new byte[count][8], new byte[count][6] };
         for (int j = 0; j < count; j++) {
-          localInputStream.read();
+          in.read();
           for (int k = 0; k < 14; k++) {
-            boolean bool = GameMIDlet.readByte(localInputStream) > 0;
-            ((boolean[][])table[0])[j][k] = bool;
-            if (bool) {
+            boolean set = GameMIDlet.readByte(in) > 0;
+            ((boolean[][])table[0])[j][k] = set;
+            if (set) {
               if (table[k + 1] instanceof byte[]) {
-                ((byte[])table[k + 1])[j] = GameMIDlet.readByte(localInputStream);
+                ((byte[])table[k + 1])[j] = GameMIDlet.readByte(in);
               } else {
-                localInputStream.read(((byte[][])table[k + 1])[j]);
+                in.read(((byte[][])table[k + 1])[j]);
               }
             }
           }
         }
         eventTables[i] = table;
-        localInputStream.close();
+        in.close();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
-  public final void loadEventTable(byte paramByte) {
+  public final void loadEventTable(byte table) {
     // The constructor sets loadedTable to -1, so the first call always binds the arrays.
-    if (paramByte != this.loadedTable) {
-      this.eventFlags = (boolean[][])eventTables[paramByte][0];
-      this.eventWeights = (byte[])eventTables[paramByte][1];
-      this.eventDateRules = (byte[][])eventTables[paramByte][3];
-      this.eventHourWindows = (byte[][])eventTables[paramByte][4];
-      this.eventWeekdays = (byte[][])eventTables[paramByte][5];
-      this.eventLocations = (byte[][])eventTables[paramByte][6];
-      this.eventHerPlaces = (byte[][])eventTables[paramByte][7];
-      this.eventSheAway = (byte[])eventTables[paramByte][8];
-      this.eventMinIntimacy = (byte[])eventTables[paramByte][9];
-      this.eventRequiredDialogs = (byte[][])eventTables[paramByte][10];
-      this.eventMinEnergy = (byte[])eventTables[paramByte][11];
-      this.eventRequiredSkills = (byte[][])eventTables[paramByte][13];
-      this.eventIds = (byte[][])eventTables[paramByte][14];
-      this.loadedTable = paramByte;
+    if (table != this.loadedTable) {
+      this.eventFlags = (boolean[][])eventTables[table][0];
+      this.eventWeights = (byte[])eventTables[table][1];
+      this.eventDateRules = (byte[][])eventTables[table][3];
+      this.eventHourWindows = (byte[][])eventTables[table][4];
+      this.eventWeekdays = (byte[][])eventTables[table][5];
+      this.eventLocations = (byte[][])eventTables[table][6];
+      this.eventHerPlaces = (byte[][])eventTables[table][7];
+      this.eventSheAway = (byte[])eventTables[table][8];
+      this.eventMinIntimacy = (byte[])eventTables[table][9];
+      this.eventRequiredDialogs = (byte[][])eventTables[table][10];
+      this.eventMinEnergy = (byte[])eventTables[table][11];
+      this.eventRequiredSkills = (byte[][])eventTables[table][13];
+      this.eventIds = (byte[][])eventTables[table][14];
+      this.loadedTable = table;
     }
   }
 
@@ -820,8 +821,8 @@ public final class GameState
     return false;
   }
 
-  public final boolean isPlaceUndated(int paramInt) {
-    if (this.datedPlaces[paramInt] == 0) {
+  public final boolean isPlaceUndated(int place) {
+    if (this.datedPlaces[place] == 0) {
       return true;
     }
     return false;
@@ -840,14 +841,14 @@ public final class GameState
       this.datedPlaces[i] = 0;
   }
 
-  public final boolean isSceneId(int paramInt) {
-    if ((paramInt >= 216) && (paramInt <= 223)) {
+  public final boolean isSceneId(int id) {
+    if ((id >= 216) && (id <= 223)) {
       return true;
     }
     return false;
   }
-  public final boolean isOneTimeDialog(int paramInt) {
-    if ((paramInt >= 64) && (paramInt <= 189)) {
+  public final boolean isOneTimeDialog(int id) {
+    if ((id >= 64) && (id <= 189)) {
       return true;
     }
     return false;
@@ -858,37 +859,37 @@ public final class GameState
    * becomes 216. Id 26 stands for a random id from 26 to 59. One-time dialogs and scenes that
    * have already played are dropped.
    */
-  public final int pickRandomCandidate(byte[] paramArrayOfByte)
+  public final int pickRandomCandidate(byte[] ids)
   {
-    int k = 0;
-    int j;
+    int count = 0;
+    int id;
 
     for (int i = 0; (i < 6) && (
-      (j = paramArrayOfByte[i]) != -1); i++)
+      (id = ids[i]) != -1); i++)
     {
-      if (j < 0) {
-        j += 256;
+      if (id < 0) {
+        id += 256;
       }
 
-      if (j == 26) {
-        j += GameMIDlet.randomInt(34);
+      if (id == 26) {
+        id += GameMIDlet.randomInt(34);
       }
 
-      if ((isOneTimeDialog(j)) && (isDialogSeen(j))) {
+      if ((isOneTimeDialog(id)) && (isDialogSeen(id))) {
         continue;
       }
 
-      if ((isSceneId(j)) && (isSceneSeen(j))) {
+      if ((isSceneId(id)) && (isSceneSeen(id))) {
         continue;
       }
 
-      this.candidateBuffer[(k++)] = j;
+      this.candidateBuffer[(count++)] = id;
     }
 
-    if (k == 0) {
+    if (count == 0) {
       return -1;
     }
-    return this.candidateBuffer[GameMIDlet.randomInt(k)];
+    return this.candidateBuffer[GameMIDlet.randomInt(count)];
   }
 
   /**
@@ -896,14 +897,14 @@ public final class GameState
    * the cap, 150 points are still taken. The return value is 33 for a level-up, 31 for a gain and
    * 32 otherwise. For example, 140 + 18 gives 8 affection and a level-up.
    */
-  public final byte addAffection(byte paramByte) {
-    this.affection = Math.max(this.affection + paramByte, 0);
+  public final byte addAffection(byte delta) {
+    this.affection = Math.max(this.affection + delta, 0);
     if (this.affection >= 150) {
       this.affection -= 150;
       this.intimacy = ((byte)Math.min(++this.intimacy, 7));
       return 33;
     }
-    if (paramByte > 0) {
+    if (delta > 0) {
       return 31;
     }
     return 32;
@@ -919,10 +920,10 @@ public final class GameState
     return this.affection * 100 / 150;
   }
 
-  public final void bookDate(int paramInt1, int paramInt2)
+  public final void bookDate(int weekend, int place)
   {
-    this.dateBooking[0] = ((byte)paramInt1);
-    this.dateBooking[1] = ((byte)paramInt2);
+    this.dateBooking[0] = ((byte)weekend);
+    this.dateBooking[1] = ((byte)place);
   }
 
   public final boolean hasDateBooked() {
@@ -936,25 +937,25 @@ public final class GameState
    * Scenes are marked in pairs: 219 gives index 3, so indexes 2 and 3 are set. Dialog ids 64 to
    * 189 map to indexes 0 to 125.
    */
-  public final void markDialogSeen(int paramInt) {
-    if (isOneTimeDialog(paramInt)) {
-      seenDialogs[(paramInt - 64)] = 1;
-    } else if (isSceneId(paramInt)) {
-      int i = paramInt - 216;
-      int j = i - i % 2;
-      seenScenes[j] = 1;
-      seenScenes[(j + 1)] = 1;
+  public final void markDialogSeen(int id) {
+    if (isOneTimeDialog(id)) {
+      seenDialogs[(id - 64)] = 1;
+    } else if (isSceneId(id)) {
+      int scene = id - 216;
+      int pairStart = scene - scene % 2;
+      seenScenes[pairStart] = 1;
+      seenScenes[(pairStart + 1)] = 1;
     }
   }
-  public final boolean isSceneSeen(int paramInt) {
-    if (seenScenes[(paramInt - 216)] == 1) {
+  public final boolean isSceneSeen(int id) {
+    if (seenScenes[(id - 216)] == 1) {
       return true;
     }
     return false;
   }
 
-  public final boolean isDialogSeen(int paramInt) {
-    if (seenDialogs[(paramInt - 64)] == 1) {
+  public final boolean isDialogSeen(int id) {
+    if (seenDialogs[(id - 64)] == 1) {
       return true;
     }
     return false;
@@ -969,10 +970,10 @@ public final class GameState
     return false;
   }
 
-  public final boolean isSkillAtMax(int paramInt) {
+  public final boolean isSkillAtMax(int skill) {
     // Indexes of 8 and above count as maxed.
-    if (paramInt < 8) {
-      if (this.skills[paramInt][0] >= 7) {
+    if (skill < 8) {
+      if (this.skills[skill][0] >= 7) {
         return true;
       }
       return false;
@@ -999,77 +1000,77 @@ public final class GameState
    * including its end date. Index 0 runs 3/2 to before 5/6, index 1 runs 5/6 to before 8/8, index
    * 2 runs 8/8 to before 11/8, and every other date gives 3.
    */
-  public static final byte getSeason(byte paramByte1, byte paramByte2) {
-    for (byte b = 0; b < 3; b = (byte)(b + 1)) {
-      if ((isOnOrAfter(paramByte1, paramByte2, seasonRanges[b][0], seasonRanges[b][1])) && (!isOnOrAfter(paramByte1, paramByte2, seasonRanges[b][2], seasonRanges[b][3])))
+  public static final byte getSeason(byte dateMonth, byte dateDay) {
+    for (byte index = 0; index < 3; index = (byte)(index + 1)) {
+      if ((isOnOrAfter(dateMonth, dateDay, seasonRanges[index][0], seasonRanges[index][1])) && (!isOnOrAfter(dateMonth, dateDay, seasonRanges[index][2], seasonRanges[index][3])))
       {
-        return b;
+        return index;
       }
     }
 
     return 3;
   }
 
-  public final boolean areDialogsSeen(byte[] paramArrayOfByte) {
+  public final boolean areDialogsSeen(byte[] ids) {
     // A -1 ends the list early with success. Bytes below zero are read as unsigned.
-    for (int j : paramArrayOfByte) {
-      if (j == -1) {
+    for (int id : ids) {
+      if (id == -1) {
         return true;
       }
 
-      if (j < 0) {
-        j += 256;
+      if (id < 0) {
+        id += 256;
       }
 
-      if (!isDialogSeen(j)) {
+      if (!isDialogSeen(id)) {
         return false;
       }
     }
     return true;
   }
 
-  public final boolean meetsSkillLevels(byte[] paramArrayOfByte) {
+  public final boolean meetsSkillLevels(byte[] levels) {
     // Compares index by index, so the array must not be longer than skills.
-    for (int i = 0; i < paramArrayOfByte.length; i++) {
-      if (this.skills[i][0] < paramArrayOfByte[i]) {
+    for (int i = 0; i < levels.length; i++) {
+      if (this.skills[i][0] < levels[i]) {
         return false;
       }
     }
     return true;
   }
 
-  public final boolean containsByte(byte paramByte, byte[] paramArrayOfByte) {
-    for (byte b : paramArrayOfByte) {
-      if (paramByte == b) {
+  public final boolean containsByte(byte value, byte[] values) {
+    for (byte entry : values) {
+      if (value == entry) {
         return true;
       }
     }
     return false;
   }
 
-  public final boolean isOnOrAfterDate(byte paramByte1, byte paramByte2) {
-    return isOnOrAfter(this.month, this.day, paramByte1, paramByte2);
+  public final boolean isOnOrAfterDate(byte sinceMonth, byte sinceDay) {
+    return isOnOrAfter(this.month, this.day, sinceMonth, sinceDay);
   }
   /**
    * Months 1 and 2 count as 13 and 14, so the calendar year runs from March to February: 1/5 (13)
    * is after 12/31 (12), and 2/28 is the last day. There is no year, so February always has 28
    * days.
    */
-  public static final boolean isOnOrAfter(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4) {
-    byte b1 = (byte)(paramByte1 + (paramByte1 < 3 ? 12 : 0));
-    byte b2 = (byte)(paramByte3 + (paramByte3 < 3 ? 12 : 0));
+  public static final boolean isOnOrAfter(byte dateMonth, byte dateDay, byte sinceMonth, byte sinceDay) {
+    byte monthInYear = (byte)(dateMonth + (dateMonth < 3 ? 12 : 0));
+    byte sinceMonthInYear = (byte)(sinceMonth + (sinceMonth < 3 ? 12 : 0));
 
-    if (b1 > b2)
+    if (monthInYear > sinceMonthInYear)
       return true;
-    if ((b1 == b2) && (paramByte2 >= paramByte4))
+    if ((monthInYear == sinceMonthInYear) && (dateDay >= sinceDay))
       return true;
     return false;
   }
 
-  public final void markOwned(int paramInt1, int paramInt2) {
-    if (this.ownedItems[paramInt1][paramInt2] == 0) {
-      this.ownedItems[paramInt1][paramInt2] = 1;
-      this.ownedCounts[paramInt1] = ((byte)(this.ownedCounts[paramInt1] + 1));
+  public final void markOwned(int category, int item) {
+    if (this.ownedItems[category][item] == 0) {
+      this.ownedItems[category][item] = 1;
+      this.ownedCounts[category] = ((byte)(this.ownedCounts[category] + 1));
     }
   }
 
@@ -1078,17 +1079,17 @@ public final class GameState
    * means on or after it. 102 is the male lead's birthday, 103 the female lead's, and 104 is the
    * day before hers. Any other value is a window length in days.
    */
-  public final boolean meetsDateRule(byte[] paramArrayOfByte)
+  public final boolean meetsDateRule(byte[] rule)
   {
-    byte b1;
-    switch (paramArrayOfByte[2])
+    byte ruleMonth;
+    switch (rule[2])
     {
     case 100:
-      if (isOnOrAfterDate(paramArrayOfByte[0], paramArrayOfByte[1]))
+      if (isOnOrAfterDate(rule[0], rule[1]))
         return false;
       break;
     case 101:
-      if (!isOnOrAfterDate(paramArrayOfByte[0], paramArrayOfByte[1])) {
+      if (!isOnOrAfterDate(rule[0], rule[1])) {
         return false;
       }
       break;
@@ -1103,29 +1104,29 @@ public final class GameState
     case 104:
       // Gives the day before her birthday, wrapping back across months and the year: a birthday on
       // 3/1 gives 2/28, and 1/1 gives 12/31.
-      b1 = femaleMonth;
-      byte b2 = (byte)(femaleDay - 1);
-      if (b2 <= 0) {
-        b1 = (byte)(b1 - 1);
-        if (b1 <= 0)
-          b1 = 12;
-        b2 = daysInMonth[b1];
+      ruleMonth = femaleMonth;
+      byte ruleDay = (byte)(femaleDay - 1);
+      if (ruleDay <= 0) {
+        ruleMonth = (byte)(ruleMonth - 1);
+        if (ruleMonth <= 0)
+          ruleMonth = 12;
+        ruleDay = daysInMonth[ruleMonth];
       }
-      if ((this.month != b1) || (this.day != b2))
+      if ((this.month != ruleMonth) || (this.day != ruleDay))
         return false;
       break;
     default:
       // The end date rolls over month ends: {3,30,5} gives 35, then 4/4, so the rule holds from
       // 3/30 through 4/3.
-      b1 = paramArrayOfByte[0];
-      byte b3 = (byte)(paramArrayOfByte[1] + paramArrayOfByte[2]);
-      while (b3 > daysInMonth[b1]) {
-        b3 = (byte)(b3 - daysInMonth[b1]);
-        b1 = (byte)(b1 + 1);
-        if (b1 > 12)
-          b1 = 1;
+      ruleMonth = rule[0];
+      byte endDay = (byte)(rule[1] + rule[2]);
+      while (endDay > daysInMonth[ruleMonth]) {
+        endDay = (byte)(endDay - daysInMonth[ruleMonth]);
+        ruleMonth = (byte)(ruleMonth + 1);
+        if (ruleMonth > 12)
+          ruleMonth = 1;
       }
-      if ((!isOnOrAfterDate(paramArrayOfByte[0], paramArrayOfByte[1])) || (isOnOrAfterDate(b1, b3)))
+      if ((!isOnOrAfterDate(rule[0], rule[1])) || (isOnOrAfterDate(ruleMonth, endDay)))
         return false;
     }
 
@@ -1136,72 +1137,72 @@ public final class GameState
    * skipped, and a higher weight discards the earlier candidates. Returns -1 when nothing
    * qualifies.
    */
-  public final int chooseEvent(byte paramByte) {
-    loadEventTable(paramByte);
-    int b1 = eventFlags.length;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    byte b3 = -1;
+  public final int chooseEvent(byte table) {
+    loadEventTable(table);
+    int eventCount = eventFlags.length;
+    int count = 0;
+    int id = 0;
+    int bestWeight = 0;
+    byte herPlace = -1;
     // When a booked date is due on table 0, one of its morning dialogs is entered at weight 100.
     // Only entries weighing 100 or more can then still be chosen.
-    if ((paramByte == 0) && (isDateDue())) {
-      this.eventCandidates[(i++)] = dateMorningDialogs[GameMIDlet.randomInt(dateMorningDialogCount)];
-      k = 100;
+    if ((table == 0) && (isDateDue())) {
+      this.eventCandidates[(count++)] = dateMorningDialogs[GameMIDlet.randomInt(dateMorningDialogCount)];
+      bestWeight = 100;
     }
 
-    for (int m = 0; m < b1; m++) {
-      if ((j = pickRandomCandidate(this.eventIds[m])) == -1) {
+    for (int event = 0; event < eventCount; event++) {
+      if ((id = pickRandomCandidate(this.eventIds[event])) == -1) {
         continue;
       }
-      byte b2 = 0;
-      if (this.eventFlags[m][0])
-        b2 = this.eventWeights[m];
-      if (b2 < k)
+      byte weight = 0;
+      if (this.eventFlags[event][0])
+        weight = this.eventWeights[event];
+      if (weight < bestWeight)
         continue;
-      if ((this.eventFlags[m][4]) && (!containsByte(this.weekday, this.eventWeekdays[m])))
+      if ((this.eventFlags[event][4]) && (!containsByte(this.weekday, this.eventWeekdays[event])))
         continue;
-      if ((this.eventFlags[m][5]) && (!containsByte(GameScreen2.selectedTarget, this.eventLocations[m]))) {
+      if ((this.eventFlags[event][5]) && (!containsByte(GameScreen2.selectedTarget, this.eventLocations[event]))) {
         continue;
       }
-      if (this.eventFlags[m][6]) {
+      if (this.eventFlags[event][6]) {
         // Her place is looked up lazily, at most once per call.
-        if (b3 == -1)
-          b3 = getHerPlace();
-        if (!containsByte(b3, this.eventHerPlaces[m]))
+        if (herPlace == -1)
+          herPlace = getHerPlace();
+        if (!containsByte(herPlace, this.eventHerPlaces[event]))
           continue;
       }
 
-      int b5 = GameScreen2.selectedTarget != getHerPlace() ? 1 : 0;
-      if ((this.eventFlags[m][7]) && (b5 != (this.eventSheAway[m])))
+      int sheAway = GameScreen2.selectedTarget != getHerPlace() ? 1 : 0;
+      if ((this.eventFlags[event][7]) && (sheAway != (this.eventSheAway[event])))
         continue;
-      if ((this.eventFlags[m][8]) && (this.intimacy < (this.eventMinIntimacy[m])))
+      if ((this.eventFlags[event][8]) && (this.intimacy < (this.eventMinIntimacy[event])))
         continue;
-      if ((this.eventFlags[m][9]) && (!areDialogsSeen(this.eventRequiredDialogs[m])))
+      if ((this.eventFlags[event][9]) && (!areDialogsSeen(this.eventRequiredDialogs[event])))
         continue;
-      if ((this.eventFlags[m][10]) && (this.energy < (this.eventMinEnergy[m])))
+      if ((this.eventFlags[event][10]) && (this.energy < (this.eventMinEnergy[event])))
         continue;
-      if ((this.eventFlags[m][2]) && (!meetsDateRule(this.eventDateRules[m])))
+      if ((this.eventFlags[event][2]) && (!meetsDateRule(this.eventDateRules[event])))
         continue;
       // Byte 1 of the window is the mode. 101 means hour >= byte 0, and 100 means hour <= byte 0.
       // Any other value is a length, so {9,3} allows hours 9 to 12 inclusive.
-      if ((this.eventFlags[m][3]) && (
-        ((this.eventHourWindows[m][1] != 101) || (this.hour < this.eventHourWindows[m][0])) && ((this.eventHourWindows[m][1] != 100) || (this.hour > this.eventHourWindows[m][0])) && ((this.eventHourWindows[m][1] == 101) || (this.eventHourWindows[m][1] == 100) || (this.hour < this.eventHourWindows[m][0]) || (this.hour > this.eventHourWindows[m][0] + this.eventHourWindows[m][1]))))
+      if ((this.eventFlags[event][3]) && (
+        ((this.eventHourWindows[event][1] != 101) || (this.hour < this.eventHourWindows[event][0])) && ((this.eventHourWindows[event][1] != 100) || (this.hour > this.eventHourWindows[event][0])) && ((this.eventHourWindows[event][1] == 101) || (this.eventHourWindows[event][1] == 100) || (this.hour < this.eventHourWindows[event][0]) || (this.hour > this.eventHourWindows[event][0] + this.eventHourWindows[event][1]))))
       {
         continue;
-      }if ((this.eventFlags[m][12]) && (!meetsSkillLevels(this.eventRequiredSkills[m])))
+      }if ((this.eventFlags[event][12]) && (!meetsSkillLevels(this.eventRequiredSkills[event])))
         continue;
-      if (b2 > k) {
-        i = 0;
-        k = b2;
+      if (weight > bestWeight) {
+        count = 0;
+        bestWeight = weight;
       }
-      this.eventCandidates[(i++)] = j;
+      this.eventCandidates[(count++)] = id;
     }
 
-    if (i == 0) {
+    if (count == 0) {
       return -1;
     }
-    return this.eventCandidates[GameMIDlet.randomInt(i)];
+    return this.eventCandidates[GameMIDlet.randomInt(count)];
   }
 
   /**
@@ -1257,11 +1258,11 @@ public final class GameState
     maleDay = this.saveBuffer[(i++)];
     femaleMonth = this.saveBuffer[(i++)];
     femaleDay = this.saveBuffer[(i++)];
-    int n = this.saveBuffer[(i++)];
-    maleName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
-    i += n;
-    n = this.saveBuffer[(i++)];
-    femaleName = GameMIDlet.bytesToString(this.saveBuffer, i, n);
+    int length = this.saveBuffer[(i++)];
+    maleName = GameMIDlet.bytesToString(this.saveBuffer, i, length);
+    i += length;
+    length = this.saveBuffer[(i++)];
+    femaleName = GameMIDlet.bytesToString(this.saveBuffer, i, length);
   }
   /**
    * Layout: 3 date bytes, 2 money bytes, 15 dated places, intimacy, 2 affection bytes, 2 date
@@ -1321,56 +1322,56 @@ public final class GameState
     this.saveBuffer[(i++)] = femaleMonth;
     this.saveBuffer[(i++)] = femaleDay;
 
-    byte[] arrayOfByte = GameMIDlet.stringToBytes(maleName);
-    m = arrayOfByte.length;
+    byte[] name = GameMIDlet.stringToBytes(maleName);
+    m = name.length;
     this.saveBuffer[(i++)] = ((byte)m);
-    System.arraycopy(arrayOfByte, 0, this.saveBuffer, i, m);
+    System.arraycopy(name, 0, this.saveBuffer, i, m);
     i += m;
-    arrayOfByte = GameMIDlet.stringToBytes(femaleName);
-    m = arrayOfByte.length;
+    name = GameMIDlet.stringToBytes(femaleName);
+    m = name.length;
     this.saveBuffer[(i++)] = ((byte)m);
-    System.arraycopy(arrayOfByte, 0, this.saveBuffer, i, m);
+    System.arraycopy(name, 0, this.saveBuffer, i, m);
   }
   /**
    * Mode 0 loads and mode 1 saves the record whose id is savedSlot + 1. If that record does not
    * exist, nothing is read or written. Errors are ignored; the store is closed either way.
    */
-  public final void accessRecordStore(int paramInt) {
-    RecordStore localRecordStore = null;
-    RecordEnumeration localRecordEnumeration = null;
+  public final void accessRecordStore(int mode) {
+    RecordStore store = null;
+    RecordEnumeration records = null;
     try {
-      localRecordStore = RecordStore.openRecordStore("ObnoTo", true);
-      localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
-      while (localRecordEnumeration.hasNextElement()) {
-        int i = localRecordEnumeration.nextRecordId();
-        if (i == GameScreen.savedSlot + 1) {
-          if (paramInt == 0) {
-            this.saveBuffer = localRecordStore.getRecord(i);
+      store = RecordStore.openRecordStore("ObnoTo", true);
+      records = store.enumerateRecords(null, null, false);
+      while (records.hasNextElement()) {
+        int recordId = records.nextRecordId();
+        if (recordId == GameScreen.savedSlot + 1) {
+          if (mode == 0) {
+            this.saveBuffer = store.getRecord(recordId);
             loadFromBuffer();
-          } else if (paramInt == 1) {
+          } else if (mode == 1) {
             saveToBuffer();
-            localRecordStore.setRecord(i, this.saveBuffer, 0, 290);
+            store.setRecord(recordId, this.saveBuffer, 0, 290);
           }
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     } finally {
-      closeRecords(localRecordEnumeration, localRecordStore);
+      closeRecords(records, store);
     }
   }
 
   /**
    * Releases an enumeration and its store, whatever failed while they were open. Either may be null.
    */
-  static final void closeRecords(RecordEnumeration paramRecordEnumeration, RecordStore paramRecordStore) {
+  static final void closeRecords(RecordEnumeration records, RecordStore store) {
     try {
-      if (paramRecordEnumeration != null) {
-        paramRecordEnumeration.destroy();
+      if (records != null) {
+        records.destroy();
       }
-      if (paramRecordStore != null) {
-        paramRecordStore.closeRecordStore();
+      if (store != null) {
+        store.closeRecordStore();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 }

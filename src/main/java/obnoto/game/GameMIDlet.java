@@ -125,7 +125,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 				break;
 
 			case '&':
-				sb.append(GameScreen2.currentLocationName());
+				sb.append(GameScreen2.datePlaceName());
 				break;
 
 			case '/':

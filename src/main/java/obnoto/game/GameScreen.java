@@ -838,7 +838,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (keyCode == -6) { // SOFT1
       // Soft key 1 during play opens the menu with the resume item, only when the panel is not in
       // a choice state.
-      if (screenState == 4 && panel.isNonChoiceState()) {
+      if (screenState == 4 && panel.canPause()) {
         openMenu(0);
         clearKeyAction();
         return;

@@ -15,7 +15,7 @@ final public class GameScreen2 {
      */
     static final int[] textColors = {9967373, 1929234, 8990977, 82854};
     static final int[] highlightColors = {16733554, 3969078, 16743936, 5991156};
-    int dialogCount;
+    int lineCount;
     int charPos;
     int lineEnd;
     int charIndex;
@@ -102,7 +102,7 @@ final public class GameScreen2 {
     static byte state;
     byte prevState;
     static byte selectedTarget;
-    byte targetIndex;
+    byte markerPlace;
     String[] menuItems;
     /**
      * Maps each visible menu row to a menuItems index.
@@ -114,40 +114,40 @@ final public class GameScreen2 {
     /**
      * Targets for roomMenu entries 0-3.
      */
-    static final byte[] stateCodes = {4, 15, 16, 17};
+    static final byte[] roomTargets = {4, 15, 16, 17};
     static final String[] roomMenu = {"进入客厅", "进入卧室", "进入厨房", "城市地图", "放弃操作"};
     static final String[] dateMenu = {"星期 六", "星期 日", "放弃操作"};
-    static final String[] itemMenu = {"查看属性", "看技能书", "查看物品", "工作状态", "放弃操作"};
-    AnimPlayer popup;
+    static final String[] statusMenu = {"查看属性", "看技能书", "查看物品", "工作状态", "放弃操作"};
+    AnimPlayer animation;
     int lineIndex;
     int animCounter;
-    byte iconIndex;
-    boolean hideBackground;
+    byte speaker;
+    boolean hideHeader;
     GameState player;
     GameScreen engine;
     Background panel;
     static SpriteBank iconSprite = SpriteBank.load(6);
     static SpriteBank frameSprites = SpriteBank.load(8);
     String[] lines;
-    boolean[][] flags;
-    byte[] argsFlag0;
-    byte[] jumpTargets;
-    byte[] argsFlag2;
-    byte[] argsFlag3;
-    byte[] argsFlag4;
-    byte[] argsFlag5;
-    byte[][] argsFlag6;
-    byte[] argsFlag7;
+    boolean[][] lineFlags;
+    byte[] lineActions;
+    byte[] lineJumps;
+    byte[] lineTargets;
+    byte[] lineUnused;
+    byte[] lineAffection;
+    byte[] lineHours;
+    byte[][] lineAnimations;
+    byte[] lineSpeakers;
     int optionCursor;
     static int menuCursor;
     int menuMax;
     int listCursor;
     int listMax;
-    static int selectedLocation;
+    static int datePlace;
     int tabCursor;
     int skillIndex;
     static final String[] skillNames = {"文学", "绘画", "音乐", "电脑", "厨艺", "健身", "容姿", "交际", "其他任意能力"};
-    static final int[] skillSounds = {213, 208, 214, 209, 212, 210, 215, 211};
+    static final int[] skillDialogs = {213, 208, 214, 209, 212, 210, 215, 211};
     /**
      * Shared off-screen image. Sliding panels are drawn here once and blitted at scrollX, and the
      * panel fade shows it while opening.
@@ -208,10 +208,10 @@ final public class GameScreen2 {
     /**
      * At most two queued letters.
      */
-    byte[] pendingOps = new byte[2];
-    byte pendingCount;
-    byte pendingOp;
-    byte pendingIndex;
+    byte[] letters = new byte[2];
+    byte letterCount;
+    byte letter;
+    byte letterIndex;
     static final int[] arrowIds = {2, 3, 4};
     static final int[] bgColors = {16765904, 14677688, 16768644, 11856383};
     static final int[][] borderColors = {
@@ -231,9 +231,9 @@ final public class GameScreen2 {
     /**
      * Picks the work animation in enterScreen, indexed like jobNames.
      */
-    static final int[] jobCategory = {0, 0, 1, 1, 2, 2, 10, 3, 3, 4, 4, 5, 6, 6, 7, 8, 11, 9, 6, 4, 2, 3, 5, 9, 0, 1, 10};
+    static final int[] jobAnimations = {0, 0, 1, 1, 2, 2, 10, 3, 3, 4, 4, 5, 6, 6, 7, 8, 11, 9, 6, 4, 2, 3, 5, 9, 0, 1, 10};
     static final int[] jobSalary = {62, 104, 46, 110, 80, 145, 82, 80, 105, 72, 105, 106, 73, 102, 139, 35, 35, 35, 35, 49, 51, 49, 53, 48, 45, 49, 46};
-    static final byte[][] jobSkills = {
+    static final byte[][] jobPlaces = {
         {4}, {4}, {4}, {4},
         {13, 12}, {13, 12}, {13, 12},
         {10}, {10}, {1, 9}, {1, 9},
@@ -268,8 +268,8 @@ final public class GameScreen2 {
     /**
      * Indexed by action number minus 1.
      */
-    static final int[] abilityIcons = {19, 21, 16, 20, 17, 14, 15, 10, 13, 11, 18, 12};
-    static final int[] abilityFrames = {13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 12, 22};
+    static final int[] actionIcons = {19, 21, 16, 20, 17, 14, 15, 10, 13, 11, 18, 12};
+    static final int[] actionFrames = {13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 12, 22};
     int barWidth;
     static final int[] lightFrames = {2, 3, 0, 1};
     static final String[] weekdays = {"周六", "周日"};
@@ -277,11 +277,11 @@ final public class GameScreen2 {
     String[] rightValues = new String[10];
     String message;
     int rowCount;
-    int subjectId;
+    int currentAction;
     /**
      * Background phase per season away from home.
      */
-    public final byte[] eventPhases = {42, 28, 35, 21};
+    public final byte[] seasonPhases = {42, 28, 35, 21};
 
     public GameScreen2(GameScreen gameEngine) {
         engine = gameEngine;
@@ -291,90 +291,90 @@ final public class GameScreen2 {
      * true continues at target 4 and checks letters and events. false plays intro dialog 99 in the
      * full-panel state 35.
      */
-    public final void initGame(boolean flag) {
+    public final void initGame(boolean loadSave) {
         showingMessage = false;
         showingPopup = false;
         // 168 px is the full mood bar.
         barWidth = 0xa8;
         player = new GameState();
-        player.initialize(flag);
+        player.initialize(loadSave);
         panel = new Background(player);
-        panel.selectType(flag);
-        if (flag) {
+        panel.selectType(loadSave);
+        if (loadSave) {
             selectedTarget = 0x4;
-            pollAndProcess();
+            checkLettersAndEvents();
         } else {
             loadDialog(0x63);
             state = 35;
         }
     }
 
-    public final void loadDialog(int i) {
-        applyStageEffects(i);
+    public final void loadDialog(int id) {
+        applyDialogEffects(id);
         // State 0 is the typewriter state. Callers that want another state set it after this
         // returns, as initGame does with 35.
         state = 0;
         // Every dialog is marked as played: isDialogSeen(n) checks elsewhere are paired with
         // loadDialog(n) for one-time scenes and menu entries.
-        player.markDialogSeen(i);
+        player.markDialogSeen(id);
         lineIndex = -1;
-        dialogId = i;
-        iconIndex = -1;
+        dialogId = id;
+        speaker = -1;
         charsPerFrame = 1;
         unloadDialog();
         try {
             // Each resource holds ten dialogs. For example, dialog 99 reads entry 9 of
             // /res/dialog_10.bin.
-            InputStream inputStream = GameMIDlet.openResource(new StringBuffer(String.valueOf("/res/dialog_")).append(i / 10 + 1).append(".bin").toString(), i % 10);
+            InputStream inputStream = GameMIDlet.openResource(new StringBuffer(String.valueOf("/res/dialog_")).append(id / 10 + 1).append(".bin").toString(), id % 10);
             // The first byte is the record count, and every per-line array below is sized from it.
-            dialogCount = GameMIDlet.readByte(inputStream);
-            flags = new boolean[dialogCount][8];
-            lines = new String[dialogCount];
-            argsFlag0 = new byte[dialogCount];
-            jumpTargets = new byte[dialogCount];
-            argsFlag2 = new byte[dialogCount];
-            argsFlag3 = new byte[dialogCount];
-            argsFlag4 = new byte[dialogCount];
-            argsFlag5 = new byte[dialogCount];
-            argsFlag6 = new byte[dialogCount][2];
-            argsFlag7 = new byte[dialogCount];
+            lineCount = GameMIDlet.readByte(inputStream);
+            lineFlags = new boolean[lineCount][8];
+            lines = new String[lineCount];
+            lineActions = new byte[lineCount];
+            lineJumps = new byte[lineCount];
+            lineTargets = new byte[lineCount];
+            lineUnused = new byte[lineCount];
+            lineAffection = new byte[lineCount];
+            lineHours = new byte[lineCount];
+            lineAnimations = new byte[lineCount][2];
+            lineSpeakers = new byte[lineCount];
             // each record: a skipped byte, the text, then eight flags each followed by its argument when set
-            for (int index = 0; index < dialogCount; index++) {
+            for (int index = 0; index < lineCount; index++) {
                 GameMIDlet.readByte(inputStream);
                 short textLength = GameMIDlet.readShort(inputStream);
                 lines[index] = GameMIDlet.readString(inputStream, textLength);
-                flags[index][0] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][0]) {
-                    argsFlag0[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][0] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][0]) {
+                    lineActions[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][1] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][1]) {
-                    jumpTargets[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][1] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][1]) {
+                    lineJumps[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][2] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][2]) {
-                    argsFlag2[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][2] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][2]) {
+                    lineTargets[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][3] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][3]) {
-                    argsFlag3[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][3] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][3]) {
+                    lineUnused[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][4] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][4]) {
-                    argsFlag4[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][4] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][4]) {
+                    lineAffection[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][5] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][5]) {
-                    argsFlag5[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][5] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][5]) {
+                    lineHours[index] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][6] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][6]) {
-                    argsFlag6[index][0] = GameMIDlet.readByte(inputStream);
-                    argsFlag6[index][1] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][6] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][6]) {
+                    lineAnimations[index][0] = GameMIDlet.readByte(inputStream);
+                    lineAnimations[index][1] = GameMIDlet.readByte(inputStream);
                 }
-                flags[index][7] = GameMIDlet.readByte(inputStream) > 0;
-                if (flags[index][7]) {
-                    argsFlag7[index] = GameMIDlet.readByte(inputStream);
+                lineFlags[index][7] = GameMIDlet.readByte(inputStream) > 0;
+                if (lineFlags[index][7]) {
+                    lineSpeakers[index] = GameMIDlet.readByte(inputStream);
                 }
             }
             // If any read fails, the empty catch takes over: the arrays keep what was read,
@@ -386,41 +386,41 @@ final public class GameScreen2 {
     }
 
     public final void unloadDialog() {
-        flags = null;
+        lineFlags = null;
         lines = null;
-        argsFlag0 = null;
-        jumpTargets = null;
-        argsFlag2 = null;
-        argsFlag3 = null;
-        argsFlag4 = null;
-        argsFlag5 = null;
-        argsFlag6 = null;
-        argsFlag7 = null;
+        lineActions = null;
+        lineJumps = null;
+        lineTargets = null;
+        lineUnused = null;
+        lineAffection = null;
+        lineHours = null;
+        lineAnimations = null;
+        lineSpeakers = null;
     }
 
-    public final void applyStageEffects(int i) {
+    public final void applyDialogEffects(int id) {
         // Dialogs up to 70 set her place to 101. Dialogs 161-165 and 172-176 give book 0 or 6 of
         // categories 6-10 respectively; for example, 163 gives book 0 of category 8.
-        if (i <= 70) {
+        if (id <= 70) {
             player.setHerPlace((byte) 0x65);
             return;
         }
-        switch (i) {
+        switch (id) {
             case 0xa1:
             case 0xa2:
             case 0xa3:
             case 0xa4:
             case 0xa5:
-                player.markOwned(0x6 + (i - 0xa1), 0);
+                player.markOwned(0x6 + (id - 0xa1), 0);
                 return;
             case 0xac:
             case 0xad:
             case 0xae:
             case 0xaf:
             case 0xb0:
-                player.markOwned(0x6 + (i - 0xac), 6);
+                player.markOwned(0x6 + (id - 0xac), 6);
                 return;
-            // After dialog 207 her place is 15, so room choice 1 in updateSubmenu loads dialog 203
+            // After dialog 207 her place is 15, so room choice 1 in chooseSubmenuEntry loads dialog 203
             // instead of 207. A dialog numbered 70 or below sets it back to 101.
             case 0xcf:
                 player.setHerPlace((byte) 0xf);
@@ -429,11 +429,11 @@ final public class GameScreen2 {
         }
     }
 
-    public final void fillSideBars(Graphics graphics, int i, int i2) {
-        graphics.setColor(i);
+    public final void fillSideBars(Graphics graphics, int color, int steps) {
+        graphics.setColor(color);
         // The bars grow 8 px per step from both edges and stop at 17 steps, 136 px each. From step
         // 15 they meet at x 120 and cover the 240 px screen, which is why fade counters run to 17.
-        int width = Math.min(i2, 17);
+        int width = Math.min(steps, 17);
         graphics.fillRect(0, 0, width * 8, 320);
         graphics.fillRect(240 - (width * 8), 0, width * 8, 320);
     }
@@ -441,9 +441,9 @@ final public class GameScreen2 {
     /**
      * Returns true only for targets 4, 15 and 16, and never on the map-talk screen (state 3).
      * Targets 0-14 are locationNames indices. 4, 15 and 16 are roomMenu's three rooms (via
-     * stateCodes), and 17 is the map.
+     * roomTargets), and 17 is the map.
      */
-    public static final boolean isInteractive() {
+    public static final boolean isAtHome() {
         if (state == 3) {
             return false;
         }
@@ -462,27 +462,27 @@ final public class GameScreen2 {
      */
     public final void advanceLine() {
         if (lineIndex >= 0) {
-            if (flags[lineIndex][4]) {
-                flags[lineIndex][4] = false;
-                showPrompt(player.addAffection(argsFlag4[lineIndex]));
+            if (lineFlags[lineIndex][4]) {
+                lineFlags[lineIndex][4] = false;
+                showPrompt(player.addAffection(lineAffection[lineIndex]));
                 return;
             }
-            if (flags[lineIndex][5]) {
-                flags[lineIndex][5] = false;
+            if (lineFlags[lineIndex][5]) {
+                lineFlags[lineIndex][5] = false;
                 // Arguments of 100 and above name an hour of day rather than a span. For example,
                 // 108 at hour 6 advances 2 hours. Smaller values advance that many hours directly.
-                player.advanceTime(argsFlag5[lineIndex] >= 100 ? argsFlag5[lineIndex] - 100 - player.getHour() : (int) argsFlag5[lineIndex]);
+                player.advanceTime(lineHours[lineIndex] >= 100 ? lineHours[lineIndex] - 100 - player.getHour() : (int) lineHours[lineIndex]);
             }
-            if (flags[lineIndex][0]) {
-                flags[lineIndex][0] = false;
+            if (lineFlags[lineIndex][0]) {
+                lineFlags[lineIndex][0] = false;
                 // A true result means the action has taken over with a new dialog, menu or screen,
                 // so the line is not advanced.
-                if (handleAction(argsFlag0[lineIndex])) {
+                if (handleAction(lineActions[lineIndex])) {
                     return;
                 }
             }
-            if (flags[lineIndex][1]) {
-                lineIndex = jumpTargets[lineIndex];
+            if (lineFlags[lineIndex][1]) {
+                lineIndex = lineJumps[lineIndex];
             } else {
                 lineIndex++;
             }
@@ -490,31 +490,31 @@ final public class GameScreen2 {
             lineIndex = 0;
         }
         // These are the effects of the line being entered. Target codes above 17 are ignored.
-        if (flags[lineIndex][2] && argsFlag2[lineIndex] <= 17) {
-            setCurrentTarget(argsFlag2[lineIndex]);
-            dispatchPanel(argsFlag2[lineIndex]);
+        if (lineFlags[lineIndex][2] && lineTargets[lineIndex] <= 17) {
+            setCurrentTarget(lineTargets[lineIndex]);
+            changeBackground(lineTargets[lineIndex]);
             GameScreen.clearKeyAction();
         }
-        if (flags[lineIndex][6]) {
-            // A first argument of -1 keeps whatever popup is already showing.
-            if (argsFlag6[lineIndex][0] != -1) {
+        if (lineFlags[lineIndex][6]) {
+            // A first argument of -1 keeps whatever animation is already showing.
+            if (lineAnimations[lineIndex][0] != -1) {
                 int phase;
-                if (argsFlag6[lineIndex][0] == 0 && argsFlag6[lineIndex][1] >= 100) {
+                if (lineAnimations[lineIndex][0] == 0 && lineAnimations[lineIndex][1] >= 100) {
                     // For animation 0, a second argument of 100 or more is an offset from the
                     // background phase. For example, 102 gives getBackgroundPhase() + 2.
-                    phase = getBackgroundPhase() + (argsFlag6[lineIndex][1] - 100);
+                    phase = getBackgroundPhase() + (lineAnimations[lineIndex][1] - 100);
                 } else {
-                    phase = argsFlag6[lineIndex][1];
+                    phase = lineAnimations[lineIndex][1];
                 }
-                popup = AnimPlayer.acquire(argsFlag6[lineIndex][0], phase, 120, 208);
+                animation = AnimPlayer.acquire(lineAnimations[lineIndex][0], phase, 120, 208);
             }
         } else {
-            clearPopup();
+            clearAnimation();
         }
-        if (flags[lineIndex][7]) {
-            iconIndex = argsFlag7[lineIndex];
+        if (lineFlags[lineIndex][7]) {
+            speaker = lineSpeakers[lineIndex];
         } else {
-            iconIndex = -1;
+            speaker = -1;
         }
         // Resetting the page and setting textDone makes the next drawTypewriterBox call run
         // beginLine for the new line.
@@ -529,8 +529,8 @@ final public class GameScreen2 {
      * 4 and 36). It returns true when the action has taken over the screen or moved lineIndex
      * itself.
      */
-    public final boolean handleAction(byte b) {
-        switch (b) {
+    public final boolean handleAction(byte action) {
+        switch (action) {
             case 0:
                 state = 0;
                 return false;
@@ -539,16 +539,16 @@ final public class GameScreen2 {
                     loadDialog(0xab);
                     return true;
                 }
-                if (!isInteractive()) {
+                if (!isAtHome()) {
                     selectedTarget = 4;
                 }
                 openActionMenu();
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 break;
             case 4:
                 // This is the choice state. The question is the rest of this line
                 // (prepareMessage(10)). Returning false advances to the next line, so the two
-                // options are that line and the one after it, and updateSelection adds
+                // options are that line and the one after it, and updateChoice adds
                 // optionCursor to pick one.
                 state = 4;
                 optionCursor = 0;
@@ -557,9 +557,9 @@ final public class GameScreen2 {
                 return false;
             case 5:
                 state = 3;
-                selectTalkTarget();
-                dispatchPanel((byte) 17);
-                hideBackground = false;
+                placeMapMarker();
+                changeBackground((byte) 17);
+                hideHeader = false;
                 break;
             case 6: {
                 state = 6;
@@ -575,11 +575,11 @@ final public class GameScreen2 {
                 itemMax = player.getLastOwnedIndex(categoryIndex);
                 prepareMessage(9);
                 drawLevelList();
-                resetSlide();
+                startSlideIn();
                 break;
             }
             case 11:
-                openShopCategory((int) selectedTarget);
+                openShop((int) selectedTarget);
                 prepareMessage(8);
                 drawItemList();
                 break;
@@ -590,7 +590,7 @@ final public class GameScreen2 {
                 }
                 selectedTarget = 4;
                 openActionMenu();
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 break;
             case 0x13:
                 // The place saved by bookDate is read, then the booking is cleared before the date
@@ -599,7 +599,7 @@ final public class GameScreen2 {
                 player.markDatePlaceUsed();
                 player.clearDate();
                 loadDialog(player.chooseEvent((byte) 1));
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 break;
             case 0x14:
                 // Energy is spent before the event check, so it is paid whether or not dialog 83
@@ -611,14 +611,14 @@ final public class GameScreen2 {
                 }
                 state = 20;
                 selectedTarget = 4;
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 break;
             case 0x1e:
                 state = 0;
                 lineEnd = 0;
                 charPos = 0;
                 textDone = true;
-                iconIndex = -1;
+                speaker = -1;
                 // This is a random branch of one plus GameMIDlet.randomInt(48) lines. The
                 // typewriter is reset here because returning true stops advanceLine before its own
                 // reset.
@@ -656,9 +656,9 @@ final public class GameScreen2 {
                 break;
             case 0x29:
             case 0x2a:
-                // States 41 and 42 both run advanceTransition, which hands over to GameScreen
+                // States 41 and 42 both run advanceEnding, which hands over to GameScreen
                 // after 17 frames.
-                state = b;
+                state = action;
                 animCounter = 0;
             default:
                 break;
@@ -676,17 +676,17 @@ final public class GameScreen2 {
         return false;
     }
 
-    public final void startSlideIn() {
+    public final void startSlideBack() {
         scrollVelocity = -48;
         scrollAccel = 3;
     }
 
-    public final void startSlideOut() {
+    public final void startPageTurn() {
         scrollVelocity = -48;
         scrollAccel = 4;
     }
 
-    public final void resetSlide() {
+    public final void startSlideIn() {
         scrollVelocity = 48;
         scrollAccel = -4;
         scrollX = -220;
@@ -697,17 +697,17 @@ final public class GameScreen2 {
      * Target 0 sells categories 0-1, target 2 sells categories 6-10 (items 0-5 only), and other
      * targets sell 2-4. Page turns cycle categoryIndex within that range.
      */
-    public final void openShopCategory(int i) {
+    public final void openShop(int place) {
         state = 0xb;
-        resetSlide();
-        if (i == 0) {
+        startSlideIn();
+        if (place == 0) {
             categoryIndex = 0;
             categoryMin = 0;
             categoryMax = 1;
             itemMax = 6;
             return;
         }
-        if (i == 2) {
+        if (place == 2) {
             categoryIndex = 6;
             categoryMin = 6;
             categoryMax = 10;
@@ -720,8 +720,8 @@ final public class GameScreen2 {
         itemMax = 6;
     }
 
-    public final void clearPopup() {
-        popup = null;
+    public final void clearAnimation() {
+        animation = null;
     }
 
     /**
@@ -729,13 +729,13 @@ final public class GameScreen2 {
      * For sliding screens, scrollAccel 0 means the panel has settled and accepts keys.
      */
     public final void updateScreen() {
-        updateMoodBar();
+        updateEnergyBar();
         if (showingPopup) {
-            updateConfirm();
+            updateOptions();
             return;
         }
         if (showingMessage) {
-            handlePrompt();
+            updateMessage();
             return;
         }
         switch (state) {
@@ -744,16 +744,16 @@ final public class GameScreen2 {
                 updateTypewriter();
                 return;
             case 1:
-                updateMenuSelection();
+                updateActionMenu();
                 return;
             case 2:
-                updatePopupResult();
+                updateTraining();
                 return;
             case 3:
-                updateTalk();
+                updateMap();
                 return;
             case 4:
-                updateSelection();
+                updateChoice();
                 return;
             case 6:
                 if (scrollAccel == 0) {
@@ -764,13 +764,13 @@ final public class GameScreen2 {
                     return;
                 }
             case 7:
-                updateActionMenu();
+                revealActions();
                 return;
             case 8:
                 countdownThenPoll();
                 return;
             case 9:
-                finishIntro();
+                finishSleep();
                 return;
             case 10:
                 if (scrollAccel == 0) {
@@ -801,14 +801,14 @@ final public class GameScreen2 {
                 panel.scroll(-1);
                 return;
             case 18:
-                updateAbilityMenu();
+                updateDateMap();
                 return;
             case 20:
                 loadDialog(0xc2);
                 return;
             case 21:
                 if (!panel.isLoading()) {
-                    drawDialogFrame();
+                    renderPreviousState();
                     state = 14;
                     return;
                 }
@@ -819,7 +819,7 @@ final public class GameScreen2 {
             case 23:
             case 0x27:
                 if (scrollAccel == 0) {
-                    handleMenuChoice();
+                    updateLetter();
                     return;
                 } else {
                     animateSlide();
@@ -827,7 +827,7 @@ final public class GameScreen2 {
                 }
             case 24:
                 if (scrollAccel == 0) {
-                    updateJobDetail();
+                    updateJobOffer();
                     return;
                 } else {
                     animateSlide();
@@ -838,7 +838,7 @@ final public class GameScreen2 {
                     animatePanel();
                     return;
                 } else {
-                    updateLocationMenu();
+                    updateSubmenu();
                     return;
                 }
             case 26:
@@ -850,13 +850,13 @@ final public class GameScreen2 {
                     return;
                 }
             case 27:
-                startPromptPause();
+                workFullDay();
                 return;
             case 28:
-                updateJobSelect();
+                updateHomeWork();
                 return;
             case 29:
-                handleJobApplication();
+                updatePainting();
                 return;
             case 31:
                 if (scrollAccel == 0) {
@@ -887,13 +887,13 @@ final public class GameScreen2 {
                 return;
             case 41:
             case 42:
-                advanceTransition();
+                advanceEnding();
                 break;
                 
         }
     }
 
-    public final void updateMoodBar() {
+    public final void updateEnergyBar() {
         if (state == 13 || state == 14) {
             return;
         }
@@ -905,7 +905,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateActionMenu() {
+    public final void revealActions() {
         // Reveals one action icon per frame. Once all are shown, state 1 accepts input.
         if (++actionCursor >= actionCount) {
             actionCursor = actionCount;
@@ -927,10 +927,10 @@ final public class GameScreen2 {
             case 5:
             case 21:
                 if (!player.hasEnergy(60)) {
-                    showFailure();
+                    showNoEnergy();
                     return;
                 } else if (!player.ownsPainting(listCursor)) {
-                    showMessage((byte) 7);
+                    showOptions((byte) 7);
                     return;
                 } else {
                     showPrompt((byte) 2);
@@ -944,26 +944,26 @@ final public class GameScreen2 {
                 }
                 break;
             case 524288:
-                startSlideIn();
+                startSlideBack();
                 break;
                 
         }
         return;
     }
     
-    public final void handleMenuChoice() {
+    public final void updateLetter() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         if (key != 5 && key != 21) {
             return;
         }
-        switch (pendingOp) {
+        switch (letter) {
             case 0:
                 state = 23;
-                startSlideIn();
+                startSlideBack();
                 return;
             case 1:
-                showMessage((byte) 4);
+                showOptions((byte) 4);
                 break;
         }
     }
@@ -972,7 +972,7 @@ final public class GameScreen2 {
      * Pre-renders into buffer the layers that prevState would draw, so drawFadeWithImage can show
      * them while the bars open.
      */
-    public final void drawDialogFrame() {
+    public final void renderPreviousState() {
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         switch (prevState) {
             case 1:
@@ -993,12 +993,12 @@ final public class GameScreen2 {
         drawStatusPanel(bufferGraphics);
         drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
         drawBottomBar(bufferGraphics);
-        drawPopup(bufferGraphics);
-        drawStatusIcon(bufferGraphics);
+        drawAnimation(bufferGraphics);
+        drawSpeakerName(bufferGraphics);
         drawHeader(bufferGraphics);
     }
 
-    public final void moveCursor() {
+    public final void turnPage() {
         switch (state) {
             case 6:
             case 26: {
@@ -1048,7 +1048,7 @@ final public class GameScreen2 {
                 state = 25;
                 return;
             case 23:
-                processPending();
+                nextLetterOrEvent();
                 return;
             case 26:
             case 31:
@@ -1056,7 +1056,7 @@ final public class GameScreen2 {
                 return;
             case 33:
                 if (player.getPaintingProgress((byte) 0) != -1) {
-                    openEncounter();
+                    continuePainting();
                     return;
                 } else {
                     state = 25;
@@ -1078,7 +1078,7 @@ final public class GameScreen2 {
      * scrollAccel picks the motion. With -4 the panel slides in from -220 and settles at 0 after 6
      * frames (-172, -128, -88, -52, -20, then 8 clamped). With 4 it slides out, and past -230 (7
      * frames, ending -228, -252) it turns the page and slides the next one in. Any other value, 3
-     * from startSlideIn, slides out and ends in handleBack.
+     * from startSlideBack, slides out and ends in handleBack.
      */
     public final void animateSlide() {
         scrollX += scrollVelocity;
@@ -1094,8 +1094,8 @@ final public class GameScreen2 {
                 break;
             case 4:
                 if (scrollX <= -230) {
-                    moveCursor();
-                    resetSlide();
+                    turnPage();
+                    startSlideIn();
                     return;
                 }
                 break;
@@ -1109,7 +1109,7 @@ final public class GameScreen2 {
     
     /**
      * A positive speed opens the menu panel to panelEnd and stops there. A negative speed (from
-     * closePanel) runs down to panelStart and then returns to the action menu, state 1.
+     * closeSubmenu) runs down to panelStart and then returns to the action menu, state 1.
      */
     public final void animatePanel() {
         panelPos += panelSpeed;
@@ -1132,9 +1132,9 @@ final public class GameScreen2 {
             case 0:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawTypewriterBox(graphics);
-                drawStatusIcon(graphics);
+                drawSpeakerName(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
                 break;
@@ -1143,7 +1143,7 @@ final public class GameScreen2 {
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawActionIcons(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
@@ -1152,7 +1152,7 @@ final public class GameScreen2 {
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
                 break;
@@ -1161,14 +1161,14 @@ final public class GameScreen2 {
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
-                drawPortrait(graphics);
+                drawMapMarker(graphics);
                 drawCorners(graphics);
                 break;
             case 4:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
-                drawStatusIcon(graphics);
+                drawAnimation(graphics);
+                drawSpeakerName(graphics);
                 drawHeader(graphics);
                 drawDialogText(graphics);
                 drawCorners(graphics);
@@ -1186,7 +1186,7 @@ final public class GameScreen2 {
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
-                    drawPopup(graphics);
+                    drawAnimation(graphics);
                 }
                 drawSlidingPanel(graphics);
                 break;
@@ -1202,7 +1202,7 @@ final public class GameScreen2 {
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawActionIcons(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
@@ -1217,9 +1217,9 @@ final public class GameScreen2 {
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
-                    drawPopup(graphics);
+                    drawAnimation(graphics);
                     drawActionIcons(graphics);
-                    drawAppointmentList(graphics);
+                    drawSubmenu(graphics);
                 }
                 drawSlidingBackdrop(graphics);
                 break;
@@ -1228,7 +1228,7 @@ final public class GameScreen2 {
                 drawStatusPanel(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
-                    drawPopup(graphics);
+                    drawAnimation(graphics);
                     drawShopHint(graphics);
                 } else {
                     drawBackdrop(graphics);
@@ -1246,13 +1246,13 @@ final public class GameScreen2 {
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
-                drawPortrait(graphics);
+                drawMapMarker(graphics);
                 drawCorners(graphics);
                 break;
             case 17:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawHeader(graphics);
                 break;
             case 21:
@@ -1270,17 +1270,17 @@ final public class GameScreen2 {
             case 25:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawBackdrop(graphics);
                 drawActionIcons(graphics);
                 drawHeader(graphics);
-                drawAppointmentList(graphics);
+                drawSubmenu(graphics);
                 drawCorners(graphics);
                 break;
             case 27:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawBackdrop(graphics);
                 drawCorners(graphics);
                 break;
@@ -1290,7 +1290,7 @@ final public class GameScreen2 {
                 drawStatusPanel(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawCorners(graphics);
                 break;
             case 0x20:
@@ -1299,9 +1299,9 @@ final public class GameScreen2 {
             case 42:
                 drawTopPanel(graphics);
                 drawStatusPanel(graphics);
-                drawPopup(graphics);
+                drawAnimation(graphics);
                 drawBackdrop(graphics);
-                drawStatusIcon(graphics);
+                drawSpeakerName(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
                 fillSideBars(graphics, 0, animCounter);
@@ -1312,9 +1312,9 @@ final public class GameScreen2 {
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
-                    drawPopup(graphics);
+                    drawAnimation(graphics);
                     drawActionIcons(graphics);
-                    drawAppointmentList(graphics);
+                    drawSubmenu(graphics);
                 }
                 drawSlidingImage(graphics);
                 drawCorners(graphics);
@@ -1322,7 +1322,7 @@ final public class GameScreen2 {
             case 35:
                 drawPanelOverlay(graphics);
                 drawTypewriterBox(graphics);
-                drawStatusIcon(graphics);
+                drawSpeakerName(graphics);
                 drawCorners(graphics);
                 break;
             case 37:
@@ -1332,7 +1332,7 @@ final public class GameScreen2 {
             case 43:
                 drawPanelOverlay(graphics);
                 drawBackdrop(graphics);
-                drawStatusIcon(graphics);
+                drawSpeakerName(graphics);
                 drawCorners(graphics);
                 fillSideBars(graphics, 0, animCounter);
                 break;
@@ -1390,7 +1390,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void advanceTransition() {
+    public final void advanceEnding() {
         // Hands over to GameScreen state 8, passing the elapsed frame count.
         if (++animCounter >= 0x11) {
             GameScreen.screenState = 8;
@@ -1402,56 +1402,56 @@ final public class GameScreen2 {
      * Once the bars have covered the screen (17 frames), the save confirmation (optionSet 11)
      * opens over state 37.
      */
-    public final void finishIntro() {
+    public final void finishSleep() {
         if (++animCounter >= 0x11) {
             player.spendEnergy(-1);
             player.advanceTime(-1);
             state = 37;
-            showMessage((byte) 11);
+            showOptions((byte) 11);
         }
     }
 
     public final void drawOptionBox(Graphics graphics) {
         // optionSet 0 is the training confirmation, worded per subject through
-        // confirmTexts[subjectId - 1].
-        drawChoiceBox(graphics, optionSet == 0 ? confirmTexts[subjectId - 1] : optionLabels[optionSet][0], optionLabels[optionSet][1], optionLabels[optionSet][2]);
+        // confirmTexts[currentAction - 1].
+        drawChoiceBox(graphics, optionSet == 0 ? confirmTexts[currentAction - 1] : optionLabels[optionSet][0], optionLabels[optionSet][1], optionLabels[optionSet][2]);
     }
 
     /**
-     * Queues up to two letters in order: op 0 (optionSet 6, the dismissal letter) before op 1
-     * (optionSet 3). Op 0 also clears the active job straight away.
+     * Queues up to two letters in order: letter 0 (optionSet 6, the dismissal letter) before letter
+     * 1 (optionSet 3, the reply to an application). Letter 0 also clears the job straight away.
      */
-    public final void collectInput() {
-        pendingIndex = 0;
-        pendingCount = 0;
+    public final void queueLetters() {
+        letterIndex = 0;
+        letterCount = 0;
         if (player.isLateTooOften()) {
-            pendingOps[pendingCount++] = 0;
+            letters[letterCount++] = 0;
             player.clearJob();
             player.clearAttendance();
         }
         if (player.isReplyDue()) {
-            pendingOps[pendingCount++] = 1;
+            letters[letterCount++] = 1;
         }
     }
 
-    public final void setOptionOp(byte b) {
+    public final void openLetter(byte kind) {
         state = 44;
-        pendingOp = b;
-        switch (b) {
+        letter = kind;
+        switch (kind) {
             case 0:
-                showMessage((byte) 6);
+                showOptions((byte) 6);
                 return;
             case 1:
-                showMessage((byte) 3);
+                showOptions((byte) 3);
                 break;
         }
     }
 
-    public final void processPending() {
-        // Each call handles one queued op. When the queue is empty, an event is chosen or the
-        // action menu opens. pendingCount ends at -1, and collectInput resets it.
-        if (pendingCount-- > 0) {
-            setOptionOp(pendingOps[pendingIndex++]);
+    public final void nextLetterOrEvent() {
+        // Each call handles one queued letter. When the queue is empty, an event is chosen or the
+        // action menu opens. letterCount ends at -1, and queueLetters resets it.
+        if (letterCount-- > 0) {
+            openLetter(letters[letterIndex++]);
             return;
         }
         int result;
@@ -1462,15 +1462,15 @@ final public class GameScreen2 {
         loadDialog(result);
     }
 
-    public final void pollAndProcess() {
-        collectInput();
-        processPending();
+    public final void checkLettersAndEvents() {
+        queueLetters();
+        nextLetterOrEvent();
     }
 
     public final void countdownThenPoll() {
         // State 8 counts animCounter down before checking for letters and events.
         if (--animCounter <= 0) {
-            pollAndProcess();
+            checkLettersAndEvents();
         }
     }
 
@@ -1528,7 +1528,7 @@ final public class GameScreen2 {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final boolean isNonChoiceState() {
+    public final boolean canPause() {
         if (state != 0xb && state != 0x1a && state != 0x18 && state != 0x1a && state != 6
                 && state != 10 && state != 23 && state != 39 && state != 33 && state != 31) {
             return true;
@@ -1540,7 +1540,7 @@ final public class GameScreen2 {
         panel.paintFull(graphics);
     }
 
-    public final void drawAppointmentList(Graphics graphics) {
+    public final void drawSubmenu(Graphics graphics) {
         if (!showingMessage && !showingPopup) {
             graphics.setClip(0, 0, 240, 320);
         } else {
@@ -1633,9 +1633,9 @@ final public class GameScreen2 {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    static final void drawCursor(Graphics graphics, int i, int i2, boolean flag) {
-        // the cursor wobbles by one pixel unless a popup or message is in front
-        iconSprite.drawFrame(graphics, i + (!flag && GameScreen.frameCounter % 4 >= 2 ? 1 : -1) - 12, i2, 22, 0, 0);
+    static final void drawCursor(Graphics graphics, int x, int y, boolean dimmed) {
+        // the cursor wobbles by one pixel unless an option box or message is in front
+        iconSprite.drawFrame(graphics, x + (!dimmed && GameScreen.frameCounter % 4 >= 2 ? 1 : -1) - 12, y, 22, 0, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1725,7 +1725,7 @@ final public class GameScreen2 {
         return true;
     }
 
-    public final void drawAbilityStatus() {
+    public final void drawStatusPage() {
         byte colorIdx = player.getCurrentSeason();
         byte level = player.getIntimacy();
         int affection = player.getAffectionPercent();
@@ -1783,7 +1783,7 @@ final public class GameScreen2 {
      */
     public final void openActionMenu() {
         state = 7;
-        clearPopup();
+        clearAnimation();
         actionCount = 0;
         actionCursor = 0;
         availableActions[actionCount++] = 5;
@@ -1791,7 +1791,7 @@ final public class GameScreen2 {
             availableActions[actionCount++] = 0xc;
         }
         if (selectedTarget == player.getHerPlace()) {
-            popup = AnimPlayer.acquire(0, getBackgroundPhase(), 120, 208);
+            animation = AnimPlayer.acquire(0, getBackgroundPhase(), 120, 208);
             if (player.isDialogSeen(169) && player.isNotWeekend() && !player.hasDateBooked()) {
                 availableActions[actionCount++] = 0xa;
             }
@@ -1830,21 +1830,21 @@ final public class GameScreen2 {
         byte colorIdx = player.getCurrentSeason();
         for (int i = 0; i < actionCursor; i++) {
             // Action numbers 1-12 sit on a 3-column grid of 28x25 cells. For example, action 5 is
-            // at (38, 77). abilityIcons and abilityFrames are indexed by action - 1.
+            // at (38, 77). actionIcons and actionFrames are indexed by action - 1.
             int actionIdx = availableActions[i] - 1;
             int x = 10 + ((actionIdx % 3) * 28);
             int y = 52 + ((actionIdx / 3) * 25);
             frameSprites.drawFrame(graphics, x, y, 8, lightFrames[colorIdx], 0);
             // Centres the icon in its 24x24 cell.
-            iconSprite.drawFrame(graphics, x + ((24 - iconSprite.getFrameWidth(abilityIcons[actionIdx])) / 2), y + ((24 - iconSprite.getFrameHeight(abilityIcons[actionIdx])) / 2), abilityIcons[actionIdx], 0, 0);
+            iconSprite.drawFrame(graphics, x + ((24 - iconSprite.getFrameWidth(actionIcons[actionIdx])) / 2), y + ((24 - iconSprite.getFrameHeight(actionIcons[actionIdx])) / 2), actionIcons[actionIdx], 0, 0);
             frameSprites.drawFrame(graphics, x + 12, y + 14, 9, lightFrames[colorIdx], 0);
-            frameSprites.drawFrame(graphics, x + 15, y + 16, abilityFrames[actionIdx], lightFrames[colorIdx], 0);
+            frameSprites.drawFrame(graphics, x + 15, y + 16, actionFrames[actionIdx], lightFrames[colorIdx], 0);
         }
         graphics.setClip(0, 0, 240, 320);
     }
 
     public final void drawHeader(Graphics graphics) {
-        if (hideBackground) {
+        if (hideHeader) {
             return;
         }
         byte colorIdx = player.getCurrentSeason();
@@ -1871,12 +1871,12 @@ final public class GameScreen2 {
         }
     }
 
-    public final void drawPortrait(Graphics graphics) {
+    public final void drawMapMarker(Graphics graphics) {
         if (!showingMessage && !showingPopup) {
             int offset = panel.getScroll();
-            // On the date screen (state 18) the marker follows selectedLocation, otherwise
-            // targetIndex. The sprite frame number equals the location index.
-            int index = state == 0x12 ? selectedLocation : (int) targetIndex;
+            // On the date screen (state 18) the marker follows datePlace, otherwise
+            // markerPlace. The sprite frame number equals the location index.
+            int index = state == 0x12 ? datePlace : (int) markerPlace;
             SpriteBank portrait;
             (portrait = SpriteBank.load(9)).drawFrame(graphics, locationCoords[index][0] - offset, locationCoords[index][1], index, 0, 0);
             graphics.setClip(0, 0, 240, 320);
@@ -1909,7 +1909,7 @@ final public class GameScreen2 {
         fillSideBars(graphics, 0, animCounter);
     }
 
-    public final void updateTalk() {
+    public final void updateMap() {
         int key;
         if ((key = engine.getKeyAction()) == 0) {
             return;
@@ -1928,19 +1928,19 @@ final public class GameScreen2 {
                 // column 6 / 2 - 1 = 2 of locationLinks. A -1 entry leaves the marker where it is.
                 int step = key % 16;
                 byte next;
-                if ((next = (byte) locationLinks[targetIndex][step / 2 - 1]) != -1) {
-                    targetIndex = next;
+                if ((next = (byte) locationLinks[markerPlace][step / 2 - 1]) != -1) {
+                    markerPlace = next;
                 }
                 int scroll = panel.getScroll();
                 // A marker left of the view scrolls the map one way (state 16). A marker within 30
                 // px of the right edge scrolls it the other way (state 15). The current state is
                 // passed to panel.setEdgeValue before switching.
-                if (locationCoords[targetIndex][0] < scroll) {
+                if (locationCoords[markerPlace][0] < scroll) {
                     panel.setEdgeValue(state);
                     state = 16;
                     return;
                 }
-                if (scroll + 240 - locationCoords[targetIndex][0] < 30) {
+                if (scroll + 240 - locationCoords[markerPlace][0] < 30) {
                     panel.setEdgeValue(state);
                     state = 15;
                     return;
@@ -1951,17 +1951,17 @@ final public class GameScreen2 {
             case 21:
                 // Between 23:00 and 06:59 only location 4 can be entered.
                 if (isNight()) {
-                    if (targetIndex != 4) {
-                        showFailure();
+                    if (markerPlace != 4) {
+                        showNoEnergy();
                         return;
                     }
                 }
                 // Location 4 skips the worksAt check.
-                if (targetIndex != 4 && player.worksAt(targetIndex)) {
-                    showMessage((byte) 1);
+                if (markerPlace != 4 && player.worksAt(markerPlace)) {
+                    showOptions((byte) 1);
                     return;
                 }
-                chooseTalkOption(targetIndex);
+                enterPlace(markerPlace);
                 break;
         }
     }
@@ -1970,15 +1970,15 @@ final public class GameScreen2 {
         panel.paint(graphics);
     }
 
-    public final void drawStatusIcon(Graphics graphics) {
+    public final void drawSpeakerName(Graphics graphics) {
         if (showingMessage) {
             return;
         }
         byte colorIdx = player.getCurrentSeason();
-        if (iconIndex != -1) {
+        if (speaker != -1) {
             frameSprites.drawFrame(graphics, 167, 192, 5, lightFrames[colorIdx], 0);
             graphics.setColor(textColors[colorIdx]);
-            graphics.drawString(player.getRoleName(iconIndex), 202, 196, 0x11);
+            graphics.drawString(player.getRoleName(speaker), 202, 196, 0x11);
         }
     }
 
@@ -2051,8 +2051,8 @@ final public class GameScreen2 {
         return weekdays[menuCursor];
     }
 
-    public static final String currentLocationName() {
-        return locationNames[selectedLocation];
+    public static final String datePlaceName() {
+        return locationNames[datePlace];
     }
 
     public final void beginLine() {
@@ -2073,10 +2073,10 @@ final public class GameScreen2 {
         needsRedraw = true;
     }
 
-    public final void drawPopup(Graphics graphics) {
-        if (popup != null) {
-            popup.render(graphics);
-            popup.update();
+    public final void drawAnimation(Graphics graphics) {
+        if (animation != null) {
+            animation.render(graphics);
+            animation.update();
         }
     }
 
@@ -2136,12 +2136,12 @@ final public class GameScreen2 {
      * 12 characters, else to 12. For example, options of 4 and 2 characters give width 92 at x 74.
      * The height is 16 px per wrapped row plus 22.
      */
-    public final void layoutBox(String s1, String s2) {
-        int length = s1.length();
-        int length1 = s2.length();
+    public final void layoutBox(String first, String second) {
+        int firstLength = first.length();
+        int secondLength = second.length();
         int maxLen;
-        if (length <= 12 && length1 <= 12) {
-            maxLen = Math.max(length, length1);
+        if (firstLength <= 12 && secondLength <= 12) {
+            maxLen = Math.max(firstLength, secondLength);
         }
         else {
             maxLen = 12;
@@ -2149,12 +2149,12 @@ final public class GameScreen2 {
         boxWidth = (maxLen * 17) + 21 + 3;
         boxX = (240 - boxWidth) / 2;
         wrappedCount = 0;
-        wrapText(s1, 12);
-        wrapText(s2, 12);
+        wrapText(first, 12);
+        wrapText(second, 12);
         boxHeight = (wrappedCount * 16) + 24 - 2;
         // This is the row where the second option starts; a first option of up to 12 characters
         // gives 1.
-        splitLine = (s1.length() / 13) + 1;
+        splitLine = (first.length() / 13) + 1;
     }
 
     /**
@@ -2175,16 +2175,16 @@ final public class GameScreen2 {
         } while (end < length);
     }
 
-    public final void drawChoiceBox(Graphics graphics, String s1, String s2, String s3) {
+    public final void drawChoiceBox(Graphics graphics, String question, String first, String second) {
         byte colorIdx = player.getCurrentSeason();
         if (needsRedraw) {
             drawPanel(graphics, 0, 208, 240, 97, 0, colorIdx);
-            drawWrappedText(graphics, s1, 16, 224, 13, 16);
+            drawWrappedText(graphics, question, 16, 224, 13, 16);
             needsRedraw = false;
         }
         drawBottomBar(graphics);
         if (boxWidth == 0) {
-            layoutBox(s2, s3);
+            layoutBox(first, second);
         }
         drawPanel(graphics, boxX, panelBaseY, boxWidth, boxHeight, 2, colorIdx);
         int textX = boxX + 12;
@@ -2228,9 +2228,9 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updatePopupResult() {
+    public final void updateTraining() {
         // Fire is accepted only after the training animation has finished.
-        if (popup.isFinished()) {
+        if (animation.isFinished()) {
             int key = engine.getKeyAction();
             GameScreen.clearKeyAction();
             if (key == 5 || key == 21) {
@@ -2247,7 +2247,7 @@ final public class GameScreen2 {
         if (target == 4 || target == 15 || target == 16) {
             selectedTarget = 4;
         }
-        selectedTarget = argsFlag2[lineIndex];
+        selectedTarget = lineTargets[lineIndex];
     }
 
     /**
@@ -2344,7 +2344,7 @@ final public class GameScreen2 {
                 for (int i1 = 0; i1 <= itemMax; i1++) {
                     int price;
                     // Prices for categories 0-4 come from itemPrices. Other categories cost 100
-                    // per position, so item 3 costs 400. confirmSelection and buyItem use the same
+                    // per position, so item 3 costs 400. confirmOption and buyItem use the same
                     // rule and must stay in step.
                     if (categoryIndex >= 0 && categoryIndex <= 4) {
                         price = itemPrices[categoryIndex][i1];
@@ -2384,7 +2384,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateConfirm() {
+    public final void updateOptions() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -2398,7 +2398,7 @@ final public class GameScreen2 {
             case 5:
             case 21:
                 showingPopup = false;
-                confirmSelection();
+                confirmOption();
                 break;
         }
     }
@@ -2407,11 +2407,11 @@ final public class GameScreen2 {
      * Acts on the confirmed option box, where optionCursor 0 is the first option. Second-option
      * answers without their own branch only close the box.
      */
-    public final void confirmSelection() {
+    public final void confirmOption() {
         switch (optionSet) {
             case 0:
                 if (optionCursor == 0) {
-                    updateRoomChoice();
+                    train();
                     return;
                 }
                 break;
@@ -2426,7 +2426,7 @@ final public class GameScreen2 {
                     enterScreen((byte) 0x1b);
                     return;
                 } else {
-                    chooseTalkOption(targetIndex);
+                    enterPlace(markerPlace);
                     return;
                 }
             case 2:
@@ -2439,13 +2439,13 @@ final public class GameScreen2 {
             case 3:
                 if (optionCursor == 0) {
                     state = 23;
-                    resetSlide();
+                    startSlideIn();
                     prepareMessage(2);
                     drawMessageText();
                     return;
                 } else {
                     player.clearApplication();
-                    processPending();
+                    nextLetterOrEvent();
                     return;
                 }
             case 4:
@@ -2456,7 +2456,7 @@ final public class GameScreen2 {
                     showPrompt((byte) 20);
                 } else {
                     state = 23;
-                    startSlideIn();
+                    startSlideBack();
                 }
                 // The application is cleared whichever answer is given.
                 player.clearApplication();
@@ -2470,25 +2470,25 @@ final public class GameScreen2 {
             case 6:
                 if (optionCursor == 0) {
                     state = 23;
-                    resetSlide();
+                    startSlideIn();
                     prepareMessage(3);
                     drawMessageText();
                     return;
                 } else {
-                    processPending();
+                    nextLetterOrEvent();
                     return;
                 }
             case 7:
                 if (optionCursor == 0) {
                     state = 0x21;
                     player.choosePainting(listCursor);
-                    startSlideIn();
+                    startSlideBack();
                     return;
                 }
                 break;
             case 8:
                 if (optionCursor == 0) {
-                    startSlideIn();
+                    startSlideBack();
                     return;
                 }
                 break;
@@ -2520,13 +2520,13 @@ final public class GameScreen2 {
                 // state 8.
                 state = 8;
                 selectedTarget = 4;
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 return;
                 
         }
     }
 
-    public final void updateSelection() {
+    public final void updateChoice() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -2548,7 +2548,7 @@ final public class GameScreen2 {
 
     public final void updateSlideOut() {
         if (engine.getKeyAction() == 524288) {
-            startSlideIn();
+            startSlideBack();
             GameScreen.clearKeyAction();
         }
     }
@@ -2557,14 +2557,14 @@ final public class GameScreen2 {
      * Runs once: the prompt it raises takes over input, and closing it (message 24) moves to state
      * 3.
      */
-    public final void startPromptPause() {
+    public final void workFullDay() {
         showPrompt((byte) 0x18);
         player.advanceTime(100);
         player.spendEnergy(60);
         GameScreen.clearKeyAction();
     }
 
-    public final void updateJobSelect() {
+    public final void updateHomeWork() {
         int key;
         if ((key = engine.getKeyAction()) == 5 || key == 21) {
             showPrompt(player.workFromHome());
@@ -2572,7 +2572,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateAbilityMenu() {
+    public final void updateDateMap() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -2586,16 +2586,16 @@ final public class GameScreen2 {
             case 24: {
                 int step = key % 16;
                 byte next;
-                if ((next = (byte) locationLinks[selectedLocation][step / 2 - 1]) != -1) {
-                    selectedLocation = next;
+                if ((next = (byte) locationLinks[datePlace][step / 2 - 1]) != -1) {
+                    datePlace = next;
                 }
                 int scroll = panel.getScroll();
-                if (locationCoords[selectedLocation][0] < scroll) {
+                if (locationCoords[datePlace][0] < scroll) {
                     panel.setEdgeValue(state);
                     state = 16;
                     return;
                 }
-                if (scroll + 240 - locationCoords[selectedLocation][0] < 30) {
+                if (scroll + 240 - locationCoords[datePlace][0] < 30) {
                     panel.setEdgeValue(state);
                     state = 15;
                     return;
@@ -2606,16 +2606,16 @@ final public class GameScreen2 {
             case 21:
                 // Locations 2, 3, 4, 10 and 11 cannot be chosen for a date, so fire does nothing
                 // there.
-                if (selectedLocation != 4 && selectedLocation != 11 && selectedLocation != 2 && selectedLocation != 10 && selectedLocation != 3) {
-                    if (player.isPlaceUndated(selectedLocation)) {
+                if (datePlace != 4 && datePlace != 11 && datePlace != 2 && datePlace != 10 && datePlace != 3) {
+                    if (player.isPlaceUndated(datePlace)) {
                         // menuCursor still holds the weekday picked from dateMenu, which
                         // currentWeekdayName also reads.
-                        player.bookDate(menuCursor, selectedLocation);
+                        player.bookDate(menuCursor, datePlace);
                         loadDialog(191);
                     } else {
                         loadDialog(192);
                     }
-                    dispatchPanel(selectedTarget);
+                    changeBackground(selectedTarget);
                     break;
                 } else {
                     return;
@@ -2631,18 +2631,18 @@ final public class GameScreen2 {
         return false;
     }
 
-    public final void selectTalkTarget() {
-        targetIndex = getActiveTarget();
+    public final void placeMapMarker() {
+        markerPlace = getMapStartPlace();
         // These locations have map x of 97 or less and start unscrolled. The rest, at x 147 and
         // above, start at scroll 60.
-        if (targetIndex == 0 || targetIndex == 1 || targetIndex == 2 || targetIndex == 4 || targetIndex == 5 || targetIndex == 8 || targetIndex == 12) {
+        if (markerPlace == 0 || markerPlace == 1 || markerPlace == 2 || markerPlace == 4 || markerPlace == 5 || markerPlace == 8 || markerPlace == 12) {
             panel.setScroll(0);
         } else {
             panel.setScroll(60);
         }
     }
 
-    public final void updateLocationMenu() {
+    public final void updateSubmenu() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -2655,7 +2655,7 @@ final public class GameScreen2 {
                 break;
             case 5:
             case 21:
-                updateSubmenu();
+                chooseSubmenuEntry();
                 return;
             case 8:
             case 24:
@@ -2665,7 +2665,7 @@ final public class GameScreen2 {
                 }
                 break;
             case 524288:
-                closePanel();
+                closeSubmenu();
                 break;
         }
     }
@@ -2674,23 +2674,23 @@ final public class GameScreen2 {
      * choice is the menuItems index behind the highlighted row, not the row number, because built
      * menus skip entries.
      */
-    public final void updateSubmenu() {
+    public final void chooseSubmenuEntry() {
         int choice = menuOrder[menuCursor];
-        switch (subjectId) {
+        switch (currentAction) {
             case 1:
                 if (choice == 0) {
-                    chooseSubject(subjectId);
+                    askToTrain(currentAction);
                     return;
                 } else if (choice == 1) {
                     enterScreen((byte) 28);
                     return;
                 } else {
-                    closePanel();
+                    closeSubmenu();
                     return;
                 }
             case 2:
                 if (choice == 0) {
-                    chooseSubject(subjectId);
+                    askToTrain(currentAction);
                     return;
                 }
                 if (choice == 1) {
@@ -2699,46 +2699,46 @@ final public class GameScreen2 {
                 }
                 if (choice == 2) {
                     if (!player.hasEnergy(60)) {
-                        showFailure();
+                        showNoEnergy();
                         return;
                     } else if (player.getPaintingProgress((byte) 0) == -1) {
-                        openSearchList();
+                        openPaintingList();
                         return;
                     }
-                    openEncounter();
+                    continuePainting();
                     return;
                 }
-                closePanel();
+                closeSubmenu();
                 return;
             case 4:
                 if (choice == 0) {
-                    chooseSubject(subjectId);
+                    askToTrain(currentAction);
                     return;
                 } else if (choice == 1) {
                     state = 24;
-                    resetSlide();
+                    startSlideIn();
                     jobIndex = player.getOfferedJob(tabCursor);
                     locationIndex = player.getOfferedPlace(tabCursor);
                     prepareMessage(4);
                     drawPagedList();
                     return;
                 } else {
-                    closePanel();
+                    closeSubmenu();
                     return;
                 }
             case 10:
                 if (choice == 2) {
-                    closePanel();
+                    closeSubmenu();
                     return;
                 }
                 state = 18;
-                dispatchPanel((byte) 17);
-                selectedLocation = 4;
+                changeBackground((byte) 17);
+                datePlace = 4;
                 panel.setScroll(0);
                 return;
             case 11:
                 if (choice == 4) {
-                    closePanel();
+                    closeSubmenu();
                     return;
                 }
                 if (choice == 1) {
@@ -2765,28 +2765,28 @@ final public class GameScreen2 {
                         return;
                     }
                     state = 3;
-                    selectTalkTarget();
-                    dispatchPanel((byte) 17);
+                    placeMapMarker();
+                    changeBackground((byte) 17);
                     return;
                 }
-                // roomMenu entries 0-2 map to targets 4, 15 and 16 through stateCodes.
-                selectedTarget = stateCodes[choice];
+                // roomMenu entries 0-2 map to targets 4, 15 and 16 through roomTargets.
+                selectedTarget = roomTargets[choice];
                 if (!tryInterrupt(1)) {
                     openActionMenu();
                 }
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 return;
             case 12: {
                 if (choice == 4) {
-                    closePanel();
+                    closeSubmenu();
                     return;
                 } else if (choice == 0) {
-                    resetSlide();
-                    drawAbilityStatus();
+                    startSlideIn();
+                    drawStatusPage();
                     state = 10;
                     return;
                 } else if (choice == 3) {
-                    openRecordMenu();
+                    openWorkStatus();
                     return;
                 }
                 int slot;
@@ -2798,7 +2798,7 @@ final public class GameScreen2 {
                 categoryIndex = slot;
                 prepareMessage(9);
                 drawLevelList();
-                resetSlide();
+                startSlideIn();
                 break;
             }
         }
@@ -2807,23 +2807,23 @@ final public class GameScreen2 {
     public final void updateExit() {
         if (engine.getKeyAction() == 524288) {
             GameScreen.clearKeyAction();
-            startSlideIn();
+            startSlideBack();
         }
 
     }
 
-    public final void openRecordMenu() {
+    public final void openWorkStatus() {
         state = 31;
         prepareMessage(6);
         drawBackOnly();
-        resetSlide();
+        startSlideIn();
     }
 
     /**
      * The key code doubles as the action number, and keys not in availableActions are ignored. At
      * night only actions 9 and 12 go through.
      */
-    public final void updateMenuSelection() {
+    public final void updateActionMenu() {
         int key;
         if ((key = engine.getKeyAction()) == 0) {
             return;
@@ -2834,7 +2834,7 @@ final public class GameScreen2 {
         }
         if (isNight()) {
             if (key != 0xc && key != 9) {
-                showFailure();
+                showNoEnergy();
                 return;
             }
         }
@@ -2844,35 +2844,35 @@ final public class GameScreen2 {
                     openSubMenu(key);
                     return;
                 }
-                chooseSubject(key);
+                askToTrain(key);
                 return;
             case 2:
-                menuMax = buildDayOptions();
+                menuMax = buildPaintMenu();
                 // menuMax above 1 means an optional painting entry exists. With only practice and
                 // cancel, the submenu is skipped.
                 if (menuMax > 1) {
                     openSubMenu(key);
                     return;
                 }
-                chooseSubject(key);
+                askToTrain(key);
                 return;
             case 3:
             case 6:
             case 7:
             case 8:
-                chooseSubject(key);
+                askToTrain(key);
                 return;
             case 4:
                 if (player.isDialogSeen(182)) {
                     openSubMenu(key);
                     return;
                 }
-                chooseSubject(key);
+                askToTrain(key);
                 return;
             case 5:
                 if (selectedTarget == player.getHerPlace()) {
                     if (player.hasEnergy(5)) {
-                        showMessage((byte) 9);
+                        showOptions((byte) 9);
                         return;
                     }
                     showPrompt((byte) 0);
@@ -2881,7 +2881,7 @@ final public class GameScreen2 {
                 showPrompt((byte) 1);
                 return;
             case 9:
-                showMessage((byte) 5);
+                showOptions((byte) 5);
                 return;
             case 10:
                 openSubMenu(key);
@@ -2893,21 +2893,21 @@ final public class GameScreen2 {
         }
     }
 
-    public final void showMessage(byte b) {
+    public final void showOptions(byte set) {
         optionCursor = 0;
         boxWidth = 0;
-        optionSet = b;
+        optionSet = set;
         showingPopup = true;
         needsRedraw = true;
     }
 
-    public final void showPrompt(byte b) {
+    public final void showPrompt(byte id) {
         GameScreen.clearKeyAction();
         showingMessage = true;
-        messageId = b;
+        messageId = id;
         needsRedraw = true;
         // These message ids also play sound 2.
-        if (b == 15 || b == 6 || b == 31 || b == 0x21 || b == 0x17 || b == 0x14) {
+        if (id == 15 || id == 6 || id == 31 || id == 0x21 || id == 0x17 || id == 0x14) {
             GameMIDlet.playSound(2, 1);
         }
     }
@@ -2916,7 +2916,7 @@ final public class GameScreen2 {
      * Fire dismisses the prompt, and the message id picks the next state. Ids not listed return to
      * the action menu, state 1.
      */
-    public final void handlePrompt() {
+    public final void updateMessage() {
         int key;
         if ((key = engine.getKeyAction()) == 5 || key == 21) {
             GameScreen.clearKeyAction();
@@ -2947,10 +2947,10 @@ final public class GameScreen2 {
                     return;
                 case 15:
                     // After training, if the progress step returns true and isSheHome holds, the
-                    // dialog listed in skillSounds for that skill loads. Otherwise dialog 170
+                    // dialog listed in skillDialogs for that skill loads. Otherwise dialog 170
                     // plays the first time, before the menu opens.
                     if (player.advanceSkill(skillIndex) && player.isSheHome()) {
-                        loadDialog(skillSounds[skillIndex]);
+                        loadDialog(skillDialogs[skillIndex]);
                         return;
                     }
                     if (!player.isDialogSeen(170)) {
@@ -2966,7 +2966,7 @@ final public class GameScreen2 {
                     state = 24;
                     return;
                 case 0x14:
-                    startSlideIn();
+                    startSlideBack();
                     return;
                 case 0x16:
                     enterScreen((byte) 27);
@@ -3004,10 +3004,10 @@ final public class GameScreen2 {
         }
     }
 
-    public final void enterScreen(byte b) {
-        state = b;
-        // The work animation is chosen by the active job's jobCategory.
-        popup = AnimPlayer.acquire(5, jobCategory[player.getJob(0)], 120, 208);
+    public final void enterScreen(byte workState) {
+        state = workState;
+        // The work animation is chosen by the active job's jobAnimations entry.
+        animation = AnimPlayer.acquire(5, jobAnimations[player.getJob(0)], 120, 208);
     }
 
     public final void updateShop() {
@@ -3033,10 +3033,10 @@ final public class GameScreen2 {
                 }
                 return;
             case 262144:
-                startSlideOut();
+                startPageTurn();
                 return;
             case 524288:
-                startSlideIn();
+                startSlideBack();
                 return;
         }
     }
@@ -3058,17 +3058,17 @@ final public class GameScreen2 {
             showPrompt((byte) 7);
             return;
         }
-        showMessage((byte) 10);
+        showOptions((byte) 10);
     }
 
-    public final byte getActiveTarget() {
-        if (isInteractive()) {
+    public final byte getMapStartPlace() {
+        if (isAtHome()) {
             return 4;
         }
         return selectedTarget;
     }
 
-    public final void handleJobApplication() {
+    public final void updatePainting() {
         int key;
         if ((key = engine.getKeyAction()) == 5 || key == 21) {
             GameScreen.clearKeyAction();
@@ -3098,7 +3098,7 @@ final public class GameScreen2 {
                 return;
             case 5:
             case 21:
-                showMessage((byte) 8);
+                showOptions((byte) 8);
                 return;
             case 8:
             case 24:
@@ -3108,13 +3108,13 @@ final public class GameScreen2 {
                 }
                 return;
             case 262144:
-                startSlideOut();
+                startPageTurn();
                 return;
             case 524288:
                 // Leaving without a gift steps one extra line, so the dialog resumes one line
                 // further on than after a gift.
                 lineIndex += 1;
-                startSlideIn();
+                startSlideBack();
                 return;
         }
     }
@@ -3124,10 +3124,10 @@ final public class GameScreen2 {
         GameScreen.clearKeyAction();
         switch (key) {
             case 262144:
-                startSlideOut();
+                startPageTurn();
                 return;
             case 524288:
-                startSlideIn();
+                startSlideBack();
                 return;
         }
     }
@@ -3156,7 +3156,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void closePanel() {
+    public final void closeSubmenu() {
         panelPos = panelEnd;
         panelSpeed = -20;
     }
@@ -3166,32 +3166,32 @@ final public class GameScreen2 {
      * Subject 7 always trains. Subject 8 works only when tryDressUp allows and costs 10 energy
      * and no time.
      */
-    public final void updateRoomChoice() {
-        switch (subjectId) {
+    public final void train() {
+        switch (currentAction) {
             case 1:
             case 2:
             case 3:
             case 4:
-                if (player.hasSkillBook(subjectId - 1)) {
+                if (player.hasSkillBook(currentAction - 1)) {
                     // Training costs 25 energy and 4 hours.
-                    startSkillTraining(subjectId - 1, (byte) 25, (byte) 4);
+                    startSkillTraining(currentAction - 1, (byte) 25, (byte) 4);
                     return;
                 }
                 showPrompt((byte) 13);
                 return;
             case 6:
-                if (player.hasSkillBook(subjectId - 2)) {
-                    startSkillTraining(subjectId - 2, (byte) 25, (byte) 4);
+                if (player.hasSkillBook(currentAction - 2)) {
+                    startSkillTraining(currentAction - 2, (byte) 25, (byte) 4);
                     return;
                 }
                 showPrompt((byte) 13);
                 return;
             case 7:
-                startSkillTraining(subjectId - 2, (byte) 25, (byte) 4);
+                startSkillTraining(currentAction - 2, (byte) 25, (byte) 4);
                 return;
             case 8:
                 if (player.tryDressUp()) {
-                    startSkillTraining(subjectId - 2, (byte) 10, (byte) 0);
+                    startSkillTraining(currentAction - 2, (byte) 10, (byte) 0);
                     return;
                 }
                 showPrompt((byte) 14);
@@ -3199,19 +3199,19 @@ final public class GameScreen2 {
         }
     }
 
-    public final void openSearchList() {
+    public final void openPaintingList() {
         state = 33;
         listCursor = 0;
         // Lists one painting per painting level. For example, level 3 lists paintings 0-2.
         listMax = player.getSkillLevel(1) - 1;
-        resetSlide();
+        startSlideIn();
         prepareMessage(7);
         drawNameList();
     }
 
-    public final void openEncounter() {
+    public final void continuePainting() {
         state = 29;
-        popup = AnimPlayer.acquire(5, 1, 120, 208);
+        animation = AnimPlayer.acquire(5, 1, 120, 208);
         showPrompt((byte) 29);
     }
 
@@ -3219,7 +3219,7 @@ final public class GameScreen2 {
      * Subjects 1-4 train skills 0-3, and later subjects skip one index. For example, subject 6
      * trains skill 4 and subject 8 trains skill 6.
      */
-    public final void chooseSubject(int subject) {
+    public final void askToTrain(int subject) {
         int slotIndex = 0;
         int index;
         if (subject != 1 && subject != 2 && subject != 3 && subject != 4) {
@@ -3231,8 +3231,8 @@ final public class GameScreen2 {
             showPrompt((byte) 34);
             return;
         }
-        subjectId = subject;
-        showMessage((byte) 0);
+        currentAction = subject;
+        showOptions((byte) 0);
     }
 
     public final void initIndexList(int count) {
@@ -3249,7 +3249,7 @@ final public class GameScreen2 {
                 initIndexList(trainWriteMenu.length);
                 break;
             case 2:
-                // buildDayOptions has already filled menuOrder and menuMax, so initIndexList is
+                // buildPaintMenu has already filled menuOrder and menuMax, so initIndexList is
                 // not called here.
                 menuItems = trainPaintMenu;
                 break;
@@ -3263,15 +3263,15 @@ final public class GameScreen2 {
                 break;
             case 11:
                 menuItems = roomMenu;
-                menuMax = buildAvailableSlots();
+                menuMax = buildRoomMenu();
                 break;
             case 12:
-                menuItems = itemMenu;
-                initIndexList(itemMenu.length);
+                menuItems = statusMenu;
+                initIndexList(statusMenu.length);
                 break;
         }
-        openPanel(menuMax);
-        subjectId = subject;
+        openSubmenuPanel(menuMax);
+        currentAction = subject;
         state = 25;
         menuCursor = 0;
     }
@@ -3280,7 +3280,7 @@ final public class GameScreen2 {
      * count is the menu's last index (entries - 1), from 1 to 4. For example, a three-entry menu
      * uses bottom 150 and opens from y 90 in 20 px steps.
      */
-    public final void openPanel(int count) {
+    public final void openSubmenuPanel(int count) {
         panelY = panelTops[count - 1];
         panelEnd = panelBottoms[count - 1];
         panelStart = panelY + 20;
@@ -3293,11 +3293,11 @@ final public class GameScreen2 {
      * cancel, and returns the last index. For example, at target 15 the order is 0, 2, 4 and the
      * result is 2.
      */
-    public final int buildAvailableSlots() {
+    public final int buildRoomMenu() {
         int count = 0;
         int index = 0;
         while (index < 3) {
-            if (stateCodes[index] != selectedTarget) {
+            if (roomTargets[index] != selectedTarget) {
                 menuOrder[count++] = index;
             }
             index++;
@@ -3313,7 +3313,7 @@ final public class GameScreen2 {
      * Adds practice always, start work if a painting job can be worked at home, own painting if
      * painting level is above 0, then cancel, and returns the last index.
      */
-    public final int buildDayOptions() {
+    public final int buildPaintMenu() {
         int count = 0;
         int[] order = menuOrder;
         count++;
@@ -3330,16 +3330,16 @@ final public class GameScreen2 {
 
     /**
      * At target 4 or its rooms, the phase is 14 when getDaytimeIndex() is 1, else 7. Elsewhere it
-     * comes from eventPhases by season.
+     * comes from seasonPhases by season.
      */
     public final byte getBackgroundPhase() {
-        if (isInteractive()) {
+        if (isAtHome()) {
             if (player.getDaytimeIndex() == 1) {
                 return 0xe;
             }
             return 7;
         }
-        return eventPhases[player.getCurrentSeason()];
+        return seasonPhases[player.getCurrentSeason()];
     }
 
     public final boolean containsAction(int action) {
@@ -3358,30 +3358,30 @@ final public class GameScreen2 {
      * the header hidden. 4 opens the action menu. 5, 6, 10, 11, 13 and 14 only show a message, and
      * others pick an event. Each paid visit costs 10 energy and one hour.
      */
-    public final void chooseTalkOption(byte action) {
-        switch (action) {
+    public final void enterPlace(byte place) {
+        switch (place) {
             case 0:
             case 8:
                 if (player.hasEnergy(10)) {
                     player.spendEnergy(10);
                     player.advanceTime(1);
-                    selectedTarget = targetIndex;
+                    selectedTarget = markerPlace;
                     loadDialog(190);
-                    dispatchPanel(selectedTarget);
+                    changeBackground(selectedTarget);
                     return;
                 }
-                showFailure();
+                showNoEnergy();
                 return;
             case 2:
                 if (player.hasEnergy(10)) {
                     player.spendEnergy(10);
                     player.advanceTime(1);
-                    selectedTarget = targetIndex;
+                    selectedTarget = markerPlace;
                     loadDialog(190);
-                    hideBackground = true;
+                    hideHeader = true;
                     return;
                 }
-                showFailure();
+                showNoEnergy();
                 return;
             case 4:
                 // Time passes only when arriving from another target.
@@ -3392,11 +3392,11 @@ final public class GameScreen2 {
                     loadDialog(163);
                     return;
                 }
-                selectedTarget = targetIndex;
+                selectedTarget = markerPlace;
                 if (!tryInterrupt(0)) {
                     openActionMenu();
                 }
-                dispatchPanel(selectedTarget);
+                changeBackground(selectedTarget);
                 return;
             case 5:
             case 13:
@@ -3414,13 +3414,13 @@ final public class GameScreen2 {
         if (player.hasEnergy(10)) {
             player.spendEnergy(10);
             player.advanceTime(1);
-            selectedTarget = targetIndex;
+            selectedTarget = markerPlace;
             loadDialog(player.chooseEvent((byte) 0));
-            dispatchPanel(selectedTarget);
+            changeBackground(selectedTarget);
             GameScreen.clearKeyAction();
             return;
         }
-        showFailure();
+        showNoEnergy();
     }
 
     /**
@@ -3430,7 +3430,7 @@ final public class GameScreen2 {
         if (player.isDialogSeen(171)) {
             return false;
         }
-        if (isInteractive() && player.ownsAnything()) {
+        if (isAtHome() && player.ownsAnything()) {
             return true;
         }
         return false;
@@ -3463,12 +3463,12 @@ final public class GameScreen2 {
      * into buffer, opens again (14) and restores prevState (22). If startLoad returns false,
      * nothing changes.
      */
-    public final void dispatchPanel(byte b) {
+    public final void changeBackground(byte target) {
         if (state == 8 || state == 0x24) {
-            panel.setType(b);
+            panel.setType(target);
             return;
         }
-        if (panel.startLoad(b)) {
+        if (panel.startLoad(target)) {
             prevState = state;
             state = 13;
             animCounter = 0;
@@ -3476,8 +3476,8 @@ final public class GameScreen2 {
         }
     }
 
-    public final void showFailure() {
-        if (!isInteractive()) {
+    public final void showNoEnergy() {
+        if (!isAtHome()) {
             showPrompt((byte) 5);
             return;
         }
@@ -3488,7 +3488,7 @@ final public class GameScreen2 {
         showPrompt((byte) 4);
     }
 
-    public final boolean matchesJobChoice() {
+    public final boolean isCurrentJob() {
         if (jobIndex == player.getJob(0)) {
             if (locationIndex == player.getJob(1)) {
                 return true;
@@ -3497,7 +3497,7 @@ final public class GameScreen2 {
         return false;
     }
 
-    public final void updateJobDetail() {
+    public final void updateJobOffer() {
         int key = engine.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -3505,7 +3505,7 @@ final public class GameScreen2 {
             case 21:
                 // Checks run in order: same job and place (message 21), an application already sent
                 // (message 18), requirements met (option box 2), else message 17.
-                if (matchesJobChoice()) {
+                if (isCurrentJob()) {
                     showPrompt((byte) 21);
                     return;
                 }
@@ -3514,28 +3514,28 @@ final public class GameScreen2 {
                     return;
                 }
                 if (hasRequiredSkills()) {
-                    showMessage((byte) 2);
+                    showOptions((byte) 2);
                     return;
                 }
                 showPrompt((byte) 17);
                 return;
             case 262144:
-                startSlideOut();
+                startPageTurn();
                 return;
             case 524288:
-                startSlideIn();
+                startSlideBack();
 		}
     }
 
-    public final void startSkillTraining(int skill, byte arg1, byte arg2) {
+    public final void startSkillTraining(int skill, byte energy, byte hours) {
         if (!player.hasEnergy(10)) {
-            showFailure();
+            showNoEnergy();
             return;
         }
-        player.spendEnergy(arg1);
-        player.advanceTime(arg2);
+        player.spendEnergy(energy);
+        player.advanceTime(hours);
         state = 2;
-        popup = AnimPlayer.acquire(5, skill, 120, 208);
+        animation = AnimPlayer.acquire(5, skill, 120, 208);
         skillIndex = skill;
         prepareMessage(5);
     }

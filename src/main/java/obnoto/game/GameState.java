@@ -271,7 +271,7 @@ public final class GameState
     for (int i = 0; i < 3; i++) {
       int j = i * 9 + GameMIDlet.randomInt(9);
       this.jobOffers[(i * 2)] = j;
-      this.jobOffers[(i * 2 + 1)] = GameScreen2.jobSkills[j][GameMIDlet.randomInt(GameScreen2.jobSkills[j].length)];
+      this.jobOffers[(i * 2 + 1)] = GameScreen2.jobPlaces[j][GameMIDlet.randomInt(GameScreen2.jobPlaces[j].length)];
     }
   }
 

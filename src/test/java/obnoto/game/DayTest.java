@@ -42,10 +42,10 @@ class DayTest {
   void mapFollowsLocationLinksAndEntersAPlace() {
     play(164); // the first visit to the map plays 164 instead
     map();
-    assertEquals(4, num(panel(), "targetIndex"));
+    assertEquals(4, num(panel(), "markerPlace"));
     press(RIGHT); // 家 -> KTV
     press(DOWN); // KTV -> 西餐厅
-    assertEquals(9, num(panel(), "targetIndex"));
+    assertEquals(9, num(panel(), "markerPlace"));
     int energy = num(me(), "energy");
     press(FIRE);
     assertEquals(182, dialog()); // the event of that place

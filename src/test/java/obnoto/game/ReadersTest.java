@@ -45,7 +45,7 @@ class ReadersTest {
     call(cls("GameState"), "initSession", "王", 5, 20, "李", 2, 14);
     Class<?> scene = cls("GameScreen2");
     set(scene, "menuCursor", 1);
-    set(scene, "selectedLocation", 7);
+    set(scene, "datePlace", 7);
     set(scene, "categoryIndex", 0);
     set(scene, "itemIndex", 1);
     byte[] text = (byte[]) call(m, "stringToBytes", "$+-&/好!");

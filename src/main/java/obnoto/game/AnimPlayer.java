@@ -5,36 +5,36 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimPlayer {
 
 	static AnimPlayer[] pool = new AnimPlayer[6];
-	int frameIndex;
+	int group;
 	boolean finished;
 	int tick;
-	short frameDuration;
+	short groupSize;
 	int posX;
 	int posY;
-	int flipMode;
+	int clipRows;
 	int paletteIndex;
 	boolean looping;
-	SpriteSheet frames;
+	SpriteSheet sheet;
 
-	public AnimPlayer(SpriteSheet frames) {
-		this.frames = frames;
+	public AnimPlayer(SpriteSheet sheet) {
+		this.sheet = sheet;
 	}
 
 	/**
 	 * Every start forces looping on, so a one-shot animation needs looping cleared after this
 	 * call.
 	 */
-	protected final void startAt(int frame, int x, int y) {
-		this.setFrame(frame);
+	protected final void startAt(int group, int x, int y) {
+		this.setGroup(group);
 		this.looping = true;
 		this.posX = x;
 		this.posY = y;
 	}
 
-	public final void setFrame(int frame) {
-		this.frameIndex = frame;
-		// Only the low 16 bits of the frame number select the group.
-		this.frameDuration = this.frames.getGroupSize(frame & '\uffff');
+	public final void setGroup(int group) {
+		this.group = group;
+		// Only the low 16 bits select the group; the top bits mirror it.
+		this.groupSize = this.sheet.getGroupSize(group & '\uffff');
 		this.tick = 0;
 		this.finished = false;
 	}
@@ -43,9 +43,9 @@ public final class AnimPlayer {
 	 * Returns the shared instance for slot 0 to 5, so callers of the same slot share state.
 	 * initPool must have run first.
 	 */
-	public static final AnimPlayer acquire(int slot, int frame, int x, int y) {
+	public static final AnimPlayer acquire(int slot, int group, int x, int y) {
 		AnimPlayer player = pool[slot];
-		player.startAt(frame, x, y);
+		player.startAt(group, x, y);
 		return player;
 	}
 
@@ -60,12 +60,12 @@ public final class AnimPlayer {
 	}
 
 	/**
-	 * With duration 3 a one-shot player ticks 1, 2, then holds at 2. A looping player wraps to 0.
+	 * With a group of 3 frames a one-shot player ticks 1, 2, then holds at 2. A looping player wraps to 0.
 	 * Both set finished.
 	 */
 	public final void advance() {
 		++this.tick;
-		if (this.tick >= this.frameDuration) {
+		if (this.tick >= this.groupSize) {
 			if (this.looping) {
 				this.tick = 0;
 			} else {
@@ -86,7 +86,7 @@ public final class AnimPlayer {
 	}
 
 	public final void render(Graphics g) {
-		this.frames.drawFrame(g, this.posX, this.posY, this.frameIndex, this.tick, this.paletteIndex, this.flipMode);
+		this.sheet.drawFrame(g, this.posX, this.posY, this.group, this.tick, this.paletteIndex, this.clipRows);
 		// Restores the full 240x320 clip for later drawing.
 		g.setClip(0, 0, 240, 320);
 	}

@@ -9,7 +9,7 @@ public final class Background implements Runnable {
 	GameState state;
 	byte type;
 	Image image;
-	byte edgeValue;
+	byte stateAfterScroll;
 	int scroll;
 	boolean loading;
 	static int frameCounter;
@@ -21,8 +21,8 @@ public final class Background implements Runnable {
 		this.state = state;
 	}
 
-	public final void selectType(boolean alternate) {
-		int newType = alternate ? 4 : 15;
+	public final void selectType(boolean loadSave) {
+		int newType = loadSave ? 4 : 15;
 		if (this.type != newType) {
 			this.type = (byte) newType;
 			this.loadImage(this.type);
@@ -34,24 +34,24 @@ public final class Background implements Runnable {
 		this.scroll = value;
 	}
 
-	public final void setEdgeValue(byte value) {
-		this.edgeValue = value;
+	public final void setStateAfterScroll(byte value) {
+		this.stateAfterScroll = value;
 	}
 
 	/**
 	 * Each step moves 10 pixels and the result is clamped to 0..60, so 50 plus 2 steps gives 60.
-	 * Reaching either end publishes edgeValue.
+	 * Reaching either end sets GameScreen2.state to stateAfterScroll.
 	 */
 	public final void scroll(int steps) {
 		this.scroll += steps * 10;
 		if (this.scroll >= 60) {
 			this.scroll = 60;
-			GameScreen2.state = this.edgeValue;
+			GameScreen2.state = this.stateAfterScroll;
 		}
 
 		if (this.scroll <= 0) {
 			this.scroll = 0;
-			GameScreen2.state = this.edgeValue;
+			GameScreen2.state = this.stateAfterScroll;
 		}
 
 	}
@@ -92,7 +92,7 @@ public final class Background implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public final void paintFull(Graphics g) {
+	public final void clearBands(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 208);
 		g.fillRect(0, 305, 240, 15);

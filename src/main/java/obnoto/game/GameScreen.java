@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that runs the splash, menu, save-slot and text screens, chosen by screenState; in state 4
- * it passes painting to the GameScreen2 panel.
+ * it passes painting to the GameScreen2 scene.
  */
 public final class GameScreen extends Canvas implements Runnable {
 
@@ -26,13 +26,13 @@ public final class GameScreen extends Canvas implements Runnable {
   // save slot data, 3 slots
   boolean[] slotUsed = new boolean[3];
   String[][] slotTitles = new String[3][3];
-  int[] slotCounts = new int[3];
-  byte[] slotFlags = new byte[3];
+  int[] slotHearts = new int[3];
+  byte[] slotSeasons = new byte[3];
   int slotIndex;
   int confirmCursor;
   static int savedSlot;
   byte theme;
-  boolean continueMode;
+  boolean loadingGame;
   static int screenState;
   static int frameCounter;
   int menuCursor;
@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable {
   Image footerImage;
   Image logoImage;
   Image logoImage2;
-  GameScreen2 panel;
+  GameScreen2 scene;
   String pageText;
   int textWrapWidth;
   int textOriginX;
@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements Runnable {
     screenState = 0;
   }
 
-  public final void onFire() {
+  public final void updateConfirmDialog() {
     switch (keyAction) {
       case 2:
       case 8:
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
           // confirmed (cursor at position 0)
           savedSlot = slotIndex;
           // Both branches enter the loading state; only a new game also calls showMaleForm.
-          if (continueMode) {
+          if (loadingGame) {
             screenState = 3;
             stateTimer = 0;
           } else {
@@ -126,7 +126,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  public final void moveSelection() {
+  public final void updateSlotList() {
     switch (keyAction) {
       case 2:
       case 18:
@@ -139,7 +139,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 21:
       case 0x40000:
         // When loading, an empty slot cannot be chosen.
-        if (continueMode && !slotUsed[slotIndex]) {
+        if (loadingGame && !slotUsed[slotIndex]) {
           break;
         }
         screenState = 6;
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
     clearKeyAction();
   }
 
-  public final void confirmSelection() {
+  public final void updateMainMenu() {
     if (keyAction == 2 || keyAction == 18) {
       // The cursor wraps within menuFirst to menuLast.
       if (--menuCursor < this.menuFirst) {
@@ -169,16 +169,16 @@ public final class GameScreen extends Canvas implements Runnable {
       switch (menuCursor) {
         case 0:
           screenState = 4;
-          panel.requestRedraw();
+          scene.requestRedraw();
           break;
         case 1:
-          continueMode = false;
+          loadingGame = false;
           loadSaveRecords();
           slotIndex = 0;
           screenState = 5;
           break;
         case 2:
-          continueMode = true;
+          loadingGame = true;
           loadSaveRecords();
           slotIndex = 0;
           screenState = 5;
@@ -223,19 +223,19 @@ public final class GameScreen extends Canvas implements Runnable {
       case 0:
         drawSplash(g);
         break;
-      // Takes two frames: the first paints white, and the second builds the game panel, so the
+      // Takes two frames: the first paints white, and the second builds the game scene, so the
       // white screen is on display while initGame runs.
       case 3:
-        // loading screen before the game panel starts
+        // loading screen before the game scene starts
         if (stateTimer == 0) {
           fillScreen(g, 0xFFFFFF); // solid white
           stateTimer++;
         } else {
-          // clear cache, create panel, init game
-          clearCache();
-          panel = null;
-          panel = new GameScreen2(this);
-          panel.initGame(continueMode);
+          // load the animations, create the scene, init game
+          initAnimations();
+          scene = null;
+          scene = new GameScreen2(this);
+          scene.initGame(loadingGame);
           screenState = 4;
         }
         break;
@@ -243,8 +243,8 @@ public final class GameScreen extends Canvas implements Runnable {
         drawMenuSlideIn(g);
         break;
       case 4:
-        panel.updateScreen();
-        panel.render(g);
+        scene.updateScreen();
+        scene.render(g);
         break;
       case 14:
         drawTitleSlideIn(g);
@@ -256,17 +256,17 @@ public final class GameScreen extends Canvas implements Runnable {
         drawMainMenu(g);
         // The menu, slot and dialog states read keyAction inside paint, so input is handled once
         // per repainted frame.
-        confirmSelection();
+        updateMainMenu();
         clearKeyAction();
         break;
       case 5: // save slot screen
         drawSaveSlots(g);
-        moveSelection();
+        updateSlotList();
         break;
       case 6: // confirm dialog
         drawSaveSlots(g);
         drawConfirmDialog(g);
-        onFire();
+        updateConfirmDialog();
         break;
       case 9: // paged text display (help screen)
         drawTextPage(g);
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable {
     fillScreen(g, 0xA2E7FB);
     g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, 17);
     g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, 20);
-    this.panel.fillSideBars(g, 0, this.stateTimer);
+    this.scene.fillSideBars(g, 0, this.stateTimer);
   }
 
   public final void drawMainMenu(Graphics g) {
@@ -492,7 +492,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // The theme follows the selected slot when it holds a save; on an empty slot the previous
     // theme stays.
     if (slotUsed[slotIndex]) {
-      theme = slotFlags[slotIndex];
+      theme = slotSeasons[slotIndex];
     }
 
     Background.buildBuffer(theme);
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i <= 2; i++) {
       byte savedTheme = 0;
       if (slotUsed[i]) {
-        savedTheme = slotFlags[i];
+        savedTheme = slotSeasons[i];
       }
 
       // Slot rows are 88 pixels apart, starting at y 43; the text and the cursor use the same
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawString(this.slotTitles[i][1], 142, 0x3B + i * 0x58, 20);
         g.drawString(this.slotTitles[i][2], 25, 0x54 + i * 0x58, 20);
 
-        for (int j = 0; j < this.slotCounts[i]; j++) {
+        for (int j = 0; j < this.slotHearts[i]; j++) {
           sprite.draw(g, 0x5A + j * 0x10, 0x54 + i * 0x58 + 4, 8, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
@@ -541,7 +541,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Loading asks to read the save. A new game on a used slot asks to overwrite, and on an empty
     // slot asks to create.
-    if (continueMode) {
+    if (loadingGame) {
       g.drawString(dialogTexts[1], 120, 78, 17);
     } else if (slotUsed[slotIndex]) {
       g.drawString(dialogTexts[2], 120, 78, 17);
@@ -586,7 +586,7 @@ public final class GameScreen extends Canvas implements Runnable {
           date.append(day);
           date.append("日");
 
-          slotFlags[slotIdx] = GameState.getSeason(month, day);
+          slotSeasons[slotIdx] = GameState.getSeason(month, day);
           slotTitles[slotIdx][0] = date.toString();
 
           StringBuffer week = new StringBuffer("星期");
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
           byte nameLen = record[260];
           slotTitles[slotIdx][2] = GameMIDlet.bytesToString(record, 261, nameLen);
-          slotCounts[slotIdx] = record[20];
+          slotHearts[slotIdx] = record[20];
         }
       }
     } catch (Exception e) {
@@ -700,7 +700,7 @@ public final class GameScreen extends Canvas implements Runnable {
     this.ensureSaveRecords();
   }
 
-  public final void clearCache() {
+  public final void initAnimations() {
     AnimPlayer.initPool();
   }
 
@@ -716,15 +716,15 @@ public final class GameScreen extends Canvas implements Runnable {
     g.setColor(0xFFFAD7);
     g.fillRect(x + 5, y + 6, width - 9, height - 11);
 
-    SpriteBank arrows = SpriteBank.get(6);
-    arrows.draw(g, x, y, 25, 0, 0); // top-left corner
+    SpriteBank corners = SpriteBank.get(6);
+    corners.draw(g, x, y, 25, 0, 0); // top-left corner
     // The top two bits of the sprite argument request horizontal and vertical mirroring, so one
     // frame gives all four corners.
-    arrows.draw(g, x + width + 1, y, 0x80000019, 0, 0); // top-right (h-mirrored)
-    arrows.draw(g, x, y + height + 1, 0x40000019, 0, 0); // bottom-left (v-mirrored)
-    arrows.draw(g, x + width + 1, y + height + 1, 0xC0000019, 0, 0); // bottom-right (both)
+    corners.draw(g, x + width + 1, y, 0x80000019, 0, 0); // top-right (h-mirrored)
+    corners.draw(g, x, y + height + 1, 0x40000019, 0, 0); // bottom-left (v-mirrored)
+    corners.draw(g, x + width + 1, y + height + 1, 0xC0000019, 0, 0); // bottom-right (both)
 
-    arrows.draw(g, x + (width - 50) / 2, y - 13, 0, 0, 0); // top centre piece
+    corners.draw(g, x + (width - 50) / 2, y - 13, 0, 0, 0); // top centre piece
     // Restores the full-screen clip for later drawing.
     g.setClip(0, 0, 240, 320);
   }
@@ -836,9 +836,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
     if (keyCode == -6) { // SOFT1
-      // Soft key 1 during play opens the menu with the resume item, only when the panel is not in
-      // a choice state.
-      if (screenState == 4 && panel.canPause()) {
+      // Soft key 1 during play opens the menu with the resume item, only when the scene is not
+      // showing one of its lists or panels.
+      if (screenState == 4 && scene.canPause()) {
         openMenu(0);
         clearKeyAction();
         return;

@@ -124,8 +124,8 @@ final public class GameScreen2 {
     byte speaker;
     boolean hideHeader;
     GameState player;
-    GameScreen engine;
-    Background panel;
+    GameScreen screen;
+    Background background;
     static SpriteBank iconSprite = SpriteBank.load(6);
     static SpriteBank frameSprites = SpriteBank.load(8);
     String[] lines;
@@ -283,8 +283,8 @@ final public class GameScreen2 {
      */
     public final byte[] seasonPhases = {42, 28, 35, 21};
 
-    public GameScreen2(GameScreen gameEngine) {
-        engine = gameEngine;
+    public GameScreen2(GameScreen gameScreen) {
+        screen = gameScreen;
     }
 
     /**
@@ -298,8 +298,8 @@ final public class GameScreen2 {
         barWidth = 0xa8;
         player = new GameState();
         player.initialize(loadSave);
-        panel = new Background(player);
-        panel.selectType(loadSave);
+        background = new Background(player);
+        background.selectType(loadSave);
         if (loadSave) {
             selectedTarget = 0x4;
             checkLettersAndEvents();
@@ -795,10 +795,10 @@ final public class GameScreen2 {
                 advanceTextOut();
                 return;
             case 15:
-                panel.scroll(1);
+                background.scroll(1);
                 return;
             case 16:
-                panel.scroll(-1);
+                background.scroll(-1);
                 return;
             case 18:
                 updateDateMap();
@@ -807,7 +807,7 @@ final public class GameScreen2 {
                 loadDialog(0xc2);
                 return;
             case 21:
-                if (!panel.isLoading()) {
+                if (!background.isLoading()) {
                     renderPreviousState();
                     state = 14;
                     return;
@@ -914,7 +914,7 @@ final public class GameScreen2 {
     }
 
     public final void updateListSelect() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -952,7 +952,7 @@ final public class GameScreen2 {
     }
     
     public final void updateLetter() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         if (key != 5 && key != 21) {
             return;
@@ -978,19 +978,19 @@ final public class GameScreen2 {
             case 1:
             case 7:
             case 0x14:
-                drawTopPanel(bufferGraphics);
-                drawStatusPanel(bufferGraphics);
+                drawPattern(bufferGraphics);
+                drawBackground(bufferGraphics);
                 drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
                 drawBottomBar(bufferGraphics);
                 drawHeader(bufferGraphics);
                 return;
             case 3:
             case 18:
-                drawStatusPanel(bufferGraphics);
+                drawBackground(bufferGraphics);
                 return;
         }
-        drawTopPanel(bufferGraphics);
-        drawStatusPanel(bufferGraphics);
+        drawPattern(bufferGraphics);
+        drawBackground(bufferGraphics);
         drawPanel(bufferGraphics, 0, 208, 240, 97, 0, player.getCurrentSeason());
         drawBottomBar(bufferGraphics);
         drawAnimation(bufferGraphics);
@@ -1130,8 +1130,8 @@ final public class GameScreen2 {
     public final void render(Graphics graphics) {
         switch (state) {
             case 0:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawTypewriterBox(graphics);
                 drawSpeakerName(graphics);
@@ -1140,8 +1140,8 @@ final public class GameScreen2 {
                 break;
             case 1:
             case 7:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawAnimation(graphics);
                 drawActionIcons(graphics);
@@ -1149,8 +1149,8 @@ final public class GameScreen2 {
                 drawCorners(graphics);
                 break;
             case 2:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawAnimation(graphics);
                 drawHeader(graphics);
@@ -1158,15 +1158,15 @@ final public class GameScreen2 {
                 break;
             case 3:
             case 18:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawMapMarker(graphics);
                 drawCorners(graphics);
                 break;
             case 4:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawSpeakerName(graphics);
                 drawHeader(graphics);
@@ -1174,15 +1174,15 @@ final public class GameScreen2 {
                 drawCorners(graphics);
                 break;
             case 5:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
                 break;
             case 6:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
@@ -1191,16 +1191,16 @@ final public class GameScreen2 {
                 drawSlidingPanel(graphics);
                 break;
             case 8:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
                 fillSideBars(graphics, 0, animCounter);
                 break;
             case 9:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawAnimation(graphics);
                 drawActionIcons(graphics);
@@ -1212,8 +1212,8 @@ final public class GameScreen2 {
             case 24:
             case 26:
             case 31:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
@@ -1224,8 +1224,8 @@ final public class GameScreen2 {
                 drawSlidingBackdrop(graphics);
                 break;
             case 11:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
                     drawAnimation(graphics);
@@ -1243,33 +1243,33 @@ final public class GameScreen2 {
                 break;
             case 15:
             case 16:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawMapMarker(graphics);
                 drawCorners(graphics);
                 break;
             case 17:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawHeader(graphics);
                 break;
             case 21:
-                engine.fillScreen(graphics, 0);
+                screen.fillScreen(graphics, 0);
                 break;
             case 23:
             case 0x27:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 drawSlidingBackdrop(graphics);
                 drawCorners(graphics);
                 break;
             case 25:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawBackdrop(graphics);
                 drawActionIcons(graphics);
@@ -1278,16 +1278,16 @@ final public class GameScreen2 {
                 drawCorners(graphics);
                 break;
             case 27:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawBackdrop(graphics);
                 drawCorners(graphics);
                 break;
             case 28:
             case 29:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 drawAnimation(graphics);
@@ -1297,8 +1297,8 @@ final public class GameScreen2 {
             case 0x22:
             case 36:
             case 42:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawAnimation(graphics);
                 drawBackdrop(graphics);
                 drawSpeakerName(graphics);
@@ -1307,8 +1307,8 @@ final public class GameScreen2 {
                 fillSideBars(graphics, 0, animCounter);
                 break;
             case 33:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 if (scrollAccel != 0) {
@@ -1320,25 +1320,25 @@ final public class GameScreen2 {
                 drawCorners(graphics);
                 break;
             case 35:
-                drawPanelOverlay(graphics);
+                drawBlackBands(graphics);
                 drawTypewriterBox(graphics);
                 drawSpeakerName(graphics);
                 drawCorners(graphics);
                 break;
             case 37:
-                drawPanelOverlay(graphics);
+                drawBlackBands(graphics);
                 break;
             case 41:
             case 43:
-                drawPanelOverlay(graphics);
+                drawBlackBands(graphics);
                 drawBackdrop(graphics);
                 drawSpeakerName(graphics);
                 drawCorners(graphics);
                 fillSideBars(graphics, 0, animCounter);
                 break;
             case 44:
-                drawTopPanel(graphics);
-                drawStatusPanel(graphics);
+                drawPattern(graphics);
+                drawBackground(graphics);
                 drawBackdrop(graphics);
                 drawHeader(graphics);
                 drawCorners(graphics);
@@ -1394,7 +1394,7 @@ final public class GameScreen2 {
         // Hands over to GameScreen state 8, passing the elapsed frame count.
         if (++animCounter >= 0x11) {
             GameScreen.screenState = 8;
-            engine.stateTimer = animCounter;
+            screen.stateTimer = animCounter;
         }
     }
 
@@ -1536,8 +1536,8 @@ final public class GameScreen2 {
         return false;
     }
 
-    public final void drawPanelOverlay(Graphics graphics) {
-        panel.paintFull(graphics);
+    public final void drawBlackBands(Graphics graphics) {
+        background.clearBands(graphics);
     }
 
     public final void drawSubmenu(Graphics graphics) {
@@ -1772,8 +1772,8 @@ final public class GameScreen2 {
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawTopPanel(Graphics graphics) {
-        panel.paintScrollingBuffer(graphics);
+    public final void drawPattern(Graphics graphics) {
+        background.paintScrollingBuffer(graphics);
     }
 
     /**
@@ -1873,7 +1873,7 @@ final public class GameScreen2 {
 
     public final void drawMapMarker(Graphics graphics) {
         if (!showingMessage && !showingPopup) {
-            int offset = panel.getScroll();
+            int offset = background.getScroll();
             // On the date screen (state 18) the marker follows datePlace, otherwise
             // markerPlace. The sprite frame number equals the location index.
             int index = state == 0x12 ? datePlace : (int) markerPlace;
@@ -1911,7 +1911,7 @@ final public class GameScreen2 {
 
     public final void updateMap() {
         int key;
-        if ((key = engine.getKeyAction()) == 0) {
+        if ((key = screen.getKeyAction()) == 0) {
             return;
         }
         GameScreen.clearKeyAction();
@@ -1931,17 +1931,17 @@ final public class GameScreen2 {
                 if ((next = (byte) locationLinks[markerPlace][step / 2 - 1]) != -1) {
                     markerPlace = next;
                 }
-                int scroll = panel.getScroll();
+                int scroll = background.getScroll();
                 // A marker left of the view scrolls the map one way (state 16). A marker within 30
                 // px of the right edge scrolls it the other way (state 15). The current state is
-                // passed to panel.setEdgeValue before switching.
+                // passed to background.setStateAfterScroll before switching.
                 if (locationCoords[markerPlace][0] < scroll) {
-                    panel.setEdgeValue(state);
+                    background.setStateAfterScroll(state);
                     state = 16;
                     return;
                 }
                 if (scroll + 240 - locationCoords[markerPlace][0] < 30) {
-                    panel.setEdgeValue(state);
+                    background.setStateAfterScroll(state);
                     state = 15;
                     return;
                 }
@@ -1966,8 +1966,8 @@ final public class GameScreen2 {
         }
     }
 
-    public final void drawStatusPanel(Graphics graphics) {
-        panel.paint(graphics);
+    public final void drawBackground(Graphics graphics) {
+        background.paint(graphics);
     }
 
     public final void drawSpeakerName(Graphics graphics) {
@@ -2207,7 +2207,7 @@ final public class GameScreen2 {
             charsPerFrame = charIndex - charPos + 1;
             charIndex = charPos;
         } else {
-            int key = engine.getKeyAction();
+            int key = screen.getKeyAction();
             charsPerFrame = 1;
             if (key == 5 || key == 21) {
                 if (lineDone) {
@@ -2231,7 +2231,7 @@ final public class GameScreen2 {
     public final void updateTraining() {
         // Fire is accepted only after the training animation has finished.
         if (animation.isFinished()) {
-            int key = engine.getKeyAction();
+            int key = screen.getKeyAction();
             GameScreen.clearKeyAction();
             if (key == 5 || key == 21) {
                 showPrompt((byte) 15);
@@ -2385,7 +2385,7 @@ final public class GameScreen2 {
     }
 
     public final void updateOptions() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -2527,7 +2527,7 @@ final public class GameScreen2 {
     }
 
     public final void updateChoice() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -2547,7 +2547,7 @@ final public class GameScreen2 {
     }
 
     public final void updateSlideOut() {
-        if (engine.getKeyAction() == 524288) {
+        if (screen.getKeyAction() == 524288) {
             startSlideBack();
             GameScreen.clearKeyAction();
         }
@@ -2566,14 +2566,14 @@ final public class GameScreen2 {
 
     public final void updateHomeWork() {
         int key;
-        if ((key = engine.getKeyAction()) == 5 || key == 21) {
+        if ((key = screen.getKeyAction()) == 5 || key == 21) {
             showPrompt(player.workFromHome());
             player.spendEnergy(60);
         }
     }
 
     public final void updateDateMap() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -2589,14 +2589,14 @@ final public class GameScreen2 {
                 if ((next = (byte) locationLinks[datePlace][step / 2 - 1]) != -1) {
                     datePlace = next;
                 }
-                int scroll = panel.getScroll();
+                int scroll = background.getScroll();
                 if (locationCoords[datePlace][0] < scroll) {
-                    panel.setEdgeValue(state);
+                    background.setStateAfterScroll(state);
                     state = 16;
                     return;
                 }
                 if (scroll + 240 - locationCoords[datePlace][0] < 30) {
-                    panel.setEdgeValue(state);
+                    background.setStateAfterScroll(state);
                     state = 15;
                     return;
                 }
@@ -2636,14 +2636,14 @@ final public class GameScreen2 {
         // These locations have map x of 97 or less and start unscrolled. The rest, at x 147 and
         // above, start at scroll 60.
         if (markerPlace == 0 || markerPlace == 1 || markerPlace == 2 || markerPlace == 4 || markerPlace == 5 || markerPlace == 8 || markerPlace == 12) {
-            panel.setScroll(0);
+            background.setScroll(0);
         } else {
-            panel.setScroll(60);
+            background.setScroll(60);
         }
     }
 
     public final void updateSubmenu() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -2734,7 +2734,7 @@ final public class GameScreen2 {
                 state = 18;
                 changeBackground((byte) 17);
                 datePlace = 4;
-                panel.setScroll(0);
+                background.setScroll(0);
                 return;
             case 11:
                 if (choice == 4) {
@@ -2805,7 +2805,7 @@ final public class GameScreen2 {
     }
 
     public final void updateExit() {
-        if (engine.getKeyAction() == 524288) {
+        if (screen.getKeyAction() == 524288) {
             GameScreen.clearKeyAction();
             startSlideBack();
         }
@@ -2825,7 +2825,7 @@ final public class GameScreen2 {
      */
     public final void updateActionMenu() {
         int key;
-        if ((key = engine.getKeyAction()) == 0) {
+        if ((key = screen.getKeyAction()) == 0) {
             return;
         }
         GameScreen.clearKeyAction();
@@ -2918,7 +2918,7 @@ final public class GameScreen2 {
      */
     public final void updateMessage() {
         int key;
-        if ((key = engine.getKeyAction()) == 5 || key == 21) {
+        if ((key = screen.getKeyAction()) == 5 || key == 21) {
             GameScreen.clearKeyAction();
             showingMessage = false;
             switch (messageId) {
@@ -3011,7 +3011,7 @@ final public class GameScreen2 {
     }
 
     public final void updateShop() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -3070,7 +3070,7 @@ final public class GameScreen2 {
 
     public final void updatePainting() {
         int key;
-        if ((key = engine.getKeyAction()) == 5 || key == 21) {
+        if ((key = screen.getKeyAction()) == 5 || key == 21) {
             GameScreen.clearKeyAction();
             // A finished painting shows message 23 and resets progress. Otherwise
             // prepareMessage(1) gives the remaining-steps text for message 27.
@@ -3086,7 +3086,7 @@ final public class GameScreen2 {
     }
 
     public final void updateItemMenu() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 2:
@@ -3120,7 +3120,7 @@ final public class GameScreen2 {
     }
 
     public final void updateSimpleExit() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 262144:
@@ -3458,17 +3458,17 @@ final public class GameScreen2 {
     }
 
     /**
-     * In states 8 and 36 the screen is already covered, so the panel switches at once. Otherwise,
+     * In states 8 and 36 the screen is already covered, so the background switches at once. Otherwise,
      * if startLoad accepts, the screen closes with bars (13), waits for the load (21), pre-renders
      * into buffer, opens again (14) and restores prevState (22). If startLoad returns false,
      * nothing changes.
      */
     public final void changeBackground(byte target) {
         if (state == 8 || state == 0x24) {
-            panel.setType(target);
+            background.setType(target);
             return;
         }
-        if (panel.startLoad(target)) {
+        if (background.startLoad(target)) {
             prevState = state;
             state = 13;
             animCounter = 0;
@@ -3498,7 +3498,7 @@ final public class GameScreen2 {
     }
 
     public final void updateJobOffer() {
-        int key = engine.getKeyAction();
+        int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
             case 5:

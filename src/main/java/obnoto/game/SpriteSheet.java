@@ -16,9 +16,9 @@ public final class SpriteSheet {
   private byte[][] partOffsetY;
   private short groupCount;
   private short[] groupSizes;
-  private short[][] groupParts;
+  private short[][] groupFrames;
   private static SpriteSheet[] cache = new SpriteSheet[6];
-  private short id;
+  private short bankId;
   private static int[] loadedIds = new int[6];
   private SpriteBank imageBank;
 
@@ -34,24 +34,24 @@ public final class SpriteSheet {
    * passes the flip bits on to the image draw.
    */
   public final void drawFrame(
-      Graphics g, int x, int y, int packed, int index, int clipW, int clipH) {
+      Graphics g, int x, int y, int packed, int index, int palette, int clip) {
     int flipH = packed & 0x80000000;
     int flipV = packed & 0x40000000;
     int groupIdx = packed & 0xFFFF;
-    short partIdx = this.groupParts[groupIdx][index];
-    short partCount = this.partCounts[partIdx];
+    short frame = this.groupFrames[groupIdx][index];
+    short partCount = this.partCounts[frame];
     for (int i = 0; i < partCount; i++) {
       int bits = 0xFFFFFF;
-      int partId = this.partIds[partIdx][i] & bits;
-      int dx = this.partOffsetX[partIdx][i];
+      int partId = this.partIds[frame][i] & bits;
+      int dx = this.partOffsetX[frame][i];
       if (flipH != 0) {
         dx = -dx;
       }
-      int dy = this.partOffsetY[partIdx][i];
+      int dy = this.partOffsetY[frame][i];
       if (flipV != 0) {
         dy = -dy;
       }
-      this.imageBank.draw(g, x + dx, y + dy, partId | flipH | flipV, clipW, clipH);
+      this.imageBank.draw(g, x + dx, y + dy, partId | flipH | flipV, palette, clip);
     }
   }
 
@@ -65,7 +65,7 @@ public final class SpriteSheet {
    */
   public static final SpriteSheet load(int slot) {
     if (cache[slot] != null) {
-      loadedIds[slot] = cache[slot].id;
+      loadedIds[slot] = cache[slot].bankId;
       return cache[slot];
     }
     SpriteSheet sheet = new SpriteSheet();
@@ -75,8 +75,8 @@ public final class SpriteSheet {
       InputStream is = GameMIDlet.openResource("/res/a.bin", slot);
       // first byte is skipped
       GameMIDlet.readByte(is);
-      sheet.id = (short) GameMIDlet.readByte(is);
-      loadedIds[slot] = sheet.id;
+      sheet.bankId = (short) GameMIDlet.readByte(is);
+      loadedIds[slot] = sheet.bankId;
       sheet.frameCount = GameMIDlet.readShort(is);
       sheet.partCounts = new short[sheet.frameCount];
       sheet.partIds = new short[sheet.frameCount][];
@@ -100,14 +100,14 @@ public final class SpriteSheet {
       }
       sheet.groupCount = GameMIDlet.readShort(is);
       sheet.groupSizes = new short[sheet.groupCount];
-      sheet.groupParts = new short[sheet.groupCount][];
+      sheet.groupFrames = new short[sheet.groupCount][];
       for (int g = 0; g < sheet.groupCount; g++) {
         sheet.groupSizes[g] = GameMIDlet.readShort(is);
-        sheet.groupParts[g] = new short[sheet.groupSizes[g]];
+        sheet.groupFrames[g] = new short[sheet.groupSizes[g]];
         for (int q = 0; q < sheet.groupSizes[g]; q++) {
-          sheet.groupParts[g][q] = (short) GameMIDlet.readByte(is);
-          if (sheet.groupParts[g][q] < 0) {
-            sheet.groupParts[g][q] += 256;
+          sheet.groupFrames[g][q] = (short) GameMIDlet.readByte(is);
+          if (sheet.groupFrames[g][q] < 0) {
+            sheet.groupFrames[g][q] += 256;
           }
         }
       }
@@ -117,8 +117,8 @@ public final class SpriteSheet {
       GameMIDlet.readShort(is);
       cache[slot] = sheet;
       is.close();
-      sheet.imageBank = SpriteBank.load(sheet.id);
-      loadedIds[slot] = sheet.id;
+      sheet.imageBank = SpriteBank.load(sheet.bankId);
+      loadedIds[slot] = sheet.bankId;
       return sheet;
     } catch (Exception e) {
       return null;

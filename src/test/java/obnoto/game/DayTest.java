@@ -19,7 +19,7 @@ class DayTest {
   }
 
   static int dialog() {
-    return num(panel(), "dialogId");
+    return num(scene(), "dialogId");
   }
 
   static Object me() {
@@ -31,21 +31,21 @@ class DayTest {
     submenu(11, 2); // kitchen
     toActionMenu();
     assertEquals(16, target());
-    assertEquals(16, num(get(panel(), "panel"), "type"));
+    assertEquals(16, num(get(scene(), "background"), "type"));
     submenu(11, 1); // bedroom, through one of its dialogs
     toActionMenu();
     assertEquals(15, target());
-    assertEquals(15, num(get(panel(), "panel"), "type"));
+    assertEquals(15, num(get(scene(), "background"), "type"));
   }
 
   @Test
   void mapFollowsLocationLinksAndEntersAPlace() {
     play(164); // the first visit to the map plays 164 instead
     map();
-    assertEquals(4, num(panel(), "markerPlace"));
+    assertEquals(4, num(scene(), "markerPlace"));
     press(RIGHT); // 家 -> KTV
     press(DOWN); // KTV -> 西餐厅
-    assertEquals(9, num(panel(), "markerPlace"));
+    assertEquals(9, num(scene(), "markerPlace"));
     int energy = num(me(), "energy");
     press(FIRE);
     assertEquals(182, dialog()); // the event of that place
@@ -64,13 +64,13 @@ class DayTest {
     talk();
     settled(11);
     press(FIRE); // 漂亮的七分裤, 198, with no money
-    assertEquals(8, num(panel(), "messageId"));
+    assertEquals(8, num(scene(), "messageId"));
     dismiss();
     set(me(), "money", 300);
     settled(11);
     press(FIRE);
     answer(0);
-    assertEquals(6, num(panel(), "messageId"));
+    assertEquals(6, num(scene(), "messageId"));
     assertEquals(102, num(me(), "money"));
     assertEquals(1, ((byte[][]) get(me(), "ownedItems"))[0][0]);
   }
@@ -95,7 +95,7 @@ class DayTest {
     toActionMenu();
     action(1);
     answer(0);
-    assertEquals(13, num(panel(), "messageId")); // no book for level 1
+    assertEquals(13, num(scene(), "messageId")); // no book for level 1
     assertEquals(1, skills()[0][0]);
   }
 
@@ -109,9 +109,9 @@ class DayTest {
     submenu(1, 1); // 开始工作
     until("work", 30, () -> state() == 28);
     press(FIRE);
-    assertEquals(26, num(panel(), "messageId")); // no time left to hand it in
+    assertEquals(26, num(scene(), "messageId")); // no time left to hand it in
     dismiss();
-    assertEquals(28, num(panel(), "messageId")); // start earlier next time
+    assertEquals(28, num(scene(), "messageId")); // start earlier next time
     dismiss();
     toActionMenu();
     assertEquals(energy - 60, num(me(), "energy"));
@@ -129,7 +129,7 @@ class DayTest {
     settled(24);
     press(FIRE);
     answer(0); // 申请
-    assertEquals(19, num(panel(), "messageId"));
+    assertEquals(19, num(scene(), "messageId"));
     dismiss();
     settled(24);
     press(SOFT2);
@@ -183,7 +183,7 @@ class DayTest {
     answer(0); // 送给她
     until("gift list closed", 30, () -> state() == 0);
     talk();
-    assertEquals(31, num(panel(), "messageId")); // 好感度上升
+    assertEquals(31, num(scene(), "messageId")); // 好感度上升
     dismiss();
     talk();
     dismiss(); // the chat's result
@@ -220,7 +220,7 @@ class DayTest {
     submenu(12, 0); // 查看属性
     settled(10);
     press(SOFT2);
-    until("status menu", 60, () -> state() == 25 && num(panel(), "panelSpeed") == 0);
+    until("status menu", 60, () -> state() == 25 && num(scene(), "panelSpeed") == 0);
     press(DOWN);
     press(FIRE); // 看技能书
     settled(26);

@@ -72,8 +72,8 @@ class MenuTest {
     form("王", "5", "20", false);
     assertEquals("女主角信息", formTitle());
     form("李", "2", "14", false);
-    until("intro", 10, () -> panel() != null && state() == 35);
-    assertEquals(99, num(panel(), "dialogId"));
+    until("intro", 10, () -> scene() != null && state() == 35);
+    assertEquals(99, num(scene(), "dialogId"));
     toActionMenu();
     assertEquals("王", get(cls("GameState"), "maleName"));
     assertEquals("李", get(cls("GameState"), "femaleName"));
@@ -122,14 +122,14 @@ class MenuTest {
   @Test
   void softKeyPausesIntoTheMenuAndResumes() {
     newGame();
-    Object game = panel();
+    Object game = scene();
     press(SOFT1);
     assertEquals(2, screenState());
     assertEquals(0, num(screen, "menuFirst"));
     assertEquals(0, num(screen, "menuCursor"));
     press(FIRE); // 返回游戏
     assertEquals(4, screenState());
-    assertSame(game, panel());
+    assertSame(game, scene());
     until("action menu", 10, () -> state() == 1);
   }
 

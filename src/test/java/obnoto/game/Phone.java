@@ -153,12 +153,12 @@ final class Phone {
     return screen.getClass();
   }
 
-  static Object panel() {
-    return get(screen, "panel");
+  static Object scene() {
+    return get(screen, "scene");
   }
 
   static Object player() {
-    return get(panel(), "player");
+    return get(scene(), "player");
   }
 
   static int screenState() {
@@ -178,7 +178,7 @@ final class Phone {
   static void frame() {
     call(screen, "paint", g);
     // A background loads on a thread of its own; a phone would have let it finish by now.
-    for (int i = 0; i < 200 && panel() != null && is(get(panel(), "panel"), "loading"); i++) {
+    for (int i = 0; i < 200 && scene() != null && is(get(scene(), "background"), "loading"); i++) {
       pause(5);
     }
   }
@@ -203,8 +203,8 @@ final class Phone {
       frame();
     }
     if (!condition.getAsBoolean()) {
-      fail("never reached: " + what + " (screen " + screenState() + ", panel state "
-          + (panel() == null ? "-" : String.valueOf(state())) + ")");
+      fail("never reached: " + what + " (screen " + screenState() + ", scene state "
+          + (scene() == null ? "-" : String.valueOf(state())) + ")");
     }
   }
 
@@ -266,7 +266,7 @@ final class Phone {
     newGameForm(0);
     form("王", "5", "20", false);
     form("李", "2", "14", false);
-    until("intro", 10, () -> panel() != null && state() == 35);
+    until("intro", 10, () -> scene() != null && state() == 35);
     toActionMenu();
   }
 
@@ -275,7 +275,7 @@ final class Phone {
     for (int i = 0; i < 400; i++) {
       int state = state();
       if ((state == 0 || state == 35) && !showing()) {
-        if (is(panel(), "lineDone")) {
+        if (is(scene(), "lineDone")) {
           press(FIRE);
         } else {
           frame();
@@ -305,18 +305,18 @@ final class Phone {
   /** Opens the menu of an action and chooses the entry with that menuItems index. */
   static void submenu(int number, int choice) {
     action(number);
-    until("submenu", 60, () -> state() == 25 && num(panel(), "panelSpeed") == 0);
-    for (int i = 0; i < 5 && ((int[]) get(panel(), "menuOrder"))[num(cls("GameScreen2"), "menuCursor")] != choice; i++) {
+    until("submenu", 60, () -> state() == 25 && num(scene(), "panelSpeed") == 0);
+    for (int i = 0; i < 5 && ((int[]) get(scene(), "menuOrder"))[num(cls("GameScreen2"), "menuCursor")] != choice; i++) {
       press(DOWN);
     }
-    assertEquals(choice, ((int[]) get(panel(), "menuOrder"))[num(cls("GameScreen2"), "menuCursor")], "menu entry");
+    assertEquals(choice, ((int[]) get(scene(), "menuOrder"))[num(cls("GameScreen2"), "menuCursor")], "menu entry");
     press(FIRE);
   }
 
   /** Answers the option box on screen: 0 the first option, 1 the second. */
   static void answer(int option) {
     until("option box", 60, () -> is(cls("GameScreen2"), "showingPopup"));
-    if (num(panel(), "optionCursor") != option) {
+    if (num(scene(), "optionCursor") != option) {
       press(DOWN);
     }
     press(FIRE);
@@ -330,7 +330,7 @@ final class Phone {
 
   /** Waits until a sliding list has settled and takes keys. */
   static void settled(int listState) {
-    until("list " + listState, 60, () -> state() == listState && num(panel(), "scrollAccel") == 0 && !showing());
+    until("list " + listState, 60, () -> state() == listState && num(scene(), "scrollAccel") == 0 && !showing());
   }
 
   /** From the action menu at home: the city map, with the marker at home. */
@@ -344,14 +344,14 @@ final class Phone {
     action(9);
     answer(0);
     dismiss();
-    until("save question", 60, () -> num(panel(), "optionSet") == 11 && is(cls("GameScreen2"), "showingPopup"));
+    until("save question", 60, () -> num(scene(), "optionSet") == 11 && is(cls("GameScreen2"), "showingPopup"));
     answer(save ? 0 : 1);
     until("morning", 60, () -> state() != 8);
   }
 
   /** Plays a dialog by its id, as the game loads it, and reads it to its end. */
   static void play(int dialogId) {
-    call(panel(), "loadDialog", dialogId);
+    call(scene(), "loadDialog", dialogId);
     toActionMenu();
   }
 

@@ -34,7 +34,7 @@ public final class AnimPlayer {
 	public final void setGroup(int group) {
 		this.group = group;
 		// Only the low 16 bits select the group; the top bits mirror it.
-		this.groupSize = this.sheet.getGroupSize(group & '\uffff');
+		this.groupSize = this.sheet.getGroupSize(group & 0xFFFF);
 		this.tick = 0;
 		this.finished = false;
 	}

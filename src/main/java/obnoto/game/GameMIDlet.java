@@ -151,7 +151,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 
 	public static final byte readByte(InputStream dis) throws IOException {
 		dis.read(byteBuf);
-		return (byte) (byteBuf[0]);
+		return byteBuf[0];
 	}
 
 	/**
@@ -159,9 +159,9 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 	 */
 	public static final short readShort(InputStream dis) throws IOException {
 		dis.read(shortBuf);
-		short hi = (short) (shortBuf[1]);
+		short hi = shortBuf[1];
 		hi <<= 8;
-		return (short) ((short) (hi) | (short) (shortBuf[0] & 0xff));
+		return (short) (hi | (shortBuf[0] & 0xff));
 	}
 
 	public static final int readInt(InputStream dis) throws IOException {
@@ -216,9 +216,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
             String month = monthField.getString();
             String day = dayField.getString();
 
-            boolean bool = validateInput(name,month,day);
-
-            if (bool) {
+            if (validateInput(name,month,day)) {
                 // The title tells the two input steps apart. The first step stores the male data
                 // and reuses the same form for the female data.
                 if (form.getTitle() == "男主角信息") {
@@ -439,8 +437,7 @@ public class GameMIDlet extends MIDlet implements CommandListener,PlayerListener
 	static final InputStream openResource(String name, int id) {
 		int offset = 0;
 		try {
-			String path = name;
-			InputStream is = path.getClass().getResourceAsStream(path);
+			InputStream is = name.getClass().getResourceAsStream(name);
 			is.read(intBuf);
 			int lengthsCount = bytesToInt(intBuf, 0, INT_SIZE);
 			for (int i = 0; i < lengthsCount; i++) {

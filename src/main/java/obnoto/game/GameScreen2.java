@@ -325,7 +325,7 @@ final public class GameScreen2 {
         try {
             // Each resource holds ten dialogs. For example, dialog 99 reads entry 9 of
             // /res/dialog_10.bin.
-            InputStream inputStream = GameMIDlet.openResource(new StringBuffer(String.valueOf("/res/dialog_")).append(id / 10 + 1).append(".bin").toString(), id % 10);
+            InputStream inputStream = GameMIDlet.openResource(new StringBuffer("/res/dialog_").append(id / 10 + 1).append(".bin").toString(), id % 10);
             // The first byte is the record count, and every per-line array below is sized from it.
             lineCount = GameMIDlet.readByte(inputStream);
             lineFlags = new boolean[lineCount][8];
@@ -471,7 +471,7 @@ final public class GameScreen2 {
                 lineFlags[lineIndex][5] = false;
                 // Arguments of 100 and above name an hour of day rather than a span. For example,
                 // 108 at hour 6 advances 2 hours. Smaller values advance that many hours directly.
-                player.advanceTime(lineHours[lineIndex] >= 100 ? lineHours[lineIndex] - 100 - player.getHour() : (int) lineHours[lineIndex]);
+                player.advanceTime(lineHours[lineIndex] >= 100 ? lineHours[lineIndex] - 100 - player.getHour() : lineHours[lineIndex]);
             }
             if (lineFlags[lineIndex][0]) {
                 lineFlags[lineIndex][0] = false;
@@ -563,15 +563,15 @@ final public class GameScreen2 {
                 break;
             case 6: {
                 state = 6;
-                int slot;
-                // Gifts come from the first owned category found by findOwnedCategory(-1, 2). A result
-                // of -1 means there is nothing to give, which shows message 30 over state 17.
-                if ((slot = player.findOwnedCategory(-1, 2)) == -1) {
+                int category;
+                // Gifts come from the first owned category found by findOwnedCategory(-1, 2). A
+                // result of -1 means there is nothing to give, which shows message 30 over state 17.
+                if ((category = player.findOwnedCategory(-1, 2)) == -1) {
                     state = 17;
                     showPrompt((byte) 30);
                     break;
                 }
-                categoryIndex = slot;
+                categoryIndex = category;
                 itemMax = player.getLastOwnedIndex(categoryIndex);
                 prepareMessage(9);
                 drawLevelList();
@@ -579,7 +579,7 @@ final public class GameScreen2 {
                 break;
             }
             case 11:
-                openShop((int) selectedTarget);
+                openShop(selectedTarget);
                 prepareMessage(8);
                 drawItemList();
                 break;
@@ -1002,11 +1002,11 @@ final public class GameScreen2 {
         switch (state) {
             case 6:
             case 26: {
-                int slot;
+                int category;
                 // Moves to the next owned category after the current one; if none is found, the
                 // page stays.
-                if ((slot = player.findOwnedCategory(categoryIndex, menuCursor)) != -1) {
-                    categoryIndex = slot;
+                if ((category = player.findOwnedCategory(categoryIndex, menuCursor)) != -1) {
+                    categoryIndex = category;
                     itemMax = player.getLastOwnedIndex(categoryIndex);
                 }
                 prepareMessage(9);
@@ -1529,7 +1529,7 @@ final public class GameScreen2 {
     }
 
     public final boolean canPause() {
-        if (state != 0xb && state != 0x1a && state != 0x18 && state != 0x1a && state != 6
+        if (state != 0xb && state != 0x1a && state != 0x18 && state != 6
                 && state != 10 && state != 23 && state != 39 && state != 33 && state != 31) {
             return true;
         }
@@ -1640,8 +1640,6 @@ final public class GameScreen2 {
     }
 
     public final void drawNameList() {
-        int offsetX = 0;
-        int offsetY = 0;
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
@@ -1657,7 +1655,6 @@ final public class GameScreen2 {
     }
     
     public final void drawPagedList() {
-        int offsetX = 0;
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
@@ -1670,7 +1667,6 @@ final public class GameScreen2 {
     }
 
     public final void drawBackOnly() {
-        int offsetX = 0;
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
@@ -1689,8 +1685,6 @@ final public class GameScreen2 {
     }
 
     public final void drawLevelList() {
-        int offsetX = 0;
-        int offsetY = 0;
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
@@ -1727,35 +1721,35 @@ final public class GameScreen2 {
 
     public final void drawStatusPage() {
         byte colorIdx = player.getCurrentSeason();
-        byte level = player.getIntimacy();
+        byte intimacy = player.getIntimacy();
         int affection = player.getAffectionPercent();
         drawPanel(bufferGraphics, 0, 6, 220, 250, 2, colorIdx);
         bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[colorIdx]);
         bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
-        StringBuffer buffer;
-        (buffer = new StringBuffer("你和")).append(GameState.getFemaleName());
-        buffer.append("的关系:");
-        bufferGraphics.drawString(buffer.toString(), 10, 20, 0x14);
-        StringBuffer buffer3;
-        (buffer3 = new StringBuffer("亲密度:")).append(level);
-        bufferGraphics.drawString(buffer3.toString(), 10, 36, 0x14);
-        StringBuffer buffer5;
-        (buffer5 = new StringBuffer("好感度:")).append(affection);
-        buffer5.append('%');
-        bufferGraphics.drawString(buffer5.toString(), 10, 52, 0x14);
+        StringBuffer relation = new StringBuffer("你和");
+        relation.append(GameState.getFemaleName());
+        relation.append("的关系:");
+        bufferGraphics.drawString(relation.toString(), 10, 20, 0x14);
+        StringBuffer intimacyText = new StringBuffer("亲密度:");
+        intimacyText.append(intimacy);
+        bufferGraphics.drawString(intimacyText.toString(), 10, 36, 0x14);
+        StringBuffer affectionText = new StringBuffer("好感度:");
+        affectionText.append(affection);
+        affectionText.append('%');
+        bufferGraphics.drawString(affectionText.toString(), 10, 52, 0x14);
         bufferGraphics.drawString("你的个人能力:", 10, 70, 0x14);
         int skill = 0;
         while (skill < 8) {
-            StringBuffer buffer8;
-            (buffer8 = new StringBuffer(skillNames[skill])).append(":");
-            buffer8.append(player.getSkillPercent(skill));
-            buffer8.append("%/");
-            buffer8.append(String.valueOf(player.getSkillLevel(skill)));
+            StringBuffer skillText = new StringBuffer(skillNames[skill]);
+            skillText.append(":");
+            skillText.append(player.getSkillPercent(skill));
+            skillText.append("%/");
+            skillText.append(String.valueOf(player.getSkillLevel(skill)));
             // Skills sit in two columns with rows 16 px apart. For example, skill 5 is at (112,
             // 118).
             int x = skill % 2 == 0 ? 10 : 112;
-            bufferGraphics.drawString(buffer8.toString(), x, 86 + ((skill / 2) * 16), 0x14);
+            bufferGraphics.drawString(skillText.toString(), x, 86 + ((skill / 2) * 16), 0x14);
             skill++;
         }
         bufferGraphics.drawString(":", 96, 155, 0x14);
@@ -1763,7 +1757,7 @@ final public class GameScreen2 {
         iconSprite.drawFrame(bufferGraphics, 80, 159, 24, 0, 0);
         iconSprite.drawFrame(bufferGraphics, 150, 25, 1, 0, 0);
         // Draws one heart per intimacy level at affectionCoords, which has seven positions.
-        for (int index = 0; index < level; index++) {
+        for (int index = 0; index < intimacy; index++) {
             iconSprite.drawFrame(bufferGraphics, affectionCoords[index][0], affectionCoords[index][1], 9, 0, 0);
         }
         // The affection percent maps onto a 24 px sprite, so 50% fills 12 px.
@@ -1876,9 +1870,9 @@ final public class GameScreen2 {
             int offset = background.getScroll();
             // On the date screen (state 18) the marker follows datePlace, otherwise
             // markerPlace. The sprite frame number equals the location index.
-            int index = state == 0x12 ? datePlace : (int) markerPlace;
-            SpriteBank portrait;
-            (portrait = SpriteBank.load(9)).drawFrame(graphics, locationCoords[index][0] - offset, locationCoords[index][1], index, 0, 0);
+            int index = state == 0x12 ? datePlace : markerPlace;
+            SpriteBank marker = SpriteBank.load(9);
+            marker.drawFrame(graphics, locationCoords[index][0] - offset, locationCoords[index][1], index, 0, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(textColors[player.getCurrentSeason()]);
             graphics.drawString(locationNames[index], 120, 238, 0x11);
@@ -1988,17 +1982,17 @@ final public class GameScreen2 {
      * characters at 9 per line give 2.
      */
     public final int drawWrappedText(Graphics graphics, String text, int startX, int startY, int perLine, int charWidth) {
-        int startX2 = startX;
-        int curY = startY;
+        int x = startX;
+        int y = startY;
         int length = text.length();
         for (int index = 0; index < length; index++) {
             char ch = text.charAt(index);
-            drawOutlinedChar(graphics, startX2 + ((charWidth - graphics.getFont().charWidth(ch)) / 2), curY, ch);
+            drawOutlinedChar(graphics, x + ((charWidth - graphics.getFont().charWidth(ch)) / 2), y, ch);
             if ((index + 1) % perLine == 0) {
-                startX2 = startX;
-                curY += 23;
+                x = startX;
+                y += 23;
             } else {
-                startX2 += charWidth;
+                x += charWidth;
             }
         }
         return (length / (perLine + 1)) + 1;
@@ -2257,22 +2251,22 @@ final public class GameScreen2 {
     public final void prepareMessage(int kind) {
         switch (kind) {
             case 0: {
-                StringBuffer buffer;
-                (buffer = new StringBuffer("终于完成了")).append(itemNames[5][player.getPaintingProgress((byte) 0)]);
-                message = buffer.toString();
+                StringBuffer text = new StringBuffer("终于完成了");
+                text.append(itemNames[5][player.getPaintingProgress((byte) 0)]);
+                message = text.toString();
                 return;
             }
             case 2: {
-                StringBuffer buffer;
-                (buffer = new StringBuffer("恭喜你，你已通过应聘，得到")).append(jobNames[player.getApplication(0)]);
-                buffer.append("的职务，工作地点在");
-                buffer.append(locationNames[player.getApplication(1)]);
-                buffer.append("，请自明天开始每周一到五早九点前准时上班。");
-                message = buffer.toString();
+                StringBuffer text = new StringBuffer("恭喜你，你已通过应聘，得到");
+                text.append(jobNames[player.getApplication(0)]);
+                text.append("的职务，工作地点在");
+                text.append(locationNames[player.getApplication(1)]);
+                text.append("，请自明天开始每周一到五早九点前准时上班。");
+                message = text.toString();
                 return;
             }
             case 3:
-                message = new StringBuffer("因为迟到次数太多，你被解雇了。").toString();
+                message = "因为迟到次数太多，你被解雇了。";
                 return;
             case 4: {
                 rowCount = 0;
@@ -2282,88 +2276,88 @@ final public class GameScreen2 {
                 int length;
                 if ((length = jobRequirements[jobIndex].length) != 1) {
                     leftLabels[rowCount++] = "任职资格:";
-                    for (int i1 = 0; i1 < length; i1 += 2) {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer(skillNames[jobRequirements[jobIndex][i1]])).append(":");
-                        buffer.append(jobRequirements[jobIndex][i1 + 1]);
-                        leftLabels[rowCount++] = buffer.toString();
+                    for (int i = 0; i < length; i += 2) {
+                        StringBuffer text = new StringBuffer(skillNames[jobRequirements[jobIndex][i]]);
+                        text.append(":");
+                        text.append(jobRequirements[jobIndex][i + 1]);
+                        leftLabels[rowCount++] = text.toString();
                     }
                 } else {
                     leftLabels[rowCount++] = "任职资格:无";
                 }
-                StringBuffer buffer = new StringBuffer("日薪:");
-                leftLabels[rowCount++] = buffer.append(jobSalary[jobIndex]).toString();
-                StringBuffer buffer1 = new StringBuffer("工作地点:");
-                leftLabels[rowCount++] = buffer1.append(locationNames[locationIndex]).toString();
+                StringBuffer text = new StringBuffer("日薪:");
+                leftLabels[rowCount++] = text.append(jobSalary[jobIndex]).toString();
+                StringBuffer placeText = new StringBuffer("工作地点:");
+                leftLabels[rowCount++] = placeText.append(locationNames[locationIndex]).toString();
                 return;
             }
             case 5: {
-                StringBuffer buffer;
-                (buffer = new StringBuffer(skillNames[skillIndex])).append("能力提高");
-                message = buffer.toString();
+                StringBuffer text = new StringBuffer(skillNames[skillIndex]);
+                text.append("能力提高");
+                message = text.toString();
                 return;
             }
             case 6: {
                 rowCount = 0;
-                int e1;
-                if ((e1 = player.getJob(0)) != -1) {
+                int job;
+                if ((job = player.getJob(0)) != -1) {
                     leftLabels[rowCount++] = "工作状况:";
-                    StringBuffer buffer = new StringBuffer("职位:");
-                    leftLabels[rowCount++] = buffer.append(jobNames[e1]).toString();
-                    StringBuffer buffer1 = new StringBuffer("工作地点:");
-                    leftLabels[rowCount++] = buffer1.append(locationNames[player.getJob(1)]).toString();
-                    StringBuffer buffer2 = new StringBuffer("日薪:");
-                    leftLabels[rowCount++] = buffer2.append(jobSalary[e1]).toString();
-                    StringBuffer buffer3;
-                    (buffer3 = new StringBuffer("迟到:")).append(Math.max(player.getAttendance(1), 0));
-                    leftLabels[rowCount++] = buffer3.append("次").toString();
+                    StringBuffer text = new StringBuffer("职位:");
+                    leftLabels[rowCount++] = text.append(jobNames[job]).toString();
+                    StringBuffer placeText = new StringBuffer("工作地点:");
+                    leftLabels[rowCount++] = placeText.append(locationNames[player.getJob(1)]).toString();
+                    StringBuffer salaryText = new StringBuffer("日薪:");
+                    leftLabels[rowCount++] = salaryText.append(jobSalary[job]).toString();
+                    StringBuffer latenessText = new StringBuffer("迟到:");
+                    latenessText.append(Math.max(player.getAttendance(1), 0));
+                    leftLabels[rowCount++] = latenessText.append("次").toString();
                 } else {
                     leftLabels[rowCount++] = "工作状况:无工作";
                 }
-                int a1;
-                if ((a1 = player.getPaintingProgress((byte) 0)) != -1) {
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer("正在绘制")).append(itemNames[5][a1]);
-                    buffer.append("，剩余时间");
-                    buffer.append(player.getRemainingSteps());
-                    leftLabels[rowCount++] = buffer.append("次").toString();
+                int painting;
+                if ((painting = player.getPaintingProgress((byte) 0)) != -1) {
+                    StringBuffer text = new StringBuffer("正在绘制");
+                    text.append(itemNames[5][painting]);
+                    text.append("，剩余时间");
+                    text.append(player.getRemainingSteps());
+                    leftLabels[rowCount++] = text.append("次").toString();
                     return;
                 }
                 break;
             }
             case 7: {
                 rowCount = 0;
-                for (int i1 = 0; i1 <= listMax; i1++) {
-                    rightValues[rowCount] = String.valueOf(player.getPaintingLength(i1));
-                    leftLabels[rowCount++] = itemNames[5][i1];
+                for (int i = 0; i <= listMax; i++) {
+                    rightValues[rowCount] = String.valueOf(player.getPaintingLength(i));
+                    leftLabels[rowCount++] = itemNames[5][i];
                 }
                 return;
             }
             case 8: {
                 rowCount = 0;
-                for (int i1 = 0; i1 <= itemMax; i1++) {
+                for (int i = 0; i <= itemMax; i++) {
                     int price;
                     // Prices for categories 0-4 come from itemPrices. Other categories cost 100
                     // per position, so item 3 costs 400. confirmOption and buyItem use the same
                     // rule and must stay in step.
                     if (categoryIndex >= 0 && categoryIndex <= 4) {
-                        price = itemPrices[categoryIndex][i1];
+                        price = itemPrices[categoryIndex][i];
                     } else {
-                        price = (i1 + 1) * 100;
+                        price = (i + 1) * 100;
                     }
                     rightValues[rowCount] = String.valueOf(price);
-                    leftLabels[rowCount++] = itemNames[categoryIndex][i1];
+                    leftLabels[rowCount++] = itemNames[categoryIndex][i];
                 }
                 return;
             }
             case 9: {
                 rowCount = 0;
-                byte[] slotRow = player.getOwnedRow(categoryIndex);
+                byte[] owned = player.getOwnedRow(categoryIndex);
                 // Lists only owned entries. The number shown is the position plus 1.
-                for (int i1 = 0; i1 <= 6; i1++) {
-                    if (slotRow[i1] != 0) {
-                        rightValues[rowCount] = String.valueOf(i1 + 1);
-                        leftLabels[rowCount++] = itemNames[categoryIndex][i1];
+                for (int i = 0; i <= 6; i++) {
+                    if (owned[i] != 0) {
+                        rightValues[rowCount] = String.valueOf(i + 1);
+                        leftLabels[rowCount++] = itemNames[categoryIndex][i];
                     }
                 }
                 return;
@@ -2375,10 +2369,10 @@ final public class GameScreen2 {
                 return;
             }
             default: {
-                StringBuffer buffer;
-                (buffer = new StringBuffer("还差")).append(player.getRemainingSteps());
-                buffer.append("次就完成了！");
-                message = buffer.toString();
+                StringBuffer text = new StringBuffer("还差");
+                text.append(player.getRemainingSteps());
+                text.append("次就完成了！");
+                message = text.toString();
                 break;
             }
         }
@@ -2742,12 +2736,12 @@ final public class GameScreen2 {
                     return;
                 }
                 if (choice == 1) {
-                    byte slotCost;
-                    if ((slotCost = player.getHerPlace()) == 15) {
+                    byte herPlace;
+                    if ((herPlace = player.getHerPlace()) == 15) {
                         loadDialog(0xcb);
                         return;
                     } else {
-                        if (slotCost == 101) {
+                        if (herPlace == 101) {
                             loadDialog(0xcf);
                             return;
                         }
@@ -2789,13 +2783,13 @@ final public class GameScreen2 {
                     openWorkStatus();
                     return;
                 }
-                int slot;
-                if ((slot = player.findOwnedCategory(-1, menuCursor)) == -1) {
+                int category;
+                if ((category = player.findOwnedCategory(-1, menuCursor)) == -1) {
                     showPrompt((byte) 9);
                     return;
                 }
                 state = 26;
-                categoryIndex = slot;
+                categoryIndex = category;
                 prepareMessage(9);
                 drawLevelList();
                 startSlideIn();
@@ -3220,7 +3214,6 @@ final public class GameScreen2 {
      * trains skill 4 and subject 8 trains skill 6.
      */
     public final void askToTrain(int subject) {
-        int slotIndex = 0;
         int index;
         if (subject != 1 && subject != 2 && subject != 3 && subject != 4) {
             index = subject - 2;
@@ -3315,9 +3308,7 @@ final public class GameScreen2 {
      */
     public final int buildPaintMenu() {
         int count = 0;
-        int[] order = menuOrder;
-        count++;
-        order[0] = 0;
+        menuOrder[count++] = 0;
         if (player.canWorkAtHome(1)) {
             menuOrder[count++] = 1;
         }

@@ -41,8 +41,7 @@ public final class SpriteSheet {
     short frame = this.groupFrames[groupIdx][index];
     short partCount = this.partCounts[frame];
     for (int i = 0; i < partCount; i++) {
-      int bits = 0xFFFFFF;
-      int partId = this.partIds[frame][i] & bits;
+      int partId = this.partIds[frame][i] & 0xFFFFFF;
       int dx = this.partOffsetX[frame][i];
       if (flipH != 0) {
         dx = -dx;
@@ -75,7 +74,7 @@ public final class SpriteSheet {
       InputStream is = GameMIDlet.openResource("/res/a.bin", slot);
       // first byte is skipped
       GameMIDlet.readByte(is);
-      sheet.bankId = (short) GameMIDlet.readByte(is);
+      sheet.bankId = GameMIDlet.readByte(is);
       loadedIds[slot] = sheet.bankId;
       sheet.frameCount = GameMIDlet.readShort(is);
       sheet.partCounts = new short[sheet.frameCount];
@@ -90,7 +89,7 @@ public final class SpriteSheet {
         for (int p = 0; p < sheet.partCounts[f]; p++) {
           // Bytes are read signed, so negatives get 256 added to keep ids in 0 to 255; for
           // example, -1 becomes 255.
-          sheet.partIds[f][p] = (short) GameMIDlet.readByte(is);
+          sheet.partIds[f][p] = GameMIDlet.readByte(is);
           if (sheet.partIds[f][p] < 0) {
             sheet.partIds[f][p] += 256;
           }
@@ -105,7 +104,7 @@ public final class SpriteSheet {
         sheet.groupSizes[g] = GameMIDlet.readShort(is);
         sheet.groupFrames[g] = new short[sheet.groupSizes[g]];
         for (int q = 0; q < sheet.groupSizes[g]; q++) {
-          sheet.groupFrames[g][q] = (short) GameMIDlet.readByte(is);
+          sheet.groupFrames[g][q] = GameMIDlet.readByte(is);
           if (sheet.groupFrames[g][q] < 0) {
             sheet.groupFrames[g][q] += 256;
           }

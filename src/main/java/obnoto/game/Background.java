@@ -71,10 +71,10 @@ public final class Background implements Runnable {
 			if (GameScreen2.isClippedLayout()) {
 				this.paintScrolling(g);
 			} else {
-				g.drawImage(image, -this.scroll, 0, 20);
+				g.drawImage(image, -this.scroll, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			g.drawImage(image, 32, 108, 20);
+			g.drawImage(image, 32, 108, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -86,9 +86,9 @@ public final class Background implements Runnable {
 		}
 		// Draws only the two visible bands, rows 0 to 207 and 305 to 319.
 		g.setClip(0, 0, 240, 208);
-		g.drawImage(image, -this.scroll, 0, 20);
+		g.drawImage(image, -this.scroll, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 305, 240, 15);
-		g.drawImage(image, -this.scroll, 0, 20);
+		g.drawImage(image, -this.scroll, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -129,16 +129,16 @@ public final class Background implements Runnable {
 		// The offset cycles 0, 2 up to 16, so the image lands at -18 to -2. Its 18 spare pixels
 		// each way keep the 240x320 screen covered.
 		int offset = frameCounter % 9 * 2;
-		g.drawImage(bufferImage, offset - 18, offset - 18, 20);
+		g.drawImage(bufferImage, offset - 18, offset - 18, Graphics.TOP | Graphics.LEFT);
 		++frameCounter;
 	}
 
 	public final void paintScrollingBuffer(Graphics g) {
 		int offset = frameCounter % 9 * 2;
 		g.setClip(0, 0, 240, 208);
-		g.drawImage(bufferImage, offset - 18, offset - 18, 20);
+		g.drawImage(bufferImage, offset - 18, offset - 18, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 305, 240, 15);
-		g.drawImage(bufferImage, offset - 18, offset - 18, 20);
+		g.drawImage(bufferImage, offset - 18, offset - 18, Graphics.TOP | Graphics.LEFT);
 		++frameCounter;
 		g.setClip(0, 0, 240, 320);
 	}

@@ -216,7 +216,7 @@ public final class GameScreen extends Canvas implements Runnable {
     frameCounter++;
     this.painting = true;
 
-    Font f = Font.getFont(0, 0, 8);
+    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(f);
 
     switch (screenState) {
@@ -291,7 +291,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Paged text display: show lines from stateTimer to stateTimer + textWrapWidth
     boolean isLastPage = drawPagedText(
-        g, this.pageText, this.stateTimer, this.textWrapWidth, this.textOriginX, this.textOriginY, this.textLineGap, 20);
+        g, this.pageText, this.stateTimer, this.textWrapWidth, this.textOriginX, this.textOriginY, this.textLineGap,
+        Graphics.TOP | Graphics.LEFT);
 
     SpriteBank.get(8).draw(g, 3, 309, 6, GameScreen2.lightFrames[0], 0);
     SpriteBank.get(8).draw(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
@@ -323,9 +324,9 @@ public final class GameScreen extends Canvas implements Runnable {
     Background.paintBufferShifted(g);
     GameScreen2.drawPanel(g, 0, 10, 240, 300, 2, 0);
     g.setColor(0);
-    g.drawString("是 否 使 用 声 音", 120, 0x77, 17);
-    g.drawString("是", 20, 0x10A, 20);
-    g.drawString("否", 205, 0x10A, 20);
+    g.drawString("是 否 使 用 声 音", 120, 0x77, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("是", 20, 0x10A, Graphics.TOP | Graphics.LEFT);
+    g.drawString("否", 205, 0x10A, Graphics.TOP | Graphics.LEFT);
     // Soft key 1 answers yes and soft key 2 answers no; either goes on to the title slide-in.
     if (keyAction == 0x40000) {
       soundOn = true;
@@ -342,15 +343,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public final void drawTitleScreen(Graphics g) {
     fillScreen(g, 0xA2E7FB);
-    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, 17);
-    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, 20);
+    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, Graphics.TOP | Graphics.LEFT);
     this.scene.fillSideBars(g, 0, this.stateTimer);
   }
 
   public final void drawMainMenu(Graphics g) {
     fillScreen(g, 0xA2E7FB);
-    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, 17);
-    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, 20);
+    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, Graphics.TOP | Graphics.LEFT);
     // With the resume item shown, the box is one 24-pixel row taller: 0xD8 (216) against 0xC0
     // (192).
     int boxHeight = (this.menuFirst == 0) ? 0xD8 : 0xC0;
@@ -361,7 +362,7 @@ public final class GameScreen extends Canvas implements Runnable {
       g.setColor((menuCursor == i) ? GameScreen2.highlightColors[2] : GameScreen2.textColors[2]);
       // Index 7 holds the label shown in place of item 3 while sound is off.
       int displayIndex = (i == 3 && !soundOn) ? 7 : i;
-      g.drawString(menuLabels[displayIndex], 175, 57 + (i - this.menuFirst) * 24, 17);
+      g.drawString(menuLabels[displayIndex], 175, 57 + (i - this.menuFirst) * 24, Graphics.TOP | Graphics.HCENTER);
     }
 
     int cursorY = 59 + (menuCursor - this.menuFirst) * 24;
@@ -379,7 +380,7 @@ public final class GameScreen extends Canvas implements Runnable {
         stateTimer = 1;
         break;
       case 1:
-        g.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight()) / 2, 17);
+        g.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         this.lastTickMillis = System.currentTimeMillis();
         stateTimer = 2;
         break;
@@ -398,10 +399,10 @@ public final class GameScreen extends Canvas implements Runnable {
       case 4:
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(this.logoImage, 12, 15, 20);
-        g.drawImage(this.logoImage2, 120, 0x7B, 17);
+        g.drawImage(this.logoImage, 12, 15, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.logoImage2, 120, 0x7B, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x9BA6AD);
-        g.drawString("示例网络代理发行", 62, 0xD1, 20);
+        g.drawString("示例网络代理发行", 62, 0xD1, Graphics.TOP | Graphics.LEFT);
         this.lastTickMillis = System.currentTimeMillis();
         stateTimer = 5;
         break;
@@ -420,7 +421,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(
-            this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 20);
+            this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2,
+            Graphics.TOP | Graphics.LEFT);
         this.lastTickMillis = System.currentTimeMillis();
         stateTimer = 8;
         break;
@@ -442,8 +444,8 @@ public final class GameScreen extends Canvas implements Runnable {
   public final void drawMenuSlideIn(Graphics g) {
     g.setClip(0, 0, 240, 320);
     fillScreen(g, 0xA2E7FB);
-    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, 17);
-    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, 20);
+    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(this.footerImage, (240 - this.footerImage.getWidth()) / 2, 0xD5, Graphics.TOP | Graphics.LEFT);
 
     // The box grows 4 pixels per frame from 50. At stateTimer 36 it reaches 194, is clamped to
     // 192, and the menu opens with cursor 1.
@@ -463,7 +465,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 1; i <= 6; i++) {
       g.setColor(GameScreen2.textColors[2]);
       int displayIndex = (i == 3 && !soundOn) ? 7 : i;
-      g.drawString(menuLabels[displayIndex], 175, 57 + (i - 1) * 24, 17);
+      g.drawString(menuLabels[displayIndex], 175, 57 + (i - 1) * 24, Graphics.TOP | Graphics.HCENTER);
     }
     g.setClip(0, 0, 240, 320);
   }
@@ -471,7 +473,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public final void drawTitleSlideIn(Graphics g) {
     g.setClip(0, 0, 240, 320);
     fillScreen(g, 0xA2E7FB);
-    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, 17);
+    g.drawImage(this.titleImage, 120, (320 - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
     // The footer slides in from fully off the left edge at 10 pixels per frame. It stops at its
     // centred x, and then the menu slide-in starts.
@@ -485,7 +487,7 @@ public final class GameScreen extends Canvas implements Runnable {
       screenState = 15;
     }
 
-    g.drawImage(this.footerImage, slideX, 0xD5, 20);
+    g.drawImage(this.footerImage, slideX, 0xD5, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawSaveSlots(Graphics g) {
@@ -501,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable {
     SpriteBank sprite = SpriteBank.get(6);
     GameScreen2.drawPanel(g, 0x43, 5, 0x6A, 0x24, 2, theme);
     g.setColor(GameScreen2.textColors[theme]);
-    g.drawString("请选择存档", 120, 0x0D, 17);
+    g.drawString("请选择存档", 120, 0x0D, Graphics.TOP | Graphics.HCENTER);
 
     for (int i = 0; i <= 2; i++) {
       byte savedTheme = 0;
@@ -515,17 +517,17 @@ public final class GameScreen extends Canvas implements Runnable {
       g.setColor(GameScreen2.textColors[savedTheme]);
 
       if (slotUsed[i]) {
-        g.drawString("存档" + (i + 1), 20, 0x3B + i * 0x58, 20);
-        g.drawString(this.slotTitles[i][0], 80, 0x3B + i * 0x58, 20);
-        g.drawString(this.slotTitles[i][1], 142, 0x3B + i * 0x58, 20);
-        g.drawString(this.slotTitles[i][2], 25, 0x54 + i * 0x58, 20);
+        g.drawString("存档" + (i + 1), 20, 0x3B + i * 0x58, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.slotTitles[i][0], 80, 0x3B + i * 0x58, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.slotTitles[i][1], 142, 0x3B + i * 0x58, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.slotTitles[i][2], 25, 0x54 + i * 0x58, Graphics.TOP | Graphics.LEFT);
 
         for (int j = 0; j < this.slotHearts[i]; j++) {
           sprite.draw(g, 0x5A + j * 0x10, 0x54 + i * 0x58 + 4, 8, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
       } else {
-        g.drawString("无存档", 20, 0x3B + i * 0x58, 20);
+        g.drawString("无存档", 20, 0x3B + i * 0x58, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -542,15 +544,15 @@ public final class GameScreen extends Canvas implements Runnable {
     // Loading asks to read the save. A new game on a used slot asks to overwrite, and on an empty
     // slot asks to create.
     if (loadingGame) {
-      g.drawString(dialogTexts[1], 120, 78, 17);
+      g.drawString(dialogTexts[1], 120, 78, Graphics.TOP | Graphics.HCENTER);
     } else if (slotUsed[slotIndex]) {
-      g.drawString(dialogTexts[2], 120, 78, 17);
+      g.drawString(dialogTexts[2], 120, 78, Graphics.TOP | Graphics.HCENTER);
     } else {
-      g.drawString(dialogTexts[0], 120, 78, 17);
+      g.drawString(dialogTexts[0], 120, 78, Graphics.TOP | Graphics.HCENTER);
     }
 
-    g.drawString("是", 120, 96, 17);
-    g.drawString("否", 120, 114, 17);
+    g.drawString("是", 120, 96, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("否", 120, 114, Graphics.TOP | Graphics.HCENTER);
 
     // 18 pixels per cursor step matches the "是" and "否" rows at y 96 and 114.
     int cursorY = 96 + confirmCursor * 18;
@@ -633,9 +635,9 @@ public final class GameScreen extends Canvas implements Runnable {
     do {
       idx = text.indexOf(13, lastIdx);
       if (idx == -1) {
-        g.drawString(text.substring(lastIdx), x, y, 20);
+        g.drawString(text.substring(lastIdx), x, y, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawString(text.substring(lastIdx, idx), x, y, 20);
+        g.drawString(text.substring(lastIdx, idx), x, y, Graphics.TOP | Graphics.LEFT);
       }
       y += lineHeight;
       lastIdx = idx + 2;
@@ -764,59 +766,59 @@ public final class GameScreen extends Canvas implements Runnable {
   private final int mapKeyCode(int keyCode) {
     int action = 0;
     switch (keyCode) {
-      case 49: // '1'
+      case Canvas.KEY_NUM1:
         action = 1;
         break;
-      case 50: // '2'
+      case Canvas.KEY_NUM2:
         action = 2;
         break;
-      case 51: // '3'
+      case Canvas.KEY_NUM3:
         action = 3;
         break;
-      case 52: // '4'
+      case Canvas.KEY_NUM4:
         action = 4;
         break;
-      case 53: // '5'
+      case Canvas.KEY_NUM5:
         action = 5;
         break;
-      case 54: // '6'
+      case Canvas.KEY_NUM6:
         action = 6;
         break;
-      case 55: // '7'
+      case Canvas.KEY_NUM7:
         action = 7;
         break;
-      case 56: // '8'
+      case Canvas.KEY_NUM8:
         action = 8;
         break;
-      case 57: // '9'
+      case Canvas.KEY_NUM9:
         action = 9;
         break;
-      case 48: // '0'
+      case Canvas.KEY_NUM0:
         action = 11;
         break;
-      case 42: // '*'
+      case Canvas.KEY_STAR:
         action = 10;
         break;
-      case 35: // '#'
+      case Canvas.KEY_POUND:
         action = 12;
         break;
-      case 1:
+      case Canvas.UP:
       case -1:
         action = 18; // UP
         break;
-      case 2:
+      case Canvas.LEFT:
       case -3:
         action = 20; // LEFT
         break;
-      case 5:
+      case Canvas.RIGHT:
       case -4:
         action = 22; // RIGHT
         break;
-      case 6:
+      case Canvas.DOWN:
       case -2:
         action = 24; // DOWN
         break;
-      case 8:
+      case Canvas.FIRE:
       case -5:
         action = 21; // FIRE
         break;

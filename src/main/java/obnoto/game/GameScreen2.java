@@ -973,7 +973,7 @@ final public class GameScreen2 {
      * them while the bars open.
      */
     public final void renderPreviousState() {
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (prevState) {
             case 1:
             case 7:
@@ -1559,9 +1559,9 @@ final public class GameScreen2 {
         }
         for (int row = 0; row <= menuMax; row++) {
             graphics.setColor(row == menuCursor ? highlightColors[colorIdx] : textColors[colorIdx]);
-            // Rows are 21 px apart and centred on x 120 (anchor 17 is TOP|HCENTER). menuOrder maps
-            // visible rows to menuItems entries.
-            graphics.drawString(menuItems[menuOrder[row]], 120, textY + row * 21, 17);
+            // Rows are 21 px apart and centred on x 120. menuOrder maps visible rows to menuItems
+            // entries.
+            graphics.drawString(menuItems[menuOrder[row]], 120, textY + row * 21, Graphics.TOP | Graphics.HCENTER);
         }
         int cursorY;
         // The cursor waits until the panel has settled. Under an overlay it is drawn only while
@@ -1581,16 +1581,16 @@ final public class GameScreen2 {
      */
     public final void drawItemList() {
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
-        bufferGraphics.drawString("翻页", 10, 228, 0x14);
-        bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
-        bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, 0x14);
-        bufferGraphics.drawString("价格", 0xab, 20, 0x14);
+        bufferGraphics.drawString("翻页", 10, 228, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("返回", 0xaf, 228, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("价格", 0xab, 20, Graphics.TOP | Graphics.LEFT);
         int rowY = 38;
         for (int row = 0; row < rowCount; row++) {
-            bufferGraphics.drawString(leftLabels[row], 10, rowY, 0x14);
-            bufferGraphics.drawString(rightValues[row], 0xae, rowY, 0x14);
+            bufferGraphics.drawString(leftLabels[row], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawString(rightValues[row], 0xae, rowY, Graphics.TOP | Graphics.LEFT);
             rowY += 18;
         }
     }
@@ -1601,7 +1601,7 @@ final public class GameScreen2 {
         } else {
             graphics.setClip(scrollX, 6, 220, 202);
         }
-        graphics.drawImage(buffer, scrollX, 0, 20);
+        graphics.drawImage(buffer, scrollX, 0, Graphics.TOP | Graphics.LEFT);
         drawCursor(graphics, scrollX + 10, 38 + (listCursor * 18), showingMessage || showingPopup);
     }
 
@@ -1619,7 +1619,7 @@ final public class GameScreen2 {
         } else {
             graphics.setClip(scrollX, 6, 220, 202);
         }
-        graphics.drawImage(buffer, scrollX, 0, 20);
+        graphics.drawImage(buffer, scrollX, 0, Graphics.TOP | Graphics.LEFT);
         drawCursor(graphics, scrollX + 10, 38 + (itemIndex * 18), showingMessage || showingPopup);
     }
 
@@ -1629,7 +1629,7 @@ final public class GameScreen2 {
         } else {
             graphics.setClip(scrollX, 6, 220, 202);
         }
-        graphics.drawImage(buffer, scrollX, 0, 20);
+        graphics.drawImage(buffer, scrollX, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1642,7 +1642,7 @@ final public class GameScreen2 {
     public final void drawNameList() {
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 0x10);
         drawWrappedText(bufferGraphics, "名称", 0x16, 20, 9, 0x10);
@@ -1657,7 +1657,7 @@ final public class GameScreen2 {
     public final void drawPagedList() {
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "翻页", 10, 228, 9, 16);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 16);
@@ -1669,7 +1669,7 @@ final public class GameScreen2 {
     public final void drawBackOnly() {
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, "返回", 0xaf, 228, 9, 0x10);
         for (int row = 0; row < rowCount; row++) {
@@ -1679,7 +1679,7 @@ final public class GameScreen2 {
 
     public final void drawMessageText() {
         drawPanel(bufferGraphics, 0, 6, 220, 250, 2, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, message, 0x26, 20, 9, 16);
     }
@@ -1687,15 +1687,15 @@ final public class GameScreen2 {
     public final void drawLevelList() {
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
-        bufferGraphics.drawString("翻页", 10, 228, 0x14);
-        bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
-        bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, 0x14);
-        bufferGraphics.drawString("等级", 0xab, 20, 0x14);
+        bufferGraphics.drawString("翻页", 10, 228, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("返回", 0xaf, 228, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(itemCategories[categoryIndex], 0x16, 20, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("等级", 0xab, 20, Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row < rowCount; row++) {
-            bufferGraphics.drawString(leftLabels[row], 10, rowY, 0x14);
-            bufferGraphics.drawString(rightValues[row], 0xae, rowY, 0x14);
+            bufferGraphics.drawString(leftLabels[row], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawString(rightValues[row], 0xae, rowY, Graphics.TOP | Graphics.LEFT);
             rowY += 18;
         }
     }
@@ -1724,21 +1724,21 @@ final public class GameScreen2 {
         byte intimacy = player.getIntimacy();
         int affection = player.getAffectionPercent();
         drawPanel(bufferGraphics, 0, 6, 220, 250, 2, colorIdx);
-        bufferGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[colorIdx]);
-        bufferGraphics.drawString("返回", 0xaf, 228, 0x14);
+        bufferGraphics.drawString("返回", 0xaf, 228, Graphics.TOP | Graphics.LEFT);
         StringBuffer relation = new StringBuffer("你和");
         relation.append(GameState.getFemaleName());
         relation.append("的关系:");
-        bufferGraphics.drawString(relation.toString(), 10, 20, 0x14);
+        bufferGraphics.drawString(relation.toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
         StringBuffer intimacyText = new StringBuffer("亲密度:");
         intimacyText.append(intimacy);
-        bufferGraphics.drawString(intimacyText.toString(), 10, 36, 0x14);
+        bufferGraphics.drawString(intimacyText.toString(), 10, 36, Graphics.TOP | Graphics.LEFT);
         StringBuffer affectionText = new StringBuffer("好感度:");
         affectionText.append(affection);
         affectionText.append('%');
-        bufferGraphics.drawString(affectionText.toString(), 10, 52, 0x14);
-        bufferGraphics.drawString("你的个人能力:", 10, 70, 0x14);
+        bufferGraphics.drawString(affectionText.toString(), 10, 52, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("你的个人能力:", 10, 70, Graphics.TOP | Graphics.LEFT);
         int skill = 0;
         while (skill < 8) {
             StringBuffer skillText = new StringBuffer(skillNames[skill]);
@@ -1749,11 +1749,11 @@ final public class GameScreen2 {
             // Skills sit in two columns with rows 16 px apart. For example, skill 5 is at (112,
             // 118).
             int x = skill % 2 == 0 ? 10 : 112;
-            bufferGraphics.drawString(skillText.toString(), x, 86 + ((skill / 2) * 16), 0x14);
+            bufferGraphics.drawString(skillText.toString(), x, 86 + ((skill / 2) * 16), Graphics.TOP | Graphics.LEFT);
             skill++;
         }
-        bufferGraphics.drawString(":", 96, 155, 0x14);
-        bufferGraphics.drawString(String.valueOf(player.getMoney()), 100, 155, 0x14);
+        bufferGraphics.drawString(":", 96, 155, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(String.valueOf(player.getMoney()), 100, 155, Graphics.TOP | Graphics.LEFT);
         iconSprite.drawFrame(bufferGraphics, 80, 159, 24, 0, 0);
         iconSprite.drawFrame(bufferGraphics, 150, 25, 1, 0, 0);
         // Draws one heart per intimacy level at affectionCoords, which has seven positions.
@@ -1850,10 +1850,10 @@ final public class GameScreen2 {
         iconSprite.drawFrame(graphics, 3, 9, 3 + colorIdx, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(textColors[colorIdx]);
-        graphics.drawString(player.getDateText(), 50, 16, 0x14);
-        graphics.drawString(player.getTimeText(0), 203, 1, 0x14);
-        graphics.drawString(player.getTimeText(1), 223, 1, 0x14);
-        graphics.drawString(":", 219, 0, 0x14);
+        graphics.drawString(player.getDateText(), 50, 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(player.getTimeText(0), 203, 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(player.getTimeText(1), 223, 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(":", 219, 0, Graphics.TOP | Graphics.LEFT);
         // Only the emptied part of the 168 px bar is painted over. For example, barWidth 100 fills
         // 68 px from x 150. At 0 a dot also covers the left cap.
         if (barWidth != 0xa8) {
@@ -1875,7 +1875,7 @@ final public class GameScreen2 {
             marker.drawFrame(graphics, locationCoords[index][0] - offset, locationCoords[index][1], index, 0, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(textColors[player.getCurrentSeason()]);
-            graphics.drawString(locationNames[index], 120, 238, 0x11);
+            graphics.drawString(locationNames[index], 120, 238, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1899,7 +1899,7 @@ final public class GameScreen2 {
     }
 
     public final void drawFadeWithImage(Graphics graphics) {
-        graphics.drawImage(buffer, 0, 0, 20);
+        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         fillSideBars(graphics, 0, animCounter);
     }
 
@@ -1972,7 +1972,7 @@ final public class GameScreen2 {
         if (speaker != -1) {
             frameSprites.drawFrame(graphics, 167, 192, 5, lightFrames[colorIdx], 0);
             graphics.setColor(textColors[colorIdx]);
-            graphics.drawString(player.getRoleName(speaker), 202, 196, 0x11);
+            graphics.drawString(player.getRoleName(speaker), 202, 196, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2004,17 +2004,17 @@ final public class GameScreen2 {
      */
     public final void drawOutlinedChar(Graphics graphics, int x, int y, char ch) {
         graphics.setColor(textColors[player.getCurrentSeason()]);
-        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        graphics.drawChar(ch, x - 1, y, 0x14);
-        graphics.drawChar(ch, x + 1, y, 0x14);
-        graphics.drawChar(ch, x, y - 1, 0x14);
-        graphics.drawChar(ch, x, y + 1, 0x14);
-        graphics.drawChar(ch, x - 1, y - 1, 0x14);
-        graphics.drawChar(ch, x + 1, y + 1, 0x14);
-        graphics.drawChar(ch, x + 1, y - 1, 0x14);
-        graphics.drawChar(ch, x - 1, y + 1, 0x14);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(ch, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
-        graphics.drawChar(ch, x, y, 0x14);
+        graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTypewriterText(Graphics graphics) {
@@ -2188,7 +2188,7 @@ final public class GameScreen2 {
             if (row == splitLine) {
                 graphics.setColor(optionCursor == 1 ? highlightColors[colorIdx] : textColors[colorIdx]);
             }
-            graphics.drawString(wrappedLines[row], textX, textY + (row * 16), 0x14);
+            graphics.drawString(wrappedLines[row], textX, textY + (row * 16), Graphics.TOP | Graphics.LEFT);
         }
         // The cursor sits on row 0 or on row splitLine.
         drawCursor(graphics, boxX, textY + (16 * optionCursor * splitLine), false);

@@ -574,7 +574,7 @@ final public class GameScreen2 {
                 categoryIndex = category;
                 itemMax = player.getLastOwnedIndex(categoryIndex);
                 prepareMessage(9);
-                drawLevelList();
+                drawOwnedList();
                 startSlideIn();
                 break;
             }
@@ -757,7 +757,7 @@ final public class GameScreen2 {
                 return;
             case 6:
                 if (scrollAccel == 0) {
-                    updateItemMenu();
+                    updateGiftList();
                     return;
                 } else {
                     animateSlide();
@@ -774,7 +774,7 @@ final public class GameScreen2 {
                 return;
             case 10:
                 if (scrollAccel == 0) {
-                    updateSlideOut();
+                    updateStatusPage();
                     return;
                 } else {
                     animateSlide();
@@ -789,10 +789,10 @@ final public class GameScreen2 {
                     return;
                 }
             case 13:
-                advanceTextIn();
+                closeForBackground();
                 return;
             case 14:
-                advanceTextOut();
+                openAfterBackground();
                 return;
             case 15:
                 background.scroll(1);
@@ -843,7 +843,7 @@ final public class GameScreen2 {
                 }
             case 26:
                 if (scrollAccel == 0) {
-                    updateSimpleExit();
+                    updateOwnedList();
                     return;
                 } else {
                     animateSlide();
@@ -860,7 +860,7 @@ final public class GameScreen2 {
                 return;
             case 31:
                 if (scrollAccel == 0) {
-                    updateExit();
+                    updateWorkStatus();
                     return;
                 } else {
                     animateSlide();
@@ -1010,7 +1010,7 @@ final public class GameScreen2 {
                     itemMax = player.getLastOwnedIndex(categoryIndex);
                 }
                 prepareMessage(9);
-                drawLevelList();
+                drawOwnedList();
                 return;
             }
             case 0xb:
@@ -1028,7 +1028,7 @@ final public class GameScreen2 {
                 jobIndex = player.getOfferedJob(tabCursor);
                 locationIndex = player.getOfferedPlace(tabCursor);
                 prepareMessage(4);
-                drawPagedList();
+                drawJobOffer();
                 return;
         }
     }
@@ -1639,7 +1639,7 @@ final public class GameScreen2 {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawNameList() {
+    public final void drawPaintingList() {
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1654,7 +1654,7 @@ final public class GameScreen2 {
         }
     }
     
-    public final void drawPagedList() {
+    public final void drawJobOffer() {
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1666,7 +1666,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void drawBackOnly() {
+    public final void drawWorkStatus() {
         int y = 24;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1677,14 +1677,14 @@ final public class GameScreen2 {
         }
     }
 
-    public final void drawMessageText() {
+    public final void drawLetter() {
         drawPanel(bufferGraphics, 0, 6, 220, 250, 2, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         bufferGraphics.setColor(textColors[player.getCurrentSeason()]);
         drawWrappedText(bufferGraphics, message, 0x26, 20, 9, 16);
     }
 
-    public final void drawLevelList() {
+    public final void drawOwnedList() {
         int rowY = 38;
         drawPanel(bufferGraphics, 0, 6, 220, 250, 1, player.getCurrentSeason());
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1879,7 +1879,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void advanceTextIn() {
+    public final void closeForBackground() {
         // Counts 18 frames of closing bars (17 are enough to cover the screen) before waiting for
         // the load.
         if (++animCounter > 17) {
@@ -1887,7 +1887,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void advanceTextOut() {
+    public final void openAfterBackground() {
         // Restores the previous state once the counter passes 0.
         if (--animCounter < 0) {
             state = 22;
@@ -2435,7 +2435,7 @@ final public class GameScreen2 {
                     state = 23;
                     startSlideIn();
                     prepareMessage(2);
-                    drawMessageText();
+                    drawLetter();
                     return;
                 } else {
                     player.clearApplication();
@@ -2466,7 +2466,7 @@ final public class GameScreen2 {
                     state = 23;
                     startSlideIn();
                     prepareMessage(3);
-                    drawMessageText();
+                    drawLetter();
                     return;
                 } else {
                     nextLetterOrEvent();
@@ -2540,7 +2540,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateSlideOut() {
+    public final void updateStatusPage() {
         if (screen.getKeyAction() == 524288) {
             startSlideBack();
             GameScreen.clearKeyAction();
@@ -2714,7 +2714,7 @@ final public class GameScreen2 {
                     jobIndex = player.getOfferedJob(tabCursor);
                     locationIndex = player.getOfferedPlace(tabCursor);
                     prepareMessage(4);
-                    drawPagedList();
+                    drawJobOffer();
                     return;
                 } else {
                     closeSubmenu();
@@ -2791,14 +2791,14 @@ final public class GameScreen2 {
                 state = 26;
                 categoryIndex = category;
                 prepareMessage(9);
-                drawLevelList();
+                drawOwnedList();
                 startSlideIn();
                 break;
             }
         }
     }
 
-    public final void updateExit() {
+    public final void updateWorkStatus() {
         if (screen.getKeyAction() == 524288) {
             GameScreen.clearKeyAction();
             startSlideBack();
@@ -2809,7 +2809,7 @@ final public class GameScreen2 {
     public final void openWorkStatus() {
         state = 31;
         prepareMessage(6);
-        drawBackOnly();
+        drawWorkStatus();
         startSlideIn();
     }
 
@@ -3079,7 +3079,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateItemMenu() {
+    public final void updateGiftList() {
         int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -3113,7 +3113,7 @@ final public class GameScreen2 {
         }
     }
 
-    public final void updateSimpleExit() {
+    public final void updateOwnedList() {
         int key = screen.getKeyAction();
         GameScreen.clearKeyAction();
         switch (key) {
@@ -3200,7 +3200,7 @@ final public class GameScreen2 {
         listMax = player.getSkillLevel(1) - 1;
         startSlideIn();
         prepareMessage(7);
-        drawNameList();
+        drawPaintingList();
     }
 
     public final void continuePainting() {

@@ -22,10 +22,6 @@ class DayTest {
     return num(scene(), "dialogId");
   }
 
-  static Object me() {
-    return player();
-  }
-
   @Test
   void roomsChangeTheTargetAndItsBackground() {
     submenu(11, 2); // kitchen
@@ -46,11 +42,11 @@ class DayTest {
     press(RIGHT); // 家 -> KTV
     press(DOWN); // KTV -> 西餐厅
     assertEquals(9, num(scene(), "markerPlace"));
-    int energy = num(me(), "energy");
+    int energy = num(player(), "energy");
     press(FIRE);
     assertEquals(182, dialog()); // the event of that place
-    assertEquals(energy - 10, num(me(), "energy"));
-    assertEquals(8, num(me(), "hour"));
+    assertEquals(energy - 10, num(player(), "energy"));
+    assertEquals(8, num(player(), "hour"));
     talk();
     until("map again", 100, () -> state() == 3 && !showing());
   }
@@ -66,17 +62,17 @@ class DayTest {
     press(FIRE); // 漂亮的七分裤, 198, with no money
     assertEquals(8, num(scene(), "messageId"));
     dismiss();
-    set(me(), "money", 300);
+    set(player(), "money", 300);
     settled(11);
     press(FIRE);
     answer(0);
     assertEquals(6, num(scene(), "messageId"));
-    assertEquals(102, num(me(), "money"));
-    assertEquals(1, ((byte[][]) get(me(), "ownedItems"))[0][0]);
+    assertEquals(102, num(player(), "money"));
+    assertEquals(1, ((byte[][]) get(player(), "ownedItems"))[0][0]);
   }
 
   static byte[][] skills() {
-    return (byte[][]) get(me(), "skills");
+    return (byte[][]) get(player(), "skills");
   }
 
   @Test
@@ -102,10 +98,10 @@ class DayTest {
   @Test
   void writingJobStartedTooLateIsNotHandedIn() {
     play(161);
-    bytes(me(), "job")[0] = 0; // a writing job, as taking it sets it
-    bytes(me(), "attendance")[1] = 0;
-    set(me(), "hour", 17);
-    int energy = num(me(), "energy");
+    bytes(player(), "job")[0] = 0; // a writing job, as taking it sets it
+    bytes(player(), "attendance")[1] = 0;
+    set(player(), "hour", 17);
+    int energy = num(player(), "energy");
     submenu(1, 1); // 开始工作
     until("work", 30, () -> state() == 28);
     press(FIRE);
@@ -114,15 +110,15 @@ class DayTest {
     assertEquals(28, num(scene(), "messageId")); // start earlier next time
     dismiss();
     toActionMenu();
-    assertEquals(energy - 60, num(me(), "energy"));
-    assertEquals(-1, bytes(me(), "attendance")[0]); // not handed in
+    assertEquals(energy - 60, num(player(), "energy"));
+    assertEquals(-1, bytes(player(), "attendance")[0]); // not handed in
   }
 
   @Test
   void jobOfferApplicationReplyWorkAndPay() {
-    call(me(), "markDialogSeen", 182); // seen at 西餐厅, as the map test shows
+    call(player(), "markDialogSeen", 182); // seen at 西餐厅, as the map test shows
     play(166);
-    int[] cards = (int[]) get(me(), "jobOffers");
+    int[] cards = (int[]) get(player(), "jobOffers");
     cards[0] = 15; // 洗碗工, no requirement
     cards[1] = 1; // at 中餐厅
     submenu(4, 1);
@@ -145,8 +141,8 @@ class DayTest {
     answer(0); // take the job
     dismiss();
     toActionMenu();
-    assertEquals(15, bytes(me(), "job")[0]);
-    assertEquals(1, bytes(me(), "job")[1]);
+    assertEquals(15, bytes(player(), "job")[0]);
+    assertEquals(1, bytes(player(), "job")[1]);
     sleep(false); // Tuesday, a working day
     toActionMenu();
     map();
@@ -155,25 +151,25 @@ class DayTest {
     press(FIRE);
     answer(0); // 工作
     dismiss();
-    assertEquals(19, num(me(), "hour"));
-    int money = num(me(), "money");
+    assertEquals(19, num(player(), "hour"));
+    int money = num(player(), "money");
     until("map", 60, () -> state() == 3 && !showing());
     press(UP);
     press(RIGHT); // back home
     press(FIRE);
     toActionMenu();
     sleep(false);
-    assertEquals(money + 35, num(me(), "money"));
+    assertEquals(money + 35, num(player(), "money"));
   }
 
   /** She is in the room the player is in for the rest of this hour's time slot. */
   static void sheIsHere() {
-    call(me(), "setHerPlace", target());
+    call(player(), "setHerPlace", target());
   }
 
   @Test
   void chatWithAGiftRaisesAffection() {
-    call(me(), "markOwned", 0, 0); // owns 漂亮的七分裤
+    call(player(), "markOwned", 0, 0); // owns 漂亮的七分裤
     sheIsHere();
     action(5);
     answer(0); // 聊聊
@@ -187,15 +183,15 @@ class DayTest {
     dismiss();
     talk();
     dismiss(); // the chat's result
-    assertEquals(4, num(me(), "affection"));
-    assertEquals(0, ((byte[][]) get(me(), "ownedItems"))[0][0]);
+    assertEquals(4, num(player(), "affection"));
+    assertEquals(0, ((byte[][]) get(player(), "ownedItems"))[0][0]);
     assertEquals(1, skills()[7][1]);
     toActionMenu();
   }
 
   @Test
   void dateBookedOnFridayIsTakenOnSaturday() {
-    call(me(), "markDialogSeen", 169);
+    call(player(), "markDialogSeen", 169);
     sheIsHere();
     play(166);
     submenu(10, 0); // 星期 六
@@ -203,20 +199,20 @@ class DayTest {
     press(RIGHT); // 家 -> KTV
     press(FIRE);
     toActionMenu();
-    assertEquals(6, bytes(me(), "dateBooking")[1]);
-    int energy = num(me(), "maxEnergy");
+    assertEquals(6, bytes(player(), "dateBooking")[1]);
+    int energy = num(player(), "maxEnergy");
     sleep(false);
     toActionMenu();
-    assertEquals(-1, bytes(me(), "dateBooking")[0]);
-    assertEquals(1, bytes(me(), "datedPlaces")[6]);
-    assertEquals(energy - 60, num(me(), "energy"));
+    assertEquals(-1, bytes(player(), "dateBooking")[0]);
+    assertEquals(1, bytes(player(), "datedPlaces")[6]);
+    assertEquals(energy - 60, num(player(), "energy"));
     assertEquals(194, dialog());
   }
 
   @Test
   void statusPagesShowAbilitiesAndBooks() {
     play(170);
-    call(me(), "markOwned", 10, 0); // only a cooking book
+    call(player(), "markOwned", 10, 0); // only a cooking book
     submenu(12, 0); // 查看属性
     settled(10);
     press(SOFT2);
@@ -232,15 +228,15 @@ class DayTest {
   @Test
   void sleepRollsOverTheDayAndMonth() {
     play(166);
-    set(me(), "day", 31);
-    set(me(), "weekday", 7);
-    call(me(), "spendEnergy", 50);
+    set(player(), "day", 31);
+    set(player(), "weekday", 7);
+    call(player(), "spendEnergy", 50);
     sleep(false);
-    assertEquals(4, num(me(), "month"));
-    assertEquals(1, num(me(), "day"));
-    assertEquals(1, num(me(), "weekday"));
-    assertEquals(7, num(me(), "hour"));
-    assertEquals(num(me(), "maxEnergy"), num(me(), "energy"));
+    assertEquals(4, num(player(), "month"));
+    assertEquals(1, num(player(), "day"));
+    assertEquals(1, num(player(), "weekday"));
+    assertEquals(7, num(player(), "hour"));
+    assertEquals(num(player(), "maxEnergy"), num(player(), "energy"));
   }
 
   @Test

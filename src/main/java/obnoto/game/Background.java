@@ -117,7 +117,7 @@ public final class Background implements Runnable {
 			int startX = row % 2 == 0 ? 0 : -18;
 
 			for (int x = startX; x < 258; x += 36) {
-				tile.draw(g, x, y, colorIndex, 0, 0);
+				tile.drawFrame(g, x, y, colorIndex, 0, 0);
 			}
 
 			++row;

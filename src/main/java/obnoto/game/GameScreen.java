@@ -294,8 +294,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g, this.pageText, this.stateTimer, this.textWrapWidth, this.textOriginX, this.textOriginY, this.textLineGap,
         Graphics.TOP | Graphics.LEFT);
 
-    SpriteBank.get(8).draw(g, 3, 309, 6, GameScreen2.lightFrames[0], 0);
-    SpriteBank.get(8).draw(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
+    SpriteBank.get(8).drawFrame(g, 3, 309, 6, GameScreen2.lightFrames[0], 0);
+    SpriteBank.get(8).drawFrame(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
     g.setClip(0, 0, 240, 320);
 
     // Soft key 1 turns the page. stateTimer is the first line shown and advances by textWrapWidth
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas implements Runnable {
     g.setColor(0);
     drawWrappedText(g, this.pageText, this.textOriginX, this.textOriginY, this.textLineGap);
     SpriteBank sprite = SpriteBank.get(8);
-    sprite.draw(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
+    sprite.drawFrame(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -523,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawString(this.slotTitles[i][2], 25, 0x54 + i * 0x58, Graphics.TOP | Graphics.LEFT);
 
         for (int j = 0; j < this.slotHearts[i]; j++) {
-          sprite.draw(g, 0x5A + j * 0x10, 0x54 + i * 0x58 + 4, 8, 0, 0);
+          sprite.drawFrame(g, 0x5A + j * 0x10, 0x54 + i * 0x58 + 4, 8, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
       } else {
@@ -531,8 +531,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    SpriteBank.get(8).draw(g, 3, 309, 6, GameScreen2.lightFrames[0], 0);
-    SpriteBank.get(8).draw(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
+    SpriteBank.get(8).drawFrame(g, 3, 309, 6, GameScreen2.lightFrames[0], 0);
+    SpriteBank.get(8).drawFrame(g, 229, 309, 7, GameScreen2.lightFrames[0], 0);
     // The cursor takes its second form while the confirm dialog is open.
     GameScreen2.drawCursor(g, 10, 77 + slotIndex * 88, screenState == 6);
   }
@@ -719,14 +719,14 @@ public final class GameScreen extends Canvas implements Runnable {
     g.fillRect(x + 5, y + 6, width - 9, height - 11);
 
     SpriteBank corners = SpriteBank.get(6);
-    corners.draw(g, x, y, 25, 0, 0); // top-left corner
+    corners.drawFrame(g, x, y, 25, 0, 0); // top-left corner
     // The top two bits of the sprite argument request horizontal and vertical mirroring, so one
     // frame gives all four corners.
-    corners.draw(g, x + width + 1, y, 0x80000019, 0, 0); // top-right (h-mirrored)
-    corners.draw(g, x, y + height + 1, 0x40000019, 0, 0); // bottom-left (v-mirrored)
-    corners.draw(g, x + width + 1, y + height + 1, 0xC0000019, 0, 0); // bottom-right (both)
+    corners.drawFrame(g, x + width + 1, y, 0x80000019, 0, 0); // top-right (h-mirrored)
+    corners.drawFrame(g, x, y + height + 1, 0x40000019, 0, 0); // bottom-left (v-mirrored)
+    corners.drawFrame(g, x + width + 1, y + height + 1, 0xC0000019, 0, 0); // bottom-right (both)
 
-    corners.draw(g, x + (width - 50) / 2, y - 13, 0, 0, 0); // top centre piece
+    corners.drawFrame(g, x + (width - 50) / 2, y - 13, 0, 0, 0); // top centre piece
     // Restores the full-screen clip for later drawing.
     g.setClip(0, 0, 240, 320);
   }

@@ -63,7 +63,7 @@ public final class SpriteBank {
    * instead of starting there. palette picks the colour variant, and the first clip rows of the
    * frame are left undrawn.
    */
-  public final void draw(Graphics g, int x, int y, int frame, int palette, int clip) {
+  public final void drawFrame(Graphics g, int x, int y, int frame, int palette, int clip) {
     short[] f = this.frames[frame & 0x3FFFFFFF];
     if (this.images[palette] == null) {
       this.images[palette] = GameMIDlet.loadImage("/res/sprite.bin", this.id * 2 + 1, palette);
@@ -81,9 +81,5 @@ public final class SpriteBank {
       g.drawRegion(this.images[palette], f[0], f[1] + clip, f[2], f[3] - clip, transform, x, y + clip,
           Graphics.TOP | Graphics.LEFT);
     }
-  }
-
-  public final void drawFrame(Graphics g, int x, int y, int frame, int palette, int clip) {
-    draw(g, x, y, frame, palette, clip);
   }
 }

@@ -50,7 +50,7 @@ public final class SpriteSheet {
       if (flipV != 0) {
         dy = -dy;
       }
-      this.imageBank.draw(g, x + dx, y + dy, partId | flipH | flipV, palette, clip);
+      this.imageBank.drawFrame(g, x + dx, y + dy, partId | flipH | flipV, palette, clip);
     }
   }
 

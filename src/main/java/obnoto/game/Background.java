@@ -69,7 +69,7 @@ public final class Background implements Runnable {
 
 		if (this.type == 17) {
 			if (GameScreen2.isClippedLayout()) {
-				this.paintScrolling(g);
+				this.paintScrolling(g, image);
 			} else {
 				g.drawImage(image, -this.scroll, 0, Graphics.TOP | Graphics.LEFT);
 			}
@@ -79,11 +79,7 @@ public final class Background implements Runnable {
 
 	}
 
-	public final void paintScrolling(Graphics g) {
-		Image image = this.image;
-		if (image == null) {
-			return;
-		}
+	public final void paintScrolling(Graphics g, Image image) {
 		// Draws only the two visible bands, rows 0 to 207 and 305 to 319.
 		g.setClip(0, 0, 240, 208);
 		g.drawImage(image, -this.scroll, 0, Graphics.TOP | Graphics.LEFT);

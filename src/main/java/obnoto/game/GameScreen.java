@@ -19,7 +19,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   int stateTimer;
   static int keyAction;
-  boolean running;
+  volatile boolean running;
   volatile boolean painting;
   static boolean soundOn;
 
